@@ -1,0 +1,102 @@
+package app.fragments
+
+import android.annotation.SuppressLint
+import android.os.AsyncTask
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import androidx.fragment.app.Fragment
+import app.gallania.adapters.AppListAdapter
+import app.util.InstalledAppsLister
+import com.common.module.view.CustomRecyclerView
+import com.module.R
+import app.models.AppInfo
+import app.core.VoidResult
+import app.ui.ViewIds
+
+class SystemAppsFragment : Fragment() {
+    private var rootView: View? = null
+    private var apps = ArrayList<AppInfo>()
+    private var adapter: AppListAdapter? = null
+    val viewCache = mutableMapOf<Int, View>()
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        rootView = inflater.inflate(com.sm.phonecompatibility.R.layout.fragment_system, container, false)
+        loadApps()
+        return rootView
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        clearViewCache()
+    }
+
+    fun clearViewCache() {
+        viewCache.clear()
+    }
+
+    private fun loadApps() {
+        executeAppLoad()
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    inner class SystemAppsLoadTask : AsyncTask<VoidResult, Void, VoidResult>() {
+
+        override fun onPreExecute() {
+            super.onPreExecute()
+            bindEmptyViews()
+        }
+
+        override fun doInBackground(vararg params: VoidResult): VoidResult {
+            loadInBackground(*params)
+            return VoidResult.instance
+        }
+
+        override fun onPostExecute(result: VoidResult?) {
+            super.onPostExecute(result)
+            if (context == null) return
+
+            rootView?.let { root ->
+                root.findViewById<CustomRecyclerView>(ViewIds.rvSystemApps)
+                    ?.setEmptyData(getString(com.sm.phonecompatibility.R.string.no_app_found), false)
+            }
+
+            val listener = requireActivity()
+            val appList = apps
+            val layout = findCachedView(ViewIds.llFilterEmptyView) as LinearLayout
+            adapter = AppListAdapter(listener, appList, layout)
+            rootView?.findViewById<CustomRecyclerView>(ViewIds.rvSystemApps)?.adapter = adapter
+        }
+
+        fun loadInBackground(vararg params: VoidResult) {
+            if (context != null) {
+                this@SystemAppsFragment.apps = InstalledAppsLister(context!!).getSystemApps()
+            }
+        }
+    }
+
+    private fun executeAppLoad() {
+        val task = SystemAppsLoadTask()
+        task.execute()
+    }
+
+    private fun bindEmptyViews() {
+        rootView?.findViewById<CustomRecyclerView>(ViewIds.rvSystemApps)
+            ?.setEmptyView(rootView?.findViewById<View>(R.id.llEmptyViewMain))
+        rootView?.findViewById<CustomRecyclerView>(ViewIds.rvSystemApps)
+            ?.setEmptyData(getString(com.sm.phonecompatibility.R.string.loading), true)
+    }
+
+    fun filterApps(query: String) {
+        adapter?.createFilter()?.filter(query)
+    }
+
+    // Finds a view under the fragment's root and remembers it by id
+    fun findCachedView(viewId: Int): View? {
+        return viewCache.getOrPut(viewId) {
+            view?.findViewById(viewId) ?: return null
+        }
+    }
+}
