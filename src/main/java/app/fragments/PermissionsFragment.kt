@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.Fragment
 import com.sm.phonecompatibility.R
-import app.ui.ViewIds
+import ids.ViewIds
 
 class PermissionsFragment : Fragment() {
     val viewCache = mutableMapOf<Int, View>()

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.sm.phonecompatibility.R
-import app.ui.ViewIds
+import ids.ViewIds
 
 class ServicesFragment : Fragment() {
     val viewCache = mutableMapOf<Int, View>()

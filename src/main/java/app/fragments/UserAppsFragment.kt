@@ -14,7 +14,7 @@ import com.common.module.view.CustomRecyclerView
 import com.module.R
 import app.models.AppInfo
 import app.core.VoidResult
-import app.ui.ViewIds
+import ids.ViewIds
 
 class UserAppsFragment : Fragment() {
     private var rootView: View? = null

@@ -10,7 +10,7 @@ import java.io.Writer
 fun Context.deleteAdData() {
 
     // The path must match the one used by readAdData and writeAdData.
-    val file = File(applicationInfo.dataDir + "/" + getAdDataFileName())
+    val file = File(applicationInfo.dataDir + "/" + AppFlags.getAdDataFileName())
 
     if (file.exists()) {
 
@@ -27,7 +27,7 @@ fun Context.readAdData(): String {
     try {
 
         val adFile =
-            File(applicationInfo.dataDir + "/" + getAdDataFileName())
+            File(applicationInfo.dataDir + "/" + AppFlags.getAdDataFileName())
 
         val stream = FileInputStream(adFile)
 
@@ -53,7 +53,7 @@ fun Context.writeAdData(mJsonResponse: String) {
 
         // FileWriter replaces any existing content of the file.
         val file: Writer =
-            FileWriter(applicationInfo.dataDir + "/" + getAdDataFileName())
+            FileWriter(applicationInfo.dataDir + "/" + AppFlags.getAdDataFileName())
 
         file.write(mJsonResponse)
 

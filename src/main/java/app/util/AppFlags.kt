@@ -1,27 +1,33 @@
 package app.util
 
+object AppFlags {
+
 /**
  * Every flag and option in this file is process-wide state held only in memory. Each starts false
  * and returns to false whenever the process restarts, because nothing here persists it.
  */
-private var flagA = false
-private var flagB = false
-private var flagC = false
-private var flagD = false
-private var flagE = false
-private var flagF = false
-private var flagG = false
-private var flagH = false
-private var flagI = false
-private var flagJ = false
-private var flagK = false
-private var flagL = false
-private var flagM = false
+private var cameraTested = false
+private var frontCameraPassed = false
+private var rearCameraPassed = false
+private var flashPassed = false
+private var soundTested = false
+private var soundTestAttempted = false
+private var speakerTested = false
+private var microphoneTested = false
+private var portsTested = false
+private var chargingPortTested = false
+private var headsetPortTested = false
+private var screenTested = false
+private var touchTested = false
 private var flagN = false
-private var flagO = false
-private var flagP = false
-private var flagQ = false
+private var touchScreenWorking = false
+private var brightnessTested = false
+private var sensorTested = false
 private var flagS = false
+private var bluetoothTested = false
+private var gpsTested = false
+private var gpsWorking = false
+private var firstRunShown = false
 
 /**
  * This is a bare file name that the ad data helpers join to the app's data directory. Renaming it
@@ -48,137 +54,137 @@ private val retryLimit = 9
  * The options follow the same rules as the flags above: they are in memory only, start false, and
  * are not persisted.
  */
-private var optionD = false
-private var optionE = false
-private var optionF = false
-private var optionG = false
-private var optionH = false
-private var optionI = false
-private var optionJ = false
-private var optionK = false
-private var optionL = false
-private var optionM = false
-private var optionN = false
-private var optionO = false
-private var optionP = false
-private var optionQ = false
-private var optionR = false
-private var optionS = false
-private var optionT = false
-private var optionU = false
-private var optionV = false
-private var optionW = false
-private var optionX = false
-private var optionY = false
-private var optionZ = false
+private var volumeUpTested = false
+private var volumeDownTested = false
+private var powerButtonTested = false
+private var hardwareTested = false
+private var vibrationTested = false
+private var vibrationPassed = false
+private var fingerprintTested = false
+private var fingerprintPassed = false
+private var lightSensorTested = false
+private var lightSensorPassed = false
+private var proximityTested = false
+private var proximityPassed = false
+private var motionTested = false
+private var accelerometerTested = false
+private var gyroscopeTested = false
+private var gyroscopeWorking = false
+private var compassTested = false
+private var compassWorking = false
+private var displayTested = false
+private var magnifierWorking = false
+private var connectivityTested = false
+private var testStarted = false
+private var wifiTested = false
 
 
 /**
  * Each setter overwrites the stored value without any check. The matching getter returns the last
  * value set, or false if it was never set.
  */
-fun setFlagA(pDecision: Boolean) {
-    flagA = pDecision
+fun setCameraTested(pDecision: Boolean) {
+    cameraTested = pDecision
 }
 
-fun isFlagA(): Boolean {
-    return flagA
+fun isCameraTested(): Boolean {
+    return cameraTested
 }
 
-fun setFlagB(pDecision: Boolean) {
-    flagB = pDecision
+fun setFrontCameraPassed(pDecision: Boolean) {
+    frontCameraPassed = pDecision
 }
 
-fun isFlagB(): Boolean {
-    return flagB
+fun isFrontCameraPassed(): Boolean {
+    return frontCameraPassed
 }
 
-fun setFlagC(pDecision: Boolean) {
-    flagC = pDecision
+fun setRearCameraPassed(pDecision: Boolean) {
+    rearCameraPassed = pDecision
 }
 
-fun isFlagC(): Boolean {
-    return flagC
+fun isRearCameraPassed(): Boolean {
+    return rearCameraPassed
 }
 
-fun setFlagD(pDecision: Boolean) {
-    flagD = pDecision
+fun setFlashPassed(pDecision: Boolean) {
+    flashPassed = pDecision
 }
 
-fun isFlagD(): Boolean {
-    return flagD
+fun isFlashPassed(): Boolean {
+    return flashPassed
 }
 
-fun setFlagE(pDecision: Boolean) {
-    flagE = pDecision
+fun setSoundTested(pDecision: Boolean) {
+    soundTested = pDecision
 }
 
-fun isFlagE(): Boolean {
-    return flagE
+fun isSoundTested(): Boolean {
+    return soundTested
 }
 
-fun setFlagF(pDecision: Boolean) {
-    flagF = pDecision
+fun setSoundTestAttempted(pDecision: Boolean) {
+    soundTestAttempted = pDecision
 }
 
-fun isFlagF(): Boolean {
-    return flagF
+fun isSoundTestAttempted(): Boolean {
+    return soundTestAttempted
 }
 
-fun setFlagG(pDecision: Boolean) {
-    flagG = pDecision
+fun setSpeakerTested(pDecision: Boolean) {
+    speakerTested = pDecision
 }
 
-fun isFlagG(): Boolean {
-    return flagG
+fun isSpeakerTested(): Boolean {
+    return speakerTested
 }
 
-fun setFlagH(pDecision: Boolean) {
-    flagH = pDecision
+fun setMicrophoneTested(pDecision: Boolean) {
+    microphoneTested = pDecision
 }
 
-fun isFlagH(): Boolean {
-    return flagH
+fun isMicrophoneTested(): Boolean {
+    return microphoneTested
 }
 
-fun setFlagI(pDecision: Boolean) {
-    flagI = pDecision
+fun setPortsTested(pDecision: Boolean) {
+    portsTested = pDecision
 }
 
-fun isFlagI(): Boolean {
-    return flagI
+fun isPortsTested(): Boolean {
+    return portsTested
 }
 
-fun setFlagJ(pDecision: Boolean) {
-    flagJ = pDecision
+fun setChargingPortTested(pDecision: Boolean) {
+    chargingPortTested = pDecision
 }
 
-fun isFlagJ(): Boolean {
-    return flagJ
+fun isChargingPortTested(): Boolean {
+    return chargingPortTested
 }
 
-fun setFlagK(pDecision: Boolean) {
-    flagK = pDecision
+fun setHeadsetPortTested(pDecision: Boolean) {
+    headsetPortTested = pDecision
 }
 
-fun isFlagK(): Boolean {
-    return flagK
+fun isHeadsetPortTested(): Boolean {
+    return headsetPortTested
 }
 
-fun setFlagL(pDecision: Boolean) {
-    flagL = pDecision
+fun setScreenTested(pDecision: Boolean) {
+    screenTested = pDecision
 }
 
-fun isFlagL(): Boolean {
-    return flagL
+fun isScreenTested(): Boolean {
+    return screenTested
 }
 
-fun setFlagM(pDecision: Boolean) {
-    flagM = pDecision
+fun setTouchTested(pDecision: Boolean) {
+    touchTested = pDecision
 }
 
-fun isFlagM(): Boolean {
-    return flagM
+fun isTouchTested(): Boolean {
+    return touchTested
 }
 
 fun setFlagN(pDecision: Boolean) {
@@ -189,28 +195,28 @@ fun isFlagN(): Boolean {
     return flagN
 }
 
-fun setFlagO(pDecision: Boolean) {
-    flagO = pDecision
+fun setTouchScreenWorking(pDecision: Boolean) {
+    touchScreenWorking = pDecision
 }
 
-fun isFlagO(): Boolean {
-    return flagO
+fun isTouchScreenWorking(): Boolean {
+    return touchScreenWorking
 }
 
-fun setFlagP(pDecision: Boolean) {
-    flagP = pDecision
+fun setBrightnessTested(pDecision: Boolean) {
+    brightnessTested = pDecision
 }
 
-fun isFlagP(): Boolean {
-    return flagP
+fun isBrightnessTested(): Boolean {
+    return brightnessTested
 }
 
-fun setFlagQ(pDecision: Boolean) {
-    flagQ = pDecision
+fun setSensorTested(pDecision: Boolean) {
+    sensorTested = pDecision
 }
 
-fun isFlagQ(): Boolean {
-    return flagQ
+fun isSensorTested(): Boolean {
+    return sensorTested
 }
 
 fun setFlagS(pDecision: Boolean) {
@@ -233,182 +239,219 @@ fun isDebugMode(): Boolean = debugMode
 
 fun getRetryLimit(): Int = retryLimit
 
-fun setOptionD(pValue: Boolean) {
-    optionD = pValue
+fun setVolumeUpTested(pValue: Boolean) {
+    volumeUpTested = pValue
 }
 
-fun isOptionD(): Boolean {
-    return optionD
+fun isVolumeUpTested(): Boolean {
+    return volumeUpTested
 }
 
-fun setOptionE(pDecision: Boolean) {
-    optionE = pDecision
+fun setVolumeDownTested(pDecision: Boolean) {
+    volumeDownTested = pDecision
 }
 
-fun isOptionE(): Boolean {
-    return optionE
+fun isVolumeDownTested(): Boolean {
+    return volumeDownTested
 }
 
-fun setOptionF(pValue: Boolean) {
-    optionF = pValue
+fun setPowerButtonTested(pValue: Boolean) {
+    powerButtonTested = pValue
 }
 
-fun isOptionF(): Boolean {
-    return optionF
+fun isPowerButtonTested(): Boolean {
+    return powerButtonTested
 }
 
-fun setOptionG(pDecision: Boolean) {
-    optionG = pDecision
+fun setHardwareTested(pDecision: Boolean) {
+    hardwareTested = pDecision
 }
 
-fun setOptionH(pDecision: Boolean) {
-    optionH = pDecision
+fun isHardwareTested(): Boolean {
+    return hardwareTested
 }
 
-fun isOptionH(): Boolean {
-    return optionH
+fun setVibrationTested(pDecision: Boolean) {
+    vibrationTested = pDecision
 }
 
-fun setOptionI(pDecision: Boolean) {
-    optionI = pDecision
+fun isVibrationTested(): Boolean {
+    return vibrationTested
 }
 
-fun isOptionI(): Boolean {
-    return optionI
+fun setVibrationPassed(pDecision: Boolean) {
+    vibrationPassed = pDecision
 }
 
-fun setOptionJ(pDecision: Boolean) {
-    optionJ = pDecision
+fun isVibrationPassed(): Boolean {
+    return vibrationPassed
 }
 
-fun isOptionJ(): Boolean {
-    return optionJ
+fun setFingerprintTested(pDecision: Boolean) {
+    fingerprintTested = pDecision
 }
 
-fun setOptionK(pDecision: Boolean) {
-    optionK = pDecision
+fun isFingerprintTested(): Boolean {
+    return fingerprintTested
 }
 
-fun isOptionK(): Boolean {
-    return optionK
+fun setFingerprintPassed(pDecision: Boolean) {
+    fingerprintPassed = pDecision
 }
 
-fun setOptionL(pDecision: Boolean) {
-    optionL = pDecision
+fun isFingerprintPassed(): Boolean {
+    return fingerprintPassed
 }
 
-fun isOptionL(): Boolean {
-    return optionL
+fun setLightSensorTested(pDecision: Boolean) {
+    lightSensorTested = pDecision
 }
 
-fun setOptionM(pDecision: Boolean) {
-    optionM = pDecision
+fun isLightSensorTested(): Boolean {
+    return lightSensorTested
 }
 
-fun isOptionM(): Boolean {
-    return optionM
+fun setLightSensorPassed(pDecision: Boolean) {
+    lightSensorPassed = pDecision
 }
 
-fun setOptionN(pDecision: Boolean) {
-    optionN = pDecision
+fun isLightSensorPassed(): Boolean {
+    return lightSensorPassed
 }
 
-fun isOptionN(): Boolean {
-    return optionN
+fun setProximityTested(pDecision: Boolean) {
+    proximityTested = pDecision
 }
 
-fun setOptionO(pDecision: Boolean) {
-    optionO = pDecision
+fun isProximityTested(): Boolean {
+    return proximityTested
 }
 
-fun isOptionO(): Boolean {
-    return optionO
+fun setProximityPassed(pDecision: Boolean) {
+    proximityPassed = pDecision
 }
 
-fun setOptionP(pDecision: Boolean) {
-    optionP = pDecision
+fun isProximityPassed(): Boolean {
+    return proximityPassed
 }
 
-fun isOptionP(): Boolean {
-    return optionP
+fun setMotionTested(pDecision: Boolean) {
+    motionTested = pDecision
 }
 
-fun setOptionQ(pDecision: Boolean) {
-    optionQ = pDecision
+fun isMotionTested(): Boolean {
+    return motionTested
 }
 
-fun isOptionQ(): Boolean {
-    return optionQ
+fun setAccelerometerTested(pDecision: Boolean) {
+    accelerometerTested = pDecision
 }
 
-fun setOptionR(pDecision: Boolean) {
-    optionR = pDecision
+fun isAccelerometerTested(): Boolean {
+    return accelerometerTested
 }
 
-fun isOptionR(): Boolean {
-    return optionR
+fun setGyroscopeTested(pDecision: Boolean) {
+    gyroscopeTested = pDecision
 }
 
-fun setOptionS(pDecision: Boolean) {
-    optionS = pDecision
+fun isGyroscopeTested(): Boolean {
+    return gyroscopeTested
 }
 
-fun isOptionS(): Boolean {
-    return optionS
+fun setGyroscopeWorking(pDecision: Boolean) {
+    gyroscopeWorking = pDecision
 }
 
-fun setOptionT(pDecision: Boolean) {
-    optionT = pDecision
+fun isGyroscopeWorking(): Boolean {
+    return gyroscopeWorking
 }
 
-fun isOptionT(): Boolean {
-    return optionT
+fun setCompassTested(pDecision: Boolean) {
+    compassTested = pDecision
 }
 
-fun setOptionU(pDecision: Boolean) {
-    optionU = pDecision
+fun isCompassTested(): Boolean {
+    return compassTested
 }
 
-fun isOptionU(): Boolean {
-    return optionU
+fun setCompassWorking(pDecision: Boolean) {
+    compassWorking = pDecision
 }
 
-fun setOptionV(pDecision: Boolean) {
-    optionV = pDecision
+fun isCompassWorking(): Boolean {
+    return compassWorking
 }
 
-fun isOptionV(): Boolean {
-    return optionV
+fun setDisplayTested(pDecision: Boolean) {
+    displayTested = pDecision
 }
 
-fun setOptionW(pDecision: Boolean) {
-    optionW = pDecision
+fun isDisplayTested(): Boolean {
+    return displayTested
 }
 
-fun isOptionW(): Boolean {
-    return optionW
+fun setMagnifierWorking(pDecision: Boolean) {
+    magnifierWorking = pDecision
 }
 
-fun setOptionX(pDecision: Boolean) {
-    optionX = pDecision
+fun isMagnifierWorking(): Boolean {
+    return magnifierWorking
 }
 
-fun isOptionX(): Boolean {
-    return optionX
+fun setConnectivityTested(pDecision: Boolean) {
+    connectivityTested = pDecision
 }
 
-fun setOptionY(pDecision: Boolean) {
-    optionY = pDecision
+fun isConnectivityTested(): Boolean {
+    return connectivityTested
 }
 
-fun isOptionY(): Boolean {
-    return optionY
+fun setTestStarted(pDecision: Boolean) {
+    testStarted = pDecision
 }
 
-fun setOptionZ(pDecision: Boolean) {
-    optionZ = pDecision
+fun isTestStarted(): Boolean {
+    return testStarted
 }
 
-fun isOptionZ(): Boolean {
-    return optionZ
+fun setWifiTested(pDecision: Boolean) {
+    wifiTested = pDecision
+}
+
+fun isWifiTested(): Boolean {
+    return wifiTested
+}
+
+fun setBluetoothTested(pDecision: Boolean) {
+    bluetoothTested = pDecision
+}
+
+fun isBluetoothTested(): Boolean {
+    return bluetoothTested
+}
+
+fun setGpsTested(pDecision: Boolean) {
+    gpsTested = pDecision
+}
+
+fun isGpsTested(): Boolean {
+    return gpsTested
+}
+
+fun setGpsWorking(pDecision: Boolean) {
+    gpsWorking = pDecision
+}
+
+fun isGpsWorking(): Boolean {
+    return gpsWorking
+}
+
+fun setFirstRunShown(pDecision: Boolean) {
+    firstRunShown = pDecision
+}
+
+fun isFirstRunShown(): Boolean {
+    return firstRunShown
+}
 }

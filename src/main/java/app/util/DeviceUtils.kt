@@ -372,7 +372,7 @@ object DeviceUtils {
         val splashIntent = Intent(context, SplashActivity::class.java)
         splashIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         splashIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-        splashIntent.putExtra(AppFlags.launchedFromNotifKey, true)
+        splashIntent.putExtra(AppFlags.getLaunchedFromNotifKey(), true)
         return splashIntent
     }
 
@@ -453,7 +453,7 @@ object DeviceUtils {
                 pm.getApplicationInfo(packageName!!, 0)
             icon = pm.getApplicationIcon(applicationInfo)
         } catch (e: Exception) {
-            if (AppFlags.isDebugMode) e.printStackTrace()
+            if (AppFlags.isDebugMode()) e.printStackTrace()
         }
         return icon
     }
@@ -503,10 +503,10 @@ object DeviceUtils {
         val now = Calendar.getInstance()
         val startTime = Calendar.getInstance()
         val endTime = Calendar.getInstance()
-        startTime[Calendar.HOUR_OF_DAY] = AppFlags.retryLimit
+        startTime[Calendar.HOUR_OF_DAY] = AppFlags.getRetryLimit()
         startTime[Calendar.MINUTE] = 0
         startTime[Calendar.SECOND] = 0
-        endTime[Calendar.HOUR_OF_DAY] = AppFlags.retryLimit + 12
+        endTime[Calendar.HOUR_OF_DAY] = AppFlags.getRetryLimit() + 12
         endTime[Calendar.MINUTE] = 0
         endTime[Calendar.SECOND] = 0
         val currentDate = now.time

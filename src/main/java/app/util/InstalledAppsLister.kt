@@ -6,7 +6,7 @@ import android.content.pm.PackageManager
 import android.graphics.drawable.Drawable
 import androidx.core.content.ContextCompat
 import com.sm.phonecompatibility.R
-import f3.AppInfo
+import app.models.AppInfo
 
 /**
  * Each listing method builds a fresh list from the package manager on every call. Results are not

@@ -18,9 +18,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.sm.phonecompatibility.R
 import com.sm.phonecompatibility.activities.deviceInfo.AppDetailsActivity
 import logging.LogUtils
-import models.AppInfo
+import app.models.AppInfo
 import app.util.InstalledAppsLister
-import util.formatWeekdayDate
+import app.util.formatWeekdayDate
 import java.util.Locale
 
 /**
@@ -214,8 +214,8 @@ class AppListAdapter(
                 // exception here is swallowed, so the row still binds.
                 if (!TextUtils.isEmpty(packageInfo?.versionName)) {
                     versionText = String.format("%s", packageInfo?.versionName)
-                    installTimeText = packageInfo?.firstInstallTime.formatWeekdayDate().toString()
-                    updateTimeText = packageInfo?.lastUpdateTime.formatWeekdayDate().toString()
+                    installTimeText = formatWeekdayDate(packageInfo?.firstInstallTime).toString()
+                    updateTimeText = formatWeekdayDate(packageInfo?.lastUpdateTime).toString()
 
                     holder.apkVersionView.text = versionText
 
@@ -233,8 +233,8 @@ class AppListAdapter(
                 intent.putExtra("packageName", appInfo.packageName)
                 intent.putExtra("version", packageInfo?.versionName)
                 intent.putExtra("target", applicationInfo?.targetSdkVersion)
-                intent.putExtra("install_time", packageInfo?.firstInstallTime.formatWeekdayDate().toString())
-                intent.putExtra("update_time", packageInfo?.lastUpdateTime.formatWeekdayDate().toString())
+                intent.putExtra("install_time", formatWeekdayDate(packageInfo?.firstInstallTime).toString())
+                intent.putExtra("update_time", formatWeekdayDate(packageInfo?.lastUpdateTime).toString())
                 intent.putExtra("permissions", getPermissionNames(appInfo.packageName))
                 intent.putExtra("activities", getActivityNames(appInfo.packageName))
                 intent.putExtra("services", getServiceNames(appInfo.packageName))
@@ -245,11 +245,11 @@ class AppListAdapter(
             // last branch, when the size matches none of the three full lists and is zero. Any
             // non-empty list hides it.
             val installedApps = appList.size
-            if (installedApps == InstalledAppsLister(context).installedApps.size) {
+            if (installedApps == InstalledAppsLister(context).getInstalledApps().size) {
                 appCountText = appList.size.toString()
-            } else if (installedApps == InstalledAppsLister(context).systemApps.size) {
+            } else if (installedApps == InstalledAppsLister(context).getSystemApps().size) {
                 appCountText = appList.size.toString()
-            } else if (installedApps == InstalledAppsLister(context).nonSystemApps.size) {
+            } else if (installedApps == InstalledAppsLister(context).getNonSystemApps().size) {
                 appCountText = appList.size.toString()
             } else {
                 appCountText = appList.size.toString()

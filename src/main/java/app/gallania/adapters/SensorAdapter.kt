@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import com.sm.phonecompatibility.R
-import ui.ViewIds
+import ids.ViewIds
 import java.util.Locale
 
 /**

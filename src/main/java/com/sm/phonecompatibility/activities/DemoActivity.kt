@@ -6,21 +6,21 @@ import android.os.Bundle
 import android.view.View
 import com.bumptech.glide.Glide
 import com.common.module.model.AdDataResponse
-import com.common.module.utils.readeDataFromFile
+import app.util.readAdData
 import com.google.gson.Gson
 import com.sm.phonecompatibility.R
 import e3.CompleteListener
 import kotlinx.android.synthetic.main.activity_demo.*
-import v2.BaseActivity
+import base.BaseActivity
 
 class DemoActivity : BaseActivity(),
         View.OnClickListener{
     private lateinit var adDataResponse: AdDataResponse
-    override fun getLayoutResId(): Int? {
+    override fun getLayoutId(): Int? {
         return R.layout.activity_demo
     }
 
-    override fun getAdCallback(): CompleteListener? = null
+    override fun getCompleteListener(): CompleteListener? = null
 
     private fun openUrl(url: String?) {
         url?.apply {
@@ -51,7 +51,7 @@ class DemoActivity : BaseActivity(),
 
     private fun init() {
         // The file must hold JSON for AdDataResponse, and init() has no fallback if parsing fails.
-        val readeDataFromFile = readeDataFromFile(this@DemoActivity)
+        val readeDataFromFile = this@DemoActivity.readAdData()
         val data = Gson().fromJson(readeDataFromFile, AdDataResponse::class.java)
         adDataResponse = data
         val changeStatus = adDataResponse.changeStatus

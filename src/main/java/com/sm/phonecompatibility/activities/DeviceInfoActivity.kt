@@ -28,14 +28,12 @@ import e3.CompleteListener
 import app.util.GlInfoRenderer
 import app.util.LayoutHelper
 import app.util.PermissionHelper
-import app.util.isWifiConnected
-import app.util.openAppSettings
-import app.util.requestLocationSettings
+import app.util.DeviceUtils
 import app.util.showLocationConfirmationDialog
 import app.util.showNoInternetDialog
 import app.util.showTwoOptionsIconDialog
-import u2.ViewIds
-import v2.BaseActivity
+import ids.ViewIds
+import base.BaseActivity
 
 class DeviceInfoActivity : BaseActivity(), CompleteListener, View.OnClickListener {
 
@@ -49,20 +47,20 @@ class DeviceInfoActivity : BaseActivity(), CompleteListener, View.OnClickListene
      */
     private val locationRequestCode = 3
 
-    override fun getLayoutResId() = R.layout.activity_device_info
+    override fun getLayoutId() = R.layout.activity_device_info
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         init()
     }
 
-    override val adListener: CompleteListener
-        get() = this
+    override fun getCompleteListener(): CompleteListener
+        = this
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Clears the launched flag for every returning result, whatever the request code.
-        BaseActivity.setActivityLaunched(false)
+        BaseActivity.setAppOpenAdAllowed(false)
     }
     override fun onBackPressed() {
         super.onBackPressed()
@@ -103,7 +101,7 @@ class DeviceInfoActivity : BaseActivity(), CompleteListener, View.OnClickListene
      * when this callback fires.
      */
     override fun onComplete() {
-        LayoutHelper.showNativeAd(this, findViewById<FrameLayout>(ViewIds.flNativeAd), true)
+        LayoutHelper.loadBannerAd(this, findViewById<FrameLayout>(ViewIds.flNativeAd))
         LayoutHelper.loadInterstitialAd(this)
     }
 
@@ -140,7 +138,7 @@ class DeviceInfoActivity : BaseActivity(), CompleteListener, View.OnClickListene
     }
 
     private fun init() {
-        LayoutHelper.showNativeAd(this, findViewById<FrameLayout>(ViewIds.flNativeAd), true)
+        LayoutHelper.loadBannerAd(this, findViewById<FrameLayout>(ViewIds.flNativeAd))
         LayoutHelper.loadInterstitialAd(this)
         setUpClickListeners()
         setUpToolbar()
@@ -261,11 +259,11 @@ class DeviceInfoActivity : BaseActivity(), CompleteListener, View.OnClickListene
     }
 
     private fun onLocationDialogAllow() {
-        this.requestLocationSettings(locationRequestCode)
+        DeviceUtils.requestLocationSettings(this, locationRequestCode)
     }
 
     private fun openWifiDetails() {
-        if (isWifiConnected(this)) {
+        if (DeviceUtils.isWifiConnected(this)) {
             launchActivity(Intent(this, WifiInfoActivity::class.java))
             showAdIfNeeded()
         } else {
@@ -294,7 +292,7 @@ class DeviceInfoActivity : BaseActivity(), CompleteListener, View.OnClickListene
     ) {
         // Dismissing first keeps a single rationale dialog on screen when results arrive
         // repeatedly.
-        PermissionHelper.dismissPermissionDialog()
+        PermissionHelper.dismissDialog()
         PermissionHelper.showPermissionDialog(
             this,
             title,
@@ -313,7 +311,7 @@ class DeviceInfoActivity : BaseActivity(), CompleteListener, View.OnClickListene
         // then be refused without a prompt. In that case the user is sent to app settings instead.
         val b = this.let { PermissionHelper.shouldShowRationale(it, permissions) }
         if (b.not()) {
-            this.openAppSettings(requestCode)
+            DeviceUtils.openAppSettings(this, requestCode)
         } else {
             this.let { PermissionHelper.requestPermissions(it, permissions, requestCode) }
         }

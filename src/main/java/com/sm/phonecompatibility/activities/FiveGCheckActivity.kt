@@ -22,8 +22,8 @@ import com.sm.phonecompatibility.R
 import e3.CompleteListener
 import app.util.LayoutHelper
 import app.util.showTwoOptionsIconDialog
-import u2.ViewIds
-import v2.BaseActivity
+import ids.ViewIds
+import base.BaseActivity
 
 class FiveGCheckActivity : BaseActivity(), CompleteListener, View.OnClickListener {
 
@@ -33,15 +33,15 @@ class FiveGCheckActivity : BaseActivity(), CompleteListener, View.OnClickListene
     private var simStatus: Int = 0
     private var subscriptionInfoList: List<SubscriptionInfo>? = ArrayList()
 
-    override fun getLayoutResId() = R.layout.activity_5g_check
+    override fun getLayoutId() = R.layout.activity_5g_check
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         init()
     }
 
-    override val adListener: CompleteListener
-        get() = this
+    override fun getCompleteListener(): CompleteListener
+        = this
 
     override fun onBackPressed() {
         super.onBackPressed()
@@ -68,12 +68,12 @@ class FiveGCheckActivity : BaseActivity(), CompleteListener, View.OnClickListene
     }
 
     override fun onComplete() {
-        LayoutHelper.showBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlAds))
+        LayoutHelper.loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlAds))
         LayoutHelper.loadInterstitialAd(this)
     }
 
     private fun init() {
-        LayoutHelper.showBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlAds))
+        LayoutHelper.loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlAds))
         LayoutHelper.loadInterstitialAd(this)
         setClickListeners()
         setUpToolbar()

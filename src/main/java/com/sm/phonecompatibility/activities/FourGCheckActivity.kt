@@ -17,7 +17,7 @@ import com.sm.phonecompatibility.R
 import app.util.LayoutHelper
 import app.util.showTwoOptionsIconDialog
 import base.BaseActivity
-import interfaces.CompleteListener
+import e3.CompleteListener
 import kotlinx.android.synthetic.main.activity_4g_check.*
 import java.util.ArrayList
 
@@ -134,7 +134,7 @@ class FourGCheckActivity : BaseActivity(), CompleteListener, View.OnClickListene
             try {
                 Runtime.getRuntime().exec("am start --user 0 -n com.android.settings/.RadioInfo")
             } catch (e1: Exception) {
-                showMessage("Sorry, this method is not compatible with your device", true)
+                showToast("Sorry, this method is not compatible with your device", true)
             }
         }
     }
@@ -164,13 +164,13 @@ class FourGCheckActivity : BaseActivity(), CompleteListener, View.OnClickListene
     }
 
     override fun onComplete() {
-        LayoutHelper.attachToContainer(this@FourGCheckActivity, mainPanel)
-        LayoutHelper.prepareScreen(this@FourGCheckActivity)
+        LayoutHelper.loadBannerAd(this@FourGCheckActivity, mainPanel)
+        LayoutHelper.loadInterstitialAd(this@FourGCheckActivity)
     }
 
     private fun init() {
-        LayoutHelper.attachToContainer(this@FourGCheckActivity, mainPanel)
-        LayoutHelper.prepareScreen(this@FourGCheckActivity)
+        LayoutHelper.loadBannerAd(this@FourGCheckActivity, mainPanel)
+        LayoutHelper.loadInterstitialAd(this@FourGCheckActivity)
 
         setClickListeners()
 
@@ -236,7 +236,7 @@ class FourGCheckActivity : BaseActivity(), CompleteListener, View.OnClickListene
     override fun onBackPressed() {
         // The activity finishes first, and then LayoutHelper gets its back callback.
         super.onBackPressed()
-        LayoutHelper.handleBack(this@FourGCheckActivity)
+        LayoutHelper.showInterstitialAd(this@FourGCheckActivity)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import com.sm.phonecompatibility.R
-import interfaces.CompleteListener
+import e3.CompleteListener
 import base.BaseActivity
 import java.io.IOException
 

@@ -28,19 +28,19 @@ import app.util.AppFlags
 import app.util.DeviceUtils
 import app.util.LayoutHelper
 import app.util.PermissionHelper
-import helpers.showAppUpdateDialog
-import helpers.showBuyAdFreePendingDialog
-import helpers.showNoInternetDialog
-import listeners.CompleteListener
+import app.util.showAppUpdateDialog
+import app.util.showBuyAdFreePendingDialog
+import app.util.showNoInternetDialog
+import e3.CompleteListener
 import logging.LogUtils
-import viewids.ViewIds
+import ids.ViewIds
 import base.BaseActivity
 import java.util.concurrent.TimeUnit
 
 class MainActivity : BaseActivity(), CompleteListener, OnAdLoaded, View.OnClickListener {
 
 
-    override fun getLayoutResId(): Int? = R.layout.activity_main
+    override fun getLayoutId(): Int? = R.layout.activity_main
     private var cameFromDemo = false
 
     private var lastClickTime = 0L
@@ -55,7 +55,7 @@ class MainActivity : BaseActivity(), CompleteListener, OnAdLoaded, View.OnClickL
     private val permissionRequestCode = 2
     private var notificationPermissions = arrayOf(Manifest.permission.POST_NOTIFICATIONS)
 
-    override fun getAdCallback(): CompleteListener = this
+    override fun getCompleteListener(): CompleteListener = this
 
 
     /**
@@ -92,7 +92,7 @@ class MainActivity : BaseActivity(), CompleteListener, OnAdLoaded, View.OnClickL
 
                 // No dialog is shown when isPublish is false, whatever version string came back.
                 if (isPublish) {
-                    showAppUpdateDialog(this@MainActivity, playStoreVersion) {
+                    this@MainActivity.showAppUpdateDialog(playStoreVersion) {
                         DeviceUtils.openPlayStore(this@MainActivity)
                         // After sending the user to the Play Store, this screen is finished so
                         // returning does not land on the old home screen.
@@ -176,7 +176,7 @@ class MainActivity : BaseActivity(), CompleteListener, OnAdLoaded, View.OnClickL
         if (DeviceUtils.isNetworkConnected(this)) {
             // The buy dialog opens only with a network connection, otherwise the user sees the
             // no-connection message.
-            showDialogBuyAdFree(this) { onBuyAdFreeClick(it) }
+            showDialogBuyAdFree { onBuyAdFreeClick(it) }
         } else {
             showNoInternetDialog(this, getString(R.string.no_connection))
         }
@@ -209,7 +209,7 @@ class MainActivity : BaseActivity(), CompleteListener, OnAdLoaded, View.OnClickL
      * Shows the app rating dialog.
      */
     private fun showRateAppDialog() {
-        showRateAppDialog(this) { onRateAppDialogRate(it) }
+        showRateAppDialog { onRateAppDialogRate(it) }
     }
 
     /**
@@ -263,7 +263,7 @@ class MainActivity : BaseActivity(), CompleteListener, OnAdLoaded, View.OnClickL
         requestCode: Int, title: String, message: String, permissions: Array<String>
     ) {
         // The helper is reset before each 5G rationale dialog is built.
-        PermissionHelper.reset()
+        PermissionHelper.dismissDialog()
 
         PermissionHelper.showPermissionDialog(
             context = this,
@@ -317,7 +317,7 @@ class MainActivity : BaseActivity(), CompleteListener, OnAdLoaded, View.OnClickL
         requestCode: Int, title: String, message: String, permissions: Array<String>
     ) {
         // The helper is reset before each 4G rationale dialog is built.
-        PermissionHelper.reset()
+        PermissionHelper.dismissDialog()
 
         PermissionHelper.showPermissionDialog(
             context = this,
@@ -408,7 +408,7 @@ class MainActivity : BaseActivity(), CompleteListener, OnAdLoaded, View.OnClickL
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // This runs for every activity result, not only the permission request code.
-        BaseActivity.setShowAdOnResume(false)
+        BaseActivity.setAppOpenAdAllowed(false)
         // openAppSettings is called with the same request code 2, so coming back from the settings
         // screen checks the permission again. The selected check starts if the user granted the
         // permission there.
@@ -460,7 +460,7 @@ class MainActivity : BaseActivity(), CompleteListener, OnAdLoaded, View.OnClickL
      */
     override fun onComplete() {
         if (LayoutHelper.isAdEnabled()) {
-            LayoutHelper.showAd(this, findViewById(ViewIds.rlAds))
+            LayoutHelper.loadBannerAd(this, findViewById(ViewIds.rlAds))
         } else {
             findViewById<RelativeLayout>(ViewIds.rlAds)?.visibility = View.GONE
         }
@@ -525,7 +525,7 @@ class MainActivity : BaseActivity(), CompleteListener, OnAdLoaded, View.OnClickL
 
     override fun onResume() {
         if (LayoutHelper.isAdEnabled()) {
-            LayoutHelper.showAd(this, findViewById(ViewIds.rlAds))
+            LayoutHelper.loadBannerAd(this, findViewById(ViewIds.rlAds))
         } else {
             findViewById<RelativeLayout>(ViewIds.rlAds)?.visibility = View.GONE
         }

@@ -27,10 +27,10 @@ import app.util.AppFlags
 import app.util.DeviceUtils
 import app.util.LayoutHelper
 import app.util.PermissionHelper
-import util.showTwoOptionsIconDialog
-import ui.ViewIds
+import app.util.showTwoOptionsIconDialog
+import ids.ViewIds
 
-import listener.CompleteListener
+import e3.CompleteListener
 import base.BaseActivity
 
 class PhoneTestActivity : BaseActivity(), CompleteListener, View.OnClickListener {
@@ -165,9 +165,9 @@ class PhoneTestActivity : BaseActivity(), CompleteListener, View.OnClickListener
      */
     private fun resetCameraFlags() {
         AppFlags.setCameraTested(false)
-        AppFlags.setRearCameraTested(false)
-        AppFlags.setFrontCameraTested(false)
-        AppFlags.setFlashlightTested(false)
+        AppFlags.setRearCameraPassed(false)
+        AppFlags.setFrontCameraPassed(false)
+        AppFlags.setFlashPassed(false)
     }
 
     private fun resetConnectivityFlags() {
@@ -175,8 +175,8 @@ class PhoneTestActivity : BaseActivity(), CompleteListener, View.OnClickListener
         AppFlags.setWifiTested(false)
         AppFlags.setBluetoothTested(false)
         AppFlags.setGpsTested(false)
-        AppFlags.setNfcTested(false)
-        AppFlags.setMobileNetworkTested(false)
+        AppFlags.setTestStarted(false)
+        AppFlags.setGpsWorking(false)
     }
 
     private fun resetDisplayFlags() {
@@ -186,12 +186,10 @@ class PhoneTestActivity : BaseActivity(), CompleteListener, View.OnClickListener
     private fun resetHardwareFlags() {
         AppFlags.setHardwareTested(false)
         AppFlags.setVibrationTested(false)
-        AppFlags.setBatteryTested(false)
+        AppFlags.setLightSensorTested(false)
         AppFlags.setFingerprintTested(false)
-        AppFlags.setVolumeUpTested(false)
-        AppFlags.setVolumeDownTested(false)
-        AppFlags.setPowerButtonTested(false)
-        AppFlags.setChargingTested(false)
+        AppFlags.setProximityTested(false)
+        AppFlags.setFingerprintPassed(false)
 
     }
 
@@ -199,33 +197,31 @@ class PhoneTestActivity : BaseActivity(), CompleteListener, View.OnClickListener
         AppFlags.setMotionTested(false)
         AppFlags.setAccelerometerTested(false)
         AppFlags.setGyroscopeTested(false)
-        AppFlags.setGravityTested(false)
-        AppFlags.setRotationTested(false)
-        AppFlags.setStepCounterTested(false)
+        AppFlags.setCompassTested(false)
     }
 
     private fun resetPortsFlags(){
         AppFlags.setPortsTested(false)
-        AppFlags.setHeadphoneJackTested(false)
+        AppFlags.setHeadsetPortTested(false)
         AppFlags.setChargingPortTested(false)
     }
 
     private fun resetScreenFlags(){
-        AppFlags.setMultiTouchTested(false)
-        AppFlags.setDeadPixelTested(false)
+        AppFlags.setTouchTested(false)
+        AppFlags.setBrightnessTested(false)
         AppFlags.setScreenTested(false)
     }
 
     private fun resetSensorFlags(){
         AppFlags.setSensorTested(false)
-        AppFlags.setProximityTested(false)
-        AppFlags.setLightSensorTested(false)
-        AppFlags.setCompassTested(false)
+        AppFlags.setVolumeUpTested(false)
+        AppFlags.setVolumeDownTested(false)
+        AppFlags.setPowerButtonTested(false)
     }
 
     private fun resetSoundFlags(){
         AppFlags.setSpeakerTested(false)
-        AppFlags.setEarpieceTested(false)
+        AppFlags.setSoundTestAttempted(false)
         AppFlags.setSoundTested(false)
         AppFlags.setMicrophoneTested(false)
     }
@@ -350,14 +346,14 @@ class PhoneTestActivity : BaseActivity(), CompleteListener, View.OnClickListener
             PermissionHelper.requestPermissions(phoneTestActivity, permissions, requestCode)
         }
     }
-    override val presenter = this
-    override val layoutId: Int
-        get() = R.layout.activity_phone_test
+    override fun getCompleteListener() = this
+    override fun getLayoutId(): Int
+        = R.layout.activity_phone_test
     @Suppress("DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // This is cleared for every returning result, not only the camera settings request.
-        BaseActivity.setExternalActivityOpen(false)
+        BaseActivity.setAppOpenAdAllowed(false)
         when(requestCode) {
             cameraRequestCode -> {
                 // Returning from settings does not mean access was granted, so it is checked again

@@ -16,17 +16,17 @@ import com.module.utils.showDialogBuyAdFree
 import com.module.utils.showRateAppDialog
 import com.sm.phonecompatibility.R
 import ids.ViewIds
-import listener.CompleteListener
+import e3.CompleteListener
 import app.util.DeviceUtils
 import app.util.LayoutHelper
-import util.showBuyAdFreePendingDialog
-import util.showInternetConnectionDialog
-import util.showThemeChooserDialog
-import util.showUpdateCheckDialog
+import app.util.showBuyAdFreePendingDialog
+import app.util.showInternetConnectionDialog
+import app.util.showThemeChooserDialog
+import app.util.showDialogForCheckUpdate
 
 class SettingActivity : BaseActivity(), CompleteListener, View.OnClickListener {
 
-    override fun getCallbacks(): CompleteListener {
+    override fun getCompleteListener(): CompleteListener {
         return this
     }
 
@@ -39,7 +39,7 @@ class SettingActivity : BaseActivity(), CompleteListener, View.OnClickListener {
      */
     override fun onBackPressed() {
         super.onBackPressed()
-        LayoutHelper.showFullScreenAd(this)
+        LayoutHelper.showInterstitialAd(this)
     }
 
     override fun onClick(v: View?) {
@@ -51,11 +51,11 @@ class SettingActivity : BaseActivity(), CompleteListener, View.OnClickListener {
                 getString(R.string.share_app_message)
             )
             R.id.llAppTheme -> showThemeModeDialog()
-            R.id.llRateApp -> showRateAppDialog(this@SettingActivity,
+            R.id.llRateApp -> showRateAppDialog(
                 View.OnClickListener {
                     DeviceUtils.openPlayStore(this@SettingActivity)
                 })
-            R.id.llCheckUpdate -> showUpdateCheckDialog(this@SettingActivity)
+            R.id.llCheckUpdate -> showDialogForCheckUpdate()
             R.id.llPrivacy -> openPrivacyPolicy()
             R.id.llLicenses -> openLicenses()
             R.id.llConsent -> handleRemoveAds()
@@ -69,7 +69,7 @@ class SettingActivity : BaseActivity(), CompleteListener, View.OnClickListener {
     }
 
     private fun init() {
-        LayoutHelper.loadFullScreenAd(this)
+        LayoutHelper.loadInterstitialAd(this)
         findViewById<View>(ViewIds.ivEnd)?.visibility = View.VISIBLE
         findViewById<AppCompatTextView>(ViewIds.tvToolbarTitle)?.text = getString(R.string.settings)
         findViewById<AppCompatImageView>(ViewIds.ivEnd)?.setImageResource(R.drawable.ic_back)
@@ -107,7 +107,7 @@ class SettingActivity : BaseActivity(), CompleteListener, View.OnClickListener {
     private fun showThemeModeDialog() {
         val currentMode: Int = AppPref.instance!!.getSharedPreferences().getInt("change_mode", 0)
 
-        showThemeChooserDialog(this, resources.getStringArray(R.array.theme_mode), currentMode) { dialogInterface, which ->
+        showThemeChooserDialog(resources.getStringArray(R.array.theme_mode), currentMode) { dialogInterface, which ->
             when (which) {
                 0 -> {
                     // Picking the mode already in use only closes the dialog, so the night mode is
@@ -161,7 +161,7 @@ class SettingActivity : BaseActivity(), CompleteListener, View.OnClickListener {
             findViewById<LinearLayout>(ViewIds.llConsent)?.visibility = View.GONE
         } else {
             LayoutHelper.loadBannerAd(this, findViewById(ViewIds.rlAds))
-            LayoutHelper.loadFullScreenAd(this)
+            LayoutHelper.loadInterstitialAd(this)
         }
 
         if(AppPref.instance!!.getSharedPreferences().getBoolean("REMOVE_ADS_KEY",false)){
@@ -217,20 +217,20 @@ class SettingActivity : BaseActivity(), CompleteListener, View.OnClickListener {
             } else {
                 findViewById<LinearLayout>(ViewIds.llConsent).visibility = View.GONE
             }
-        } else showInternetConnectionDialog(this)
+        } else showInternetConnectionDialog()
     }
 
     private fun showBuyAdFreeDialog() {
-        if (DeviceUtils.isNetworkConnected(this)) showDialogBuyAdFree(this,
+        if (DeviceUtils.isNetworkConnected(this)) showDialogBuyAdFree(
             View.OnClickListener {
-                launchPurchaseFlow()
+                proceedAfterAdFree()
             })
-        else showInternetConnectionDialog(this)
+        else showInternetConnectionDialog()
     }
 
     private fun openPrivacyPolicy() {
         if (DeviceUtils.isNetworkConnected(this)) launchPrivacyPolicy()
-        else showInternetConnectionDialog(this)
+        else showInternetConnectionDialog()
     }
 
 }

@@ -17,8 +17,8 @@ import e3.CompleteListener
 import app.util.DeviceUtils
 import app.util.LayoutHelper
 import app.util.PermissionHelper
-import u2.ViewIds
-import v2.BaseActivity
+import ids.ViewIds
+import base.BaseActivity
 import kotlin.system.exitProcess
 
 class SplashActivity : BaseActivity(), CompleteListener {
@@ -31,8 +31,8 @@ class SplashActivity : BaseActivity(), CompleteListener {
 
     override fun getLayoutId(): Int? = R.layout.activity_splash
 
-    override val callbacks: CompleteListener
-        get() = this
+    override fun getCompleteListener(): CompleteListener
+        = this
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -8,20 +8,20 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 
-import appsupport.SupportApplication
-import appsupport.SupportInstaller
+import androidx.multidex.MultiDexApplication
+import androidx.multidex.MultiDex
 
 import base.BaseActivity
 
 import com.common.module.storage.AppPref
 import com.common.module.utils.setBaseWindowDimensions
 
-import helpers.isFlagS
+import app.util.AppFlags
 
 import java.util.Date
 import java.util.Random
 
-class BaseApplication : SupportApplication(), LifecycleEventObserver {
+class BaseApplication : MultiDexApplication(), LifecycleEventObserver {
 
     companion object {
 
@@ -37,8 +37,8 @@ class BaseApplication : SupportApplication(), LifecycleEventObserver {
         when (event) {
 
             Lifecycle.Event.ON_STOP -> {
-                if (!isFlagS()) {
-                    BaseActivity.setAppStopped(true)
+                if (!AppFlags.isFlagS()) {
+                    BaseActivity.setAppOpenAdAllowed(true)
                 }
             }
             else -> {
@@ -69,7 +69,7 @@ class BaseApplication : SupportApplication(), LifecycleEventObserver {
         // This is assigned before any other setup, so code that reads the companion instance
         // during initialisation sees this object.
         instance = this
-        SupportInstaller.install(this)
+        MultiDex.install(this)
 
         AppPref.initialize(this)
         setBaseWindowDimensions(this)

@@ -19,7 +19,7 @@ import app.util.InstalledAppsLister
 import com.google.android.material.tabs.TabLayout
 import com.sm.phonecompatibility.R
 
-import interfaces.CompleteListener
+import e3.CompleteListener
 
 import ids.ViewIds
 
@@ -60,7 +60,7 @@ class AppDetailsActivity : BaseActivity(), CompleteListener,
      *
      * @return The completion listener instance
      */
-    override fun getCompletionListener(): CompleteListener = this
+    override fun getCompleteListener(): CompleteListener = this
 
     /**
      * Handles [CompleteListener.onComplete] callback.

@@ -22,7 +22,7 @@ import app.util.LayoutHelper
 
 import com.sm.phonecompatibility.R
 
-import interfaces.CompleteListener
+import e3.CompleteListener
 
 import ids.ViewIds
 
@@ -63,11 +63,11 @@ class AppInfoActivity : BaseActivity(), CompleteListener, View.OnClickListener {
     // Called by the base activity on completion
     override fun onComplete() {
         // This repeats the same layout setup that init() performs first.
-        LayoutHelper.setUpLayout(this, findViewById<RelativeLayout>(ViewIds.rlLayoutContainer))
+        LayoutHelper.loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlLayoutContainer))
     }
 
     // Provide reference to completion listener implementation
-    override fun getCompletionListener(): CompleteListener = this
+    override fun getCompleteListener(): CompleteListener = this
 
     // Provide layout resource ID for this activity
     override fun getLayoutId(): Int = R.layout.activity_app_info
@@ -111,7 +111,7 @@ class AppInfoActivity : BaseActivity(), CompleteListener, View.OnClickListener {
      * Sets up click listeners and initializes fragment instances.
      */
     private fun init() {
-        LayoutHelper.setUpLayout(this, findViewById<RelativeLayout>(ViewIds.rlLayoutContainer))
+        LayoutHelper.loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlLayoutContainer))
         // Set up click listeners for interactive elements
         setClickListeners()
         // Configure toolbar appearance

@@ -14,8 +14,8 @@ import app.util.IntBufferSet
 import app.util.LayoutHelper
 import com.common.module.storage.AppPref
 import com.sm.phonecompatibility.R
-import listeners.CompleteListener
-import views.ViewIds
+import e3.CompleteListener
+import ids.ViewIds
 import base.BaseActivity
 import java.io.BufferedReader
 import java.io.File
@@ -34,7 +34,7 @@ class CPUInfoActivity : BaseActivity(), CompleteListener, View.OnClickListener {
     private val maxFreqs = ArrayList<Int>() // Maximum frequencies for each core
     private var mainHandler: Handler? = null
 
-    override fun getLayoutResId(): Int? {
+    override fun getLayoutId(): Int? {
         return R.layout.activity_cpu_info
     }
 
@@ -51,7 +51,7 @@ class CPUInfoActivity : BaseActivity(), CompleteListener, View.OnClickListener {
     }
 
     override fun onComplete() {
-        LayoutHelper.showInLayout(this, findViewById<RelativeLayout>(ViewIds.rlContainer))
+        LayoutHelper.loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlContainer))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -300,7 +300,7 @@ class CPUInfoActivity : BaseActivity(), CompleteListener, View.OnClickListener {
     }
 
     private fun setClickListeners() {
-        findViewById<AppCompatImageView?>(ViewIds.ivToolbarEnd)?.setOnClickListener(this)
+        findViewById<AppCompatImageView?>(ViewIds.ivEnd)?.setOnClickListener(this)
         findViewById<LinearLayout?>(ViewIds.llAction)?.setOnClickListener(this)
     }
 
@@ -328,12 +328,12 @@ class CPUInfoActivity : BaseActivity(), CompleteListener, View.OnClickListener {
      */
     private fun showFrequencyRange(frequencies: IntBufferSet) {
         for (i in 0 until cpuCount) {
-            frequencies.second[i] = getMinFrequency(i)
-            frequencies.third[i] = getMaxFrequency(i)
+            frequencies.getSecond()[i] = getMinFrequency(i)
+            frequencies.getThird()[i] = getMaxFrequency(i)
 
 
-            minFreqs.add(frequencies.second[i])
-            maxFreqs.add(frequencies.third[i])
+            minFreqs.add(frequencies.getSecond()[i])
+            maxFreqs.add(frequencies.getThird()[i])
         }
 
         val overallMin = minFreqs.get(0)
@@ -359,7 +359,7 @@ class CPUInfoActivity : BaseActivity(), CompleteListener, View.OnClickListener {
     }
 
     private fun init() {
-        LayoutHelper.showInLayout(this, findViewById<RelativeLayout>(ViewIds.rlContainer))
+        LayoutHelper.loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlContainer))
         setClickListeners()
         setUpToolbar()
         // This must run before collectCpuInfo, which posts the updater through mainHandler. While
@@ -371,7 +371,7 @@ class CPUInfoActivity : BaseActivity(), CompleteListener, View.OnClickListener {
 
     private fun setUpToolbar() {
         findViewById<AppCompatTextView?>(ViewIds.tvToolbarTitle)?.text = getString(R.string.cpu_info)
-        findViewById<AppCompatImageView?>(ViewIds.ivToolbarEnd)?.visibility = View.VISIBLE
+        findViewById<AppCompatImageView?>(ViewIds.ivEnd)?.visibility = View.VISIBLE
     }
 
     companion object {

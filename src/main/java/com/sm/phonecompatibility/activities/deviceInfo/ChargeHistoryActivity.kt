@@ -21,7 +21,7 @@ import com.github.mikephil.charting.highlight.Highlight
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener
 import com.sm.phonecompatibility.R
 import e3.CompleteListener
-import v2.BaseActivity
+import base.BaseActivity
 
 class ChargeHistoryActivity : BaseActivity(), CompleteListener, View.OnClickListener,
     OnChartValueSelectedListener {
@@ -36,7 +36,7 @@ class ChargeHistoryActivity : BaseActivity(), CompleteListener, View.OnClickList
         init()
     }
 
-    override fun getActivityHost(): CompleteListener {
+    override fun getCompleteListener(): CompleteListener {
         return this
     }
 

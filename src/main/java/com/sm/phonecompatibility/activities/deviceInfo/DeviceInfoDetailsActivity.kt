@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.sm.phonecompatibility.R
 import e3.CompleteListener
 import app.util.LayoutHelper
-import v2.BaseActivity
+import base.BaseActivity
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
@@ -28,13 +28,13 @@ class DeviceInfoDetailsActivity : BaseActivity(), CompleteListener, View.OnClick
         init()
     }
 
-    override fun getActivityHost(): CompleteListener {
+    override fun getCompleteListener(): CompleteListener {
         return this
 
     }
 
     override fun onComplete() {
-        LayoutHelper.loadNativeBanner(this, findViewById<RelativeLayout>(R.id.rlNativeBannerAd))
+        LayoutHelper.loadBannerAd(this, findViewById<RelativeLayout>(R.id.rlNativeBannerAd))
 
     }
 
@@ -54,7 +54,7 @@ class DeviceInfoDetailsActivity : BaseActivity(), CompleteListener, View.OnClick
 
     @SuppressLint("SetTextI18n")
     private fun init() {
-        LayoutHelper.loadNativeBanner(this, findViewById<RelativeLayout>(R.id.rlNativeBannerAd))
+        LayoutHelper.loadBannerAd(this, findViewById<RelativeLayout>(R.id.rlNativeBannerAd))
         setupClickListeners()
         setUpToolbar()
         showDeviceDetails()

@@ -17,7 +17,7 @@ import com.sm.phonecompatibility.R
 import e3.CompleteListener
 import app.util.DeviceUtils
 import app.util.LayoutHelper
-import v2.BaseActivity
+import base.BaseActivity
 import java.text.DecimalFormat
 import java.text.Format
 
@@ -37,12 +37,12 @@ class DisplayInfoActivity : BaseActivity(), CompleteListener, View.OnClickListen
         init()
     }
 
-    override fun getActivityHost(): CompleteListener {
+    override fun getCompleteListener(): CompleteListener {
         return this
     }
 
     override fun onComplete() {
-        LayoutHelper.loadNativeBanner(this, findViewById<RelativeLayout>(R.id.rlNativeBannerAd))
+        LayoutHelper.loadBannerAd(this, findViewById<RelativeLayout>(R.id.rlNativeBannerAd))
 
     }
 
@@ -188,7 +188,7 @@ class DisplayInfoActivity : BaseActivity(), CompleteListener, View.OnClickListen
     }
 
     private fun init() {
-        LayoutHelper.loadNativeBanner(this, findViewById<RelativeLayout>(R.id.rlNativeBannerAd))
+        LayoutHelper.loadBannerAd(this, findViewById<RelativeLayout>(R.id.rlNativeBannerAd))
         setupClickListeners()
         setUpToolbar()
         showDisplayDetails()

@@ -20,8 +20,8 @@ import com.sm.phonecompatibility.R
 import app.util.DeviceUtils
 import app.util.LayoutHelper
 
-import listeners.CompleteListener
-import views.ViewIds
+import e3.CompleteListener
+import ids.ViewIds
 import base.BaseActivity
 
 import java.text.DecimalFormat
@@ -71,7 +71,7 @@ class MemoryInfoActivity : BaseActivity(), CompleteListener, View.OnClickListene
 
     override fun onComplete() {
         val mainContainer = findViewById<FrameLayout>(ViewIds.flNativeAd)
-        LayoutHelper.showNativeAd(this, mainContainer, true)
+        LayoutHelper.loadBannerAd(this, mainContainer)
     }
 
     override fun onClick(v: View?) {
@@ -158,7 +158,7 @@ class MemoryInfoActivity : BaseActivity(), CompleteListener, View.OnClickListene
     }
 
     private fun init() {
-        LayoutHelper.showNativeAd(this, findViewById<FrameLayout>(ViewIds.flNativeAd), true)
+        LayoutHelper.loadBannerAd(this, findViewById<FrameLayout>(ViewIds.flNativeAd))
 
         setUpClickListeners()
         setUpToolbar()

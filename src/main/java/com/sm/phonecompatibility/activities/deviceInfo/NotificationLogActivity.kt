@@ -18,11 +18,11 @@ import com.sm.phonecompatibility.R
 
 import app.gallania.adapters.NotificationAdapter
 import app.util.LayoutHelper
-import util.showTwoOptionsIconDialog
+import app.util.showTwoOptionsIconDialog
 
 import database.NotificationDatabaseHelper
-import listeners.CompleteListener
-import views.ViewIds
+import e3.CompleteListener
+import ids.ViewIds
 import base.BaseActivity
 
 class NotificationLogActivity : BaseActivity(), CompleteListener, View.OnClickListener, SwipeRefreshLayout.OnRefreshListener {
@@ -38,7 +38,7 @@ class NotificationLogActivity : BaseActivity(), CompleteListener, View.OnClickLi
     protected override fun getCompleteListener() : CompleteListener = this
 
     override fun onComplete() {
-        LayoutHelper.showAd(this, findViewById<RelativeLayout>(ViewIds.rlAdContainer))
+        LayoutHelper.loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlAdContainer))
     }
 
     override fun onClick(v: View?) {
@@ -142,7 +142,7 @@ class NotificationLogActivity : BaseActivity(), CompleteListener, View.OnClickLi
 
 
     private fun init() {
-        LayoutHelper.showAd(this, findViewById<RelativeLayout>(ViewIds.rlAdContainer))
+        LayoutHelper.loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlAdContainer))
         setUpClickListeners()
         setUpToolbar()
         setUpRecyclerView()

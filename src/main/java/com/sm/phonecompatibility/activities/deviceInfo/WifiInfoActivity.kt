@@ -28,8 +28,8 @@ import com.sm.phonecompatibility.R
 import app.util.AppBarOffsetListener
 import app.util.DeviceUtils
 import app.util.LayoutHelper
-import util.showNoInternetDialog
-import listener.CompleteListener
+import app.util.showNoInternetDialog
+import e3.CompleteListener
 import ids.ViewIds
 import base.BaseActivity
 import java.net.NetworkInterface
@@ -64,10 +64,10 @@ class WifiInfoActivity : BaseActivity(), CompleteListener, View.OnClickListener 
 
     override fun getLayoutId(): Int = R.layout.activity_wifi_info
 
-    override fun getCallbacks(): CompleteListener = this
+    override fun getCompleteListener(): CompleteListener = this
 
     override fun onComplete() {
-        LayoutHelper.applyEdgeToEdge(this, findViewById<RelativeLayout>(ViewIds.containerLayout))
+        LayoutHelper.loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.containerLayout))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -76,7 +76,7 @@ class WifiInfoActivity : BaseActivity(), CompleteListener, View.OnClickListener 
     }
 
     private fun init() {
-        LayoutHelper.applyEdgeToEdge(this, findViewById<RelativeLayout>(ViewIds.containerLayout))
+        LayoutHelper.loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.containerLayout))
         prepareLayout()
         setUpToolbar()
         setUpOffsetListener()
@@ -91,7 +91,7 @@ class WifiInfoActivity : BaseActivity(), CompleteListener, View.OnClickListener 
         val headerLayout = findViewById<AppBarLayout>(ViewIds.appBarLayout)
         // Gives the header a 16:9 height from the screen width. With integer math, 1080 px wide
         // gives 9720 / 16 = 607 px.
-        headerLayout.layoutParams.height = DeviceUtils.getDisplayMetrics2(this).widthPixels * 9 / 16
+        headerLayout.layoutParams.height = DeviceUtils.getDisplayMetrics(this).widthPixels * 9 / 16
         headerLayout.requestLayout()
 
         val toolbar = findViewById<Toolbar>(ViewIds.toolbar)

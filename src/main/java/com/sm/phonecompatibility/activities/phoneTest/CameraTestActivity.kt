@@ -21,11 +21,11 @@ import com.common.module.storage.AppPref
 import com.google.android.cameraview.CameraView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.sm.phonecompatibility.R
-import listeners.CompleteListener
-import ui.ViewIds
+import e3.CompleteListener
+import ids.ViewIds
 import app.util.AppFlags
 import app.util.LayoutHelper
-import utils.showSaveDialog
+import app.util.showSaveDialog
 
 /**
  * Walks three steps in order: a front-camera photo, a rear-camera photo, then the flash turned on
@@ -58,7 +58,7 @@ private fun setUpToolbar() {
 }
 
 private fun init() {
-    LayoutHelper.applyWindowInsets(this, findViewById<RelativeLayout>(ViewIds.rootLayout))
+    LayoutHelper.loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.rootLayout))
 
     bindClickListeners()
 
@@ -77,7 +77,7 @@ private fun init() {
         findViewById<LottieAnimationView>(ViewIds.lottieFlash).setAnimation("flash_on_off.json")
     }
 
-    if (AppFlags.isFrontCameraPassed){
+    if (AppFlags.isFrontCameraPassed()){
         findViewById<AppCompatTextView>(ViewIds.tvStepTitle).text = getString(R.string.rear_camera)
         frontCameraStep = false
         flashStep = false
@@ -87,7 +87,7 @@ private fun init() {
 
     // Checked after the front-camera block, so when both flags are set this block wins and the
     // screen opens on the flash step.
-    if (AppFlags.isRearCameraPassed){
+    if (AppFlags.isRearCameraPassed()){
         findViewById<AppCompatTextView>(ViewIds.tvStepTitle).text = getString(R.string.flash)
         findViewById<AppCompatTextView>(ViewIds.tvFlashStatus).text = getString(R.string.flash_on)
         frontCameraStep = false
@@ -143,12 +143,12 @@ private val cameraCallback = object : CameraView.Callback() {
             if (frontCameraStep) {
                 findViewById<AppCompatTextView>(ViewIds.tvStepTitle).text =  getString(R.string.rear_camera)
                 frontCameraStep = false
-                AppFlags.isFrontCameraPassed = true
+                AppFlags.setFrontCameraPassed(true)
             } else if (flashStep) {
                 findViewById<AppCompatTextView>(ViewIds.tvStepTitle).text = getString(R.string.flash)
                 findViewById<AppCompatTextView>(ViewIds.tvFlashStatus).text = getString(R.string.flash_on)
                 flashStep = false
-                AppFlags.isRearCameraPassed = true
+                AppFlags.setRearCameraPassed(true)
             }
             checkTestsComplete()
         }
@@ -161,7 +161,7 @@ private val cameraCallback = object : CameraView.Callback() {
  * runNextStep.
  */
 private fun checkTestsComplete() {
-    if (AppFlags.isRearCameraPassed && AppFlags.isFrontCameraPassed) {
+    if (AppFlags.isRearCameraPassed() && AppFlags.isFrontCameraPassed()) {
         findViewById<LottieAnimationView>(ViewIds.lottieCamera).visibility = View.INVISIBLE
         findViewById<LottieAnimationView>(ViewIds.lottieFlash).visibility = View.VISIBLE
         flashStep = true
@@ -328,7 +328,7 @@ private fun turnOffFlashLegacy() {
 private fun bindClickListeners() {
     findViewById<AppCompatImageView?>(ViewIds.ivEnd)?.setOnClickListener(this)
     findViewById<LinearLayout?>(ViewIds.llStartTest)?.setOnClickListener(this)
-    findViewById<FloatingActionButton?>(ViewIds.fabTakePicture)?.setOnClickListener(this)
+    findViewById<FloatingActionButton?>(ViewIds.takePicture)?.setOnClickListener(this)
 }
 /**
  * Sets every camera and flash flag as passed, whatever was tested, and then replaces this screen
@@ -337,10 +337,10 @@ private fun bindClickListeners() {
 private fun finishWithResult(activity: CameraTestActivity) {
     // Mark all camera and flash checks as passed
     AppFlags.apply {
-        isCameraTestPassed = true
-        isRearCameraPassed = true
-        isFrontCameraPassed = true
-        isFlashPassed = true
+        setCameraTested(true)
+        setRearCameraPassed(true)
+        setFrontCameraPassed(true)
+        setFlashPassed(true)
     }
 
     // Mark both camera steps as tested
@@ -359,7 +359,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
 }
 
 override fun onComplete() {
-    LayoutHelper.applyWindowInsets(this, findViewById<RelativeLayout>(ViewIds.rootLayout))
+    LayoutHelper.loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.rootLayout))
 }
 
 override fun onDestroy() {
@@ -434,7 +434,7 @@ override fun onResume() {
  */
 private fun releaseTorch() {
     if (flashOn && !flashOffDone) {
-        AppFlags.isFlashPassed = true
+        AppFlags.setFlashPassed(true)
     }
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -459,25 +459,25 @@ private fun restoreStepState() {
         // The branches are tested in order, so the rear-passed branch applies only when the front
         // camera has not passed. Any state that reaches the third branch stops there.
         when {
-            AppFlags.isFrontCameraPassed -> {
+            AppFlags.isFrontCameraPassed() -> {
                     flashStep = false
                     frontCameraStep = false
                     frontCameraTested = true
                     rearCameraTested = false
             }
-            AppFlags.isRearCameraPassed -> {
+            AppFlags.isRearCameraPassed() -> {
                     flashStep = false
                     frontCameraStep = false
                     frontCameraTested = true
                     rearCameraTested = false
                     flashPending = true
             }
-            !AppFlags.isFrontCameraPassed -> {
+            !AppFlags.isFrontCameraPassed() -> {
                     frontCameraTested = false
                     flashStep = false
                     frontCameraStep = true
             }
-            !AppFlags.isRearCameraPassed -> {
+            !AppFlags.isRearCameraPassed() -> {
                     rearCameraTested = false
                     flashStep = true
                     frontCameraStep = true

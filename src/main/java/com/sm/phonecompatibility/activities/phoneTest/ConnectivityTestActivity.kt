@@ -33,8 +33,8 @@ import app.util.LayoutHelper
 import app.util.NetworkChecker
 import app.util.PermissionHelper
 import app.util.showLocationConfirmationDialog
-import listener.CompleteListener
-import ui.ViewIds
+import e3.CompleteListener
+import ids.ViewIds
 import base.BaseActivity
 
 class ConnectivityTestActivity : BaseActivity(), CompleteListener, View.OnClickListener {
@@ -98,7 +98,7 @@ class ConnectivityTestActivity : BaseActivity(), CompleteListener, View.OnClickL
     }
 
     private fun showBluetoothPermissionDialog(title: String, message: String) {
-        PermissionHelper.dismissPermissionDialog()
+        PermissionHelper.dismissDialog()
         PermissionHelper.showPermissionDialog(
             this,
             title,
@@ -112,7 +112,7 @@ class ConnectivityTestActivity : BaseActivity(), CompleteListener, View.OnClickL
     }
 
     private fun showNearbyDevicesDialog(title: String, message: String) {
-        PermissionHelper.dismissPermissionDialog()
+        PermissionHelper.dismissDialog()
         PermissionHelper.showPermissionDialog(
             this,
             title,
@@ -156,7 +156,7 @@ class ConnectivityTestActivity : BaseActivity(), CompleteListener, View.OnClickL
 
     private val nextStepRunnable = Runnable {
         // Set before startGpsTest, which returns early unless Bluetooth is already marked tested.
-        AppFlags.isBluetoothTested = true
+        AppFlags.setBluetoothTested(true)
         findViewById<LinearLayout>(ViewIds.startTestLayout).visibility = View.GONE
         findViewById<LottieAnimationView>(ViewIds.wifiAnimation).visibility = View.INVISIBLE
         startGpsTest()
@@ -172,8 +172,8 @@ class ConnectivityTestActivity : BaseActivity(), CompleteListener, View.OnClickL
                 if ((statusCode == "Wifi is connected")) {
                     findViewById<AppCompatTextView>(ViewIds.testMessage).text =
                         getString(R.string.wifi_test_complete)
-                    AppFlags.isWifiTested = true
-                    AppFlags.isTestStarted = true
+                    AppFlags.setWifiTested(true)
+                    AppFlags.setTestStarted(true)
                 }
             }
         }
@@ -186,22 +186,22 @@ class ConnectivityTestActivity : BaseActivity(), CompleteListener, View.OnClickL
     }
 
     private val finishRunnable = Runnable {
-        if (!AppFlags.isWifiTested) {
-            AppFlags.isWifiTested = false
-        } else if (AppFlags.isWifiTested) {
-            AppFlags.isWifiTested = true
+        if (!AppFlags.isWifiTested()) {
+            AppFlags.setWifiTested(false)
+        } else if (AppFlags.isWifiTested()) {
+            AppFlags.setWifiTested(true)
         }
-        if (!AppFlags.isGpsWorking) {
-            AppFlags.isGpsWorking = false
-        } else if (AppFlags.isGpsWorking) {
-            AppFlags.isGpsWorking = true
+        if (!AppFlags.isGpsWorking()) {
+            AppFlags.setGpsWorking(false)
+        } else if (AppFlags.isGpsWorking()) {
+            AppFlags.setGpsWorking(true)
         }
         // All stage flags are forced to true before the result screen opens, whatever path led
         // here.
-        AppFlags.isBluetoothTested = true
-        AppFlags.isGpsTested = true
-        AppFlags.isConnectivityTested = true
-        AppFlags.isTestStarted = true
+        AppFlags.setBluetoothTested(true)
+        AppFlags.setGpsTested(true)
+        AppFlags.setConnectivityTested(true)
+        AppFlags.setTestStarted(true)
         val finishIntent =
             Intent(this@ConnectivityTestActivity, TestResultActivity::class.java).putExtra(
                 "activity name",
@@ -212,7 +212,7 @@ class ConnectivityTestActivity : BaseActivity(), CompleteListener, View.OnClickL
     }
 
     private fun init() {
-        LayoutHelper.applyWindowInsets(this, findViewById<RelativeLayout>(ViewIds.rootLayout))
+        LayoutHelper.loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.rootLayout))
         setupClickListeners()
         setUpToolbar()
     }
@@ -220,7 +220,7 @@ class ConnectivityTestActivity : BaseActivity(), CompleteListener, View.OnClickL
     private fun startGpsTest() {
         // Runs only in the window after the Bluetooth test and before the GPS test has been marked
         // done.
-        if (!AppFlags.isBluetoothTested || AppFlags.isGpsTested) return
+        if (!AppFlags.isBluetoothTested() || AppFlags.isGpsTested()) return
 
         //disable Bluetooth
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled) {
@@ -272,14 +272,14 @@ class ConnectivityTestActivity : BaseActivity(), CompleteListener, View.OnClickL
         // Runs only after both Bluetooth and GPS are marked tested. checkScheduled makes sure
         // finishRunnable is posted at most once, because the GPS receiver, the location result and
         // the skip path can all reach this point.
-        if (!AppFlags.isBluetoothTested || !AppFlags.isGpsTested || checkScheduled) return
+        if (!AppFlags.isBluetoothTested() || !AppFlags.isGpsTested() || checkScheduled) return
         checkScheduled = true
         // 2 s pause before opening the result screen.
         finishHandler.postDelayed(finishRunnable, 2000)
     }
 
     private fun startBluetoothTest() {
-        if (AppFlags.isBluetoothTested) return
+        if (AppFlags.isBluetoothTested()) return
 
         findViewById<LottieAnimationView>(ViewIds.wifiAnimation).visibility = View.INVISIBLE
         findViewById<LottieAnimationView>(ViewIds.bluetoothAnimation).visibility = View.VISIBLE
@@ -337,7 +337,7 @@ class ConnectivityTestActivity : BaseActivity(), CompleteListener, View.OnClickL
     private fun registerConnectivityReceiver() {
         // Registered only while Wi-Fi is untested, which matches the unregister condition in
         // onDestroy.
-        if (!AppFlags.isWifiTested) {
+        if (!AppFlags.isWifiTested()) {
             registerReceiver(
                 connectivityReceiver,
                 IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")
@@ -347,7 +347,7 @@ class ConnectivityTestActivity : BaseActivity(), CompleteListener, View.OnClickL
 
     private fun setUpToolbar() {
         findViewById<AppCompatTextView>(ViewIds.toolbarTitle)?.text = getString(R.string.connectivity_test)
-        findViewById<AppCompatImageView>(ViewIds.endIcon)?.visibility = View.VISIBLE
+        findViewById<AppCompatImageView>(ViewIds.ivEnd)?.visibility = View.VISIBLE
         // A stored value of 0, or no stored value, selects the light animation assets. Any other
         // value selects the alternate set.
         val isAnimation = AppPref.instance.sharedPreferences.getInt("change_mode", 0)
@@ -365,10 +365,10 @@ class ConnectivityTestActivity : BaseActivity(), CompleteListener, View.OnClickL
         // Bluetooth runs. If Bluetooth is done, GPS runs. Otherwise it only tries to finish, which
         // is a no-op until both flags are set. When the test has not started, it waits for the
         // start button.
-        if (AppFlags.isTestStarted && !AppFlags.isBluetoothTested && !AppFlags.isGpsTested)
+        if (AppFlags.isTestStarted() && !AppFlags.isBluetoothTested() && !AppFlags.isGpsTested())
             startBluetoothTest()
-        else if (AppFlags.isTestStarted && AppFlags.isBluetoothTested && !AppFlags.isGpsTested) {
-            AppFlags.isBluetoothTested = true
+        else if (AppFlags.isTestStarted() && AppFlags.isBluetoothTested() && !AppFlags.isGpsTested()) {
+            AppFlags.setBluetoothTested(true)
             findViewById<LinearLayout>(ViewIds.startTestLayout).visibility = View.GONE
             findViewById<LottieAnimationView>(ViewIds.wifiAnimation).visibility = View.INVISIBLE
             startGpsTest()
@@ -380,8 +380,8 @@ class ConnectivityTestActivity : BaseActivity(), CompleteListener, View.OnClickL
 
     private fun markGpsOn() {
         gpsStatus = "Gps on"
-        AppFlags.isGpsWorking = true
-        AppFlags.isGpsTested = true
+        AppFlags.setGpsWorking(true)
+        AppFlags.setGpsTested(true)
         findViewById<AppCompatTextView>(ViewIds.testMessage).text = getString(R.string.gps_test_complete)
     }
 
@@ -391,8 +391,8 @@ class ConnectivityTestActivity : BaseActivity(), CompleteListener, View.OnClickL
     }
 
     private fun setupClickListeners() {
-        findViewById<AppCompatImageView>(ViewIds.endIcon)?.setOnClickListener(this)
-        findViewById<LinearLayout>(ViewIds.startTestLayout)?.setOnClickListener(this)
+        findViewById<AppCompatImageView>(ViewIds.ivEnd)?.setOnClickListener(this)
+        findViewById<LinearLayout>(ViewIds.llStartTest)?.setOnClickListener(this)
     }
 
     private fun isGpsEnabled(context: Context): Boolean {
@@ -402,7 +402,7 @@ class ConnectivityTestActivity : BaseActivity(), CompleteListener, View.OnClickL
 
     private fun skipGpsTest() {
         // Marks GPS as tested without setting isGpsWorking, so finishing is not blocked.
-        AppFlags.isGpsTested = true
+        AppFlags.setGpsTested(true)
         onGpsReady()
     }
 
@@ -415,7 +415,7 @@ class ConnectivityTestActivity : BaseActivity(), CompleteListener, View.OnClickL
     }
 
     override fun onComplete() {
-        LayoutHelper.applyWindowInsets(this, findViewById(ViewIds.rootLayout))
+        LayoutHelper.loadBannerAd(this, findViewById(ViewIds.rootLayout))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -432,7 +432,7 @@ class ConnectivityTestActivity : BaseActivity(), CompleteListener, View.OnClickL
         }
         // Same condition as at registration, so unregister is attempted only for a receiver that
         // was registered.
-        if (connectivityReceiver != null && !AppFlags.isWifiTested) {
+        if (connectivityReceiver != null && !AppFlags.isWifiTested()) {
             unregisterReceiver(connectivityReceiver)
         }
     }
@@ -457,7 +457,7 @@ class ConnectivityTestActivity : BaseActivity(), CompleteListener, View.OnClickL
         // is then reported as not working.
         nextStepHandler.removeCallbacks(nextStepRunnable)
         finishHandler.removeCallbacks(finishRunnable)
-        AppFlags.isGpsWorking = false
+        AppFlags.setGpsWorking(false)
         super.onBackPressed()
     }
 
@@ -466,7 +466,7 @@ class ConnectivityTestActivity : BaseActivity(), CompleteListener, View.OnClickL
             R.id.ivEnd -> onBackPressed()
 
             R.id.llStartTest -> {
-                AppFlags.isTestStarted = true
+                AppFlags.setTestStarted(true)
                 startBluetoothTest()
             }
         }

@@ -21,8 +21,8 @@ import com.sm.phonecompatibility.R
 import e3.CompleteListener
 import app.util.AppFlags
 import app.util.LayoutHelper
-import u2.ViewIds
-import v2.BaseActivity
+import ids.ViewIds
+import base.BaseActivity
 import x2.MagnifierHelper
 import kotlin.math.pow
 import kotlin.math.sqrt
@@ -94,24 +94,24 @@ class DisplayTestActivity : BaseActivity(), CompleteListener, View.OnClickListen
     }
 
     override fun onComplete() {
-        LayoutHelper.attachToLayout(this, findViewById(ViewIds.d1))
+        LayoutHelper.loadBannerAd(this, findViewById(ViewIds.d1))
     }
 
     private fun init() {
-        LayoutHelper.attachToLayout(this, findViewById(ViewIds.d1))
+        LayoutHelper.loadBannerAd(this, findViewById(ViewIds.d1))
 
         bindClickListeners()
         setUpToolbar()
     }
 
     private fun bindClickListeners() {
-        findViewById<AppCompatImageView>(ViewIds.N)?.setOnClickListener(this)
-        findViewById<LinearLayout>(ViewIds.O0)?.setOnClickListener(this)
+        findViewById<AppCompatImageView>(ViewIds.ivEnd)?.setOnClickListener(this)
+        findViewById<LinearLayout>(ViewIds.llStartTest)?.setOnClickListener(this)
     }
 
     private fun setUpToolbar() {
         findViewById<TextView>(ViewIds.t3)?.text = getString(R.string.display_test)
-        findViewById<AppCompatImageView>(ViewIds.N)?.visibility = View.VISIBLE
+        findViewById<AppCompatImageView>(ViewIds.ivEnd)?.visibility = View.VISIBLE
         val appPref = AppPref.getInstance()
         val currentMode = appPref.sharedPreferences.getInt("change_mode", 0)
         if (currentMode == 0)
@@ -225,7 +225,8 @@ class DisplayTestActivity : BaseActivity(), CompleteListener, View.OnClickListen
         // queued runs.
         if (activity.hasTouched && !activity.finished) {
             activity.finished = true
-            AppFlags.setTestFinished(true)
+            AppFlags.setDisplayTested(true)
+            AppFlags.setMagnifierWorking(true)
 
             val i = Intent(activity, TestResultActivity::class.java)
                 .putExtra("activity name", activity.getString(R.string.display_test_result))

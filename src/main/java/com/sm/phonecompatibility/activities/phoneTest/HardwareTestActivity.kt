@@ -29,11 +29,11 @@ import com.sm.phonecompatibility.R
 
 import app.util.AppFlags
 import app.util.LayoutHelper
-import util.showSaveDialog
-import util.showTwoOptionsDialog
-import util.showTwoOptionsIconDialog
+import app.util.showSaveDialog
+import app.util.showTwoOptionsDialog
+import app.util.showTwoOptionsIconDialog
 
-import listener.CompleteListener
+import e3.CompleteListener
 import base.BaseActivity
 
 /**
@@ -88,19 +88,19 @@ class HardwareTestActivity : BaseActivity(),
      */
     private var vibrationCount = 0 // number of vibrations performed
 
-    override fun getLayoutResId(): Int? {
+    override fun getLayoutId(): Int? {
         return R.layout.activity_hardware_test
     }
 
-    override fun getCompletionCallback(): CompleteListener {
+    override fun getCompleteListener(): CompleteListener {
         return this
     }
 
     override fun onBackPressed() {
         // A single vibration is enough to skip this step the next time the activity opens.
-        if (!AppFlags.isVibrationTested) {
+        if (!AppFlags.isVibrationTested()) {
             if (vibrationCount >= 1) {
-                AppFlags.isVibrationTested = true
+                AppFlags.setVibrationTested(true)
             }
         }
         // clean up any pending runnables
@@ -133,7 +133,7 @@ class HardwareTestActivity : BaseActivity(),
             SensorManager.SENSOR_DELAY_NORMAL
         )
         // Each resume builds and posts a new poll loop that checks once per second.
-        if (!AppFlags.isVibrationTested) {
+        if (!AppFlags.isVibrationTested()) {
             pollRunnable = object : Runnable {
                 override fun run() {
                     // Reached only through at least two vibrateDevice calls, because the count
@@ -158,7 +158,7 @@ class HardwareTestActivity : BaseActivity(),
 
     override fun onSensorChanged(event: SensorEvent?) {
         // LIGHT
-        if (AppFlags.isFingerprintTested && AppFlags.isVibrationTested && !AppFlags.isLightSensorTested) {
+        if (AppFlags.isFingerprintTested() && AppFlags.isVibrationTested() && !AppFlags.isLightSensorTested()) {
             val lightSensor = sensorManager?.getDefaultSensor(Sensor.TYPE_LIGHT)
             if (lightSensor != null) {
                 // Proximity events can also arrive once both sensors are registered, so only light
@@ -168,20 +168,20 @@ class HardwareTestActivity : BaseActivity(),
             } else {
                 // No light sensor: the step is marked tested without passing, so proximity can run
                 // on a later event.
-                AppFlags.isLightSensorTested = true
+                AppFlags.setLightSensorTested(true)
             }
         }
         // PROXIMITY
-        if (AppFlags.isFingerprintTested && AppFlags.isVibrationTested && AppFlags.isLightSensorTested && !AppFlags.isProximityTested) {
+        if (AppFlags.isFingerprintTested() && AppFlags.isVibrationTested() && AppFlags.isLightSensorTested() && !AppFlags.isProximityTested()) {
             val isProx = event?.sensor?.type == Sensor.TYPE_PROXIMITY
             if (isProx) {
                 handleProximitySensor(event!!)
             } else {
                 // no proximity → skip & wait
-                AppFlags.isProximityPassed = false
+                AppFlags.setProximityPassed(false)
                 // Gives 5 s before the finish check, compared with 2 s after a pass.
                 proximityHandler.postDelayed(restartRunnable, 5000)
-                AppFlags.isProximityTested = true
+                AppFlags.setProximityTested(true)
             }
         }
     }
@@ -193,10 +193,10 @@ class HardwareTestActivity : BaseActivity(),
             // readings of 0, 0, 12 pass on 12, while steady darkness never passes.
             if (lightValue > maxLightValue) {
                 maxLightValue = lightValue
-                AppFlags.isLightSensorPassed = true
+                AppFlags.setLightSensorPassed(true)
                 // Once this is true, onSensorChanged stops calling this method, so
                 // showProximityRunnable is posted only once.
-                AppFlags.isLightSensorTested = true
+                AppFlags.setLightSensorTested(true)
                 lightHandler.postDelayed(showProximityRunnable, 3000)
             }
         }
@@ -207,9 +207,9 @@ class HardwareTestActivity : BaseActivity(),
         // Passes when the distance is within -4..4 inclusive. A covered sensor reporting 0 passes,
         // a reading of 5 does not.
         if (distance >= -PROXIMITY_THRESHOLD && distance <= PROXIMITY_THRESHOLD) {
-            AppFlags.isProximityPassed = true
+            AppFlags.setProximityPassed(true)
             proximityHandler.postDelayed(restartRunnable, 2000)
-            AppFlags.isProximityTested = true
+            AppFlags.setProximityTested(true)
         }
     }
 
@@ -233,7 +233,7 @@ class HardwareTestActivity : BaseActivity(),
     }
 
     override fun onComplete() {
-        LayoutHelper.loadIntoLayout(this, findViewById<RelativeLayout>(R.id.container))
+        LayoutHelper.loadBannerAd(this, findViewById<RelativeLayout>(R.id.container))
     }
 
     private fun showFingerprintPrompt() {
@@ -254,7 +254,7 @@ class HardwareTestActivity : BaseActivity(),
     private fun showSensorPreview() {
         // Proximity is registered only once the light step is done. On the light-sensor screen
         // this call registers nothing.
-        if (AppFlags.isLightSensorTested) sensorManager?.registerListener(
+        if (AppFlags.isLightSensorTested()) sensorManager?.registerListener(
             this,
             sensorManager?.getDefaultSensor(Sensor.TYPE_PROXIMITY),
             SensorManager.SENSOR_DELAY_NORMAL
@@ -278,9 +278,9 @@ class HardwareTestActivity : BaseActivity(),
      * be true before onFingerLockReady, whose gate requires it.
      */
     private fun resetFingerprintStep() {
-        if (!AppFlags.isVibrationTested) {
+        if (!AppFlags.isVibrationTested()) {
             vibrationCount = 0
-            AppFlags.isVibrationTested = true
+            AppFlags.setVibrationTested(true)
             onFingerLockReady()
             startFingerprintTest()
         }
@@ -301,7 +301,7 @@ class HardwareTestActivity : BaseActivity(),
     }
 
     private fun init() {
-        LayoutHelper.loadIntoLayout(this, findViewById<RelativeLayout>(R.id.container))
+        LayoutHelper.loadBannerAd(this, findViewById<RelativeLayout>(R.id.container))
         setUpClickListeners()
         setUpToolbar()
         // A value of 0, which is also the default when unset, selects the "_light" animation set.
@@ -330,13 +330,13 @@ class HardwareTestActivity : BaseActivity(),
         // Resumes at the first untested step. When nothing matches, the layout's initial vibration
         // screen stays.
         when {
-            AppFlags.isVibrationTested && !AppFlags.isFingerprintTested && !AppFlags.isLightSensorTested -> startFingerprintTest()
-            AppFlags.isVibrationTested &&  AppFlags.isFingerprintTested && !AppFlags.isLightSensorTested -> {
+            AppFlags.isVibrationTested() && !AppFlags.isFingerprintTested() && !AppFlags.isLightSensorTested() -> startFingerprintTest()
+            AppFlags.isVibrationTested() &&  AppFlags.isFingerprintTested() && !AppFlags.isLightSensorTested() -> {
                 findViewById<AppCompatTextView>(R.id.tvTestName)
                     .text = getString(R.string.light_sensor)
                 showSensorPreview()
             }
-            AppFlags.isVibrationTested &&  AppFlags.isFingerprintTested &&  AppFlags.isLightSensorTested && !AppFlags.isProximityTested -> {
+            AppFlags.isVibrationTested() &&  AppFlags.isFingerprintTested() &&  AppFlags.isLightSensorTested() && !AppFlags.isProximityTested() -> {
                 findViewById<AppCompatTextView>(R.id.tvTestName)
                     .text = getString(R.string.proximity_sensor)
                 showSensorPreview()
@@ -363,7 +363,7 @@ class HardwareTestActivity : BaseActivity(),
 
     private fun startLightSensorTest(activity: HardwareTestActivity, view: View) {
         // Marks fingerprint tested but leaves isFingerprintPassed unchanged.
-        AppFlags.isFingerprintTested = true
+        AppFlags.setFingerprintTested(true)
         activity.registerSensors()
         activity.findViewById<AppCompatTextView>(R.id.tvTestName)
             .text = activity.getString(R.string.light_sensor)
@@ -405,18 +405,19 @@ class HardwareTestActivity : BaseActivity(),
      */
     private fun finishTestAndShowResult() {
         when {
-            !AppFlags.isFingerprintPassed -> AppFlags.isFingerprintPassed = false
-            AppFlags.isFingerprintPassed  -> AppFlags.isFingerprintPassed = true
+            !AppFlags.isFingerprintPassed() -> AppFlags.setFingerprintPassed(false)
+            AppFlags.isFingerprintPassed()  -> AppFlags.setFingerprintPassed(true)
         }
         when {
-            !AppFlags.isLightSensorPassed -> AppFlags.isLightSensorPassed = false
-            AppFlags.isLightSensorPassed  -> AppFlags.isLightSensorPassed = true
+            !AppFlags.isLightSensorPassed() -> AppFlags.setLightSensorPassed(false)
+            AppFlags.isLightSensorPassed()  -> AppFlags.setLightSensorPassed(true)
         }
         when {
-            !AppFlags.isProximityPassed -> AppFlags.isProximityPassed = false
-            AppFlags.isProximityPassed  -> AppFlags.isProximityPassed = true
+            !AppFlags.isProximityPassed() -> AppFlags.setProximityPassed(false)
+            AppFlags.isProximityPassed()  -> AppFlags.setProximityPassed(true)
         }
-        AppFlags.isFingerprintTested = true; AppFlags.isVibrationPassed = true; AppFlags.isVibrationTested = true; AppFlags.isProximityTested = true
+        AppFlags.setHardwareTested(true)
+        AppFlags.setFingerprintTested(true); AppFlags.setVibrationPassed(true); AppFlags.setVibrationTested(true); AppFlags.setProximityTested(true)
         Intent(this@HardwareTestActivity, TestResultActivity::class.java).apply {
             putExtra("activity name", getString(R.string.hardware_test_result))
         }.also { startActivity(it) }
@@ -425,7 +426,7 @@ class HardwareTestActivity : BaseActivity(),
     }
 
     private fun checkAndStartSensors() {
-        if (AppFlags.isFingerprintTested && AppFlags.isVibrationTested && AppFlags.isLightSensorTested && AppFlags.isProximityTested && !startScheduled) {
+        if (AppFlags.isFingerprintTested() && AppFlags.isVibrationTested() && AppFlags.isLightSensorTested() && AppFlags.isProximityTested() && !startScheduled) {
             startScheduled = true
             // Waits 600 ms before the result screen opens.
             finishHandler.postDelayed(finishRunnable, 600)
@@ -452,14 +453,14 @@ class HardwareTestActivity : BaseActivity(),
     override fun onFingerLockReady() {
         // Scanning starts only while the fingerprint step is current: vibration done, fingerprint
         // not passed, later steps untested. resetFingerprintStep also calls this directly.
-        if (AppFlags.isVibrationTested && !AppFlags.isFingerprintPassed && !AppFlags.isLightSensorTested && !AppFlags.isProximityTested) fingerLockManager?.start()
+        if (AppFlags.isVibrationTested() && !AppFlags.isFingerprintPassed() && !AppFlags.isLightSensorTested() && !AppFlags.isProximityTested()) fingerLockManager?.start()
     }
 
     override fun onFingerLockError(errorCode: Int, throwable: Exception) {
         // Set before the gate, so an error outside the step still changes startFingerprintTest
         // later.
         fingerprintError = true
-        if (AppFlags.isVibrationTested && !AppFlags.isFingerprintPassed && !AppFlags.isLightSensorTested && !AppFlags.isProximityTested) {
+        if (AppFlags.isVibrationTested() && !AppFlags.isFingerprintPassed() && !AppFlags.isLightSensorTested() && !AppFlags.isProximityTested()) {
             when (errorCode) {
                 // These codes show the error text and keep the step open. Codes other than 0 and
                 // these are ignored.
@@ -493,7 +494,7 @@ class HardwareTestActivity : BaseActivity(),
      * stays not passed.
      */
     private fun continueWithoutFingerprint(activity: HardwareTestActivity, view: View) {
-        AppFlags.isFingerprintTested = true
+        AppFlags.setFingerprintTested(true)
         activity.registerSensors()
         activity.findViewById<AppCompatTextView>(R.id.tvTestName)
             .text = activity.getString(R.string.light_sensor)
@@ -502,14 +503,14 @@ class HardwareTestActivity : BaseActivity(),
     }
 
     override fun onFingerLockAuthenticationSucceeded() {
-        if (AppFlags.isVibrationTested && !AppFlags.isFingerprintPassed && !AppFlags.isLightSensorTested && !AppFlags.isProximityTested) {
+        if (AppFlags.isVibrationTested() && !AppFlags.isFingerprintPassed() && !AppFlags.isLightSensorTested() && !AppFlags.isProximityTested()) {
             if (findViewById<AppCompatTextView>(R.id.tvMessage) != null) {
                 findViewById<AppCompatTextView>(R.id.tvMessage)
                     .setText(R.string.fingerprint_matched)
             }
             // The gate flags must be true before sensor events arrive, or onSensorChanged drops
             // them.
-            AppFlags.isFingerprintPassed = true; AppFlags.isFingerprintTested = true
+            AppFlags.setFingerprintPassed(true); AppFlags.setFingerprintTested(true)
             registerSensors()
             findViewById<AppCompatTextView>(R.id.tvTestName)
                 .text = getString(R.string.light_sensor)
@@ -519,7 +520,7 @@ class HardwareTestActivity : BaseActivity(),
     }
 
     override fun onFingerLockScanning(enrollment: Boolean) {
-        if (AppFlags.isVibrationTested && !AppFlags.isFingerprintPassed && !AppFlags.isLightSensorTested && !AppFlags.isProximityTested) {
+        if (AppFlags.isVibrationTested() && !AppFlags.isFingerprintPassed() && !AppFlags.isLightSensorTested() && !AppFlags.isProximityTested()) {
             findViewById<AppCompatTextView>(R.id.tvMessage)
                 .setText(
                     if (enrollment) R.string.status_scanning_new

@@ -19,8 +19,8 @@ import app.util.AppFlags
 import app.util.LayoutHelper
 import app.util.showSaveDialog
 import kotlinx.android.synthetic.main.activity_motion_test.*
-import v2.BaseActivity
-import w3.DimenUtils
+import base.BaseActivity
+import helpers.DimenUtils
 import kotlin.math.abs
 import kotlin.math.sqrt
 
@@ -59,7 +59,7 @@ class MotionTestActivity : BaseActivity(), CompleteListener, SensorEventListener
                     true
                 )
 
-                AppFlags.setMotionTestDone(true)
+                AppFlags.setMotionTested(true)
                 AppFlags.setAccelerometerTested(true)
 
                 startActivity(
@@ -82,7 +82,7 @@ class MotionTestActivity : BaseActivity(), CompleteListener, SensorEventListener
     }
 
     override fun onComplete() {
-        LayoutHelper.applyLayout(this, motionLayout)
+        LayoutHelper.loadBannerAd(this, motionLayout)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -220,7 +220,7 @@ class MotionTestActivity : BaseActivity(), CompleteListener, SensorEventListener
     }
 
     private fun init() {
-        LayoutHelper.applyLayout(this, motionLayout)
+        LayoutHelper.loadBannerAd(this, motionLayout)
         setUpClickListeners()
         setUpToolbar()
     }
@@ -331,7 +331,7 @@ class MotionTestActivity : BaseActivity(), CompleteListener, SensorEventListener
 
     }
 
-    override fun getPresenter(): CompleteListener {
+    override fun getCompleteListener(): CompleteListener {
         return this
     }
 }

@@ -27,7 +27,7 @@ import app.util.LayoutHelper
 
 import ids.ViewIds
 
-import listener.CompleteListener
+import e3.CompleteListener
 
 import base.BaseActivity
 
@@ -108,11 +108,11 @@ class PortsTestActivity : BaseActivity(), CompleteListener, View.OnClickListener
     private fun scheduleFinish() {
         // Battery broadcasts repeat often, so finishScheduled stops more than one delayed finish
         // from being posted by this instance. The persisted done flag also blocks a rerun.
-        if (!AppFlags.isChargingPortTested() || !AppFlags.isHeadsetPortTested() || AppFlags.isPortTestDone() || finishScheduled) return
+        if (!AppFlags.isChargingPortTested() || !AppFlags.isHeadsetPortTested() || AppFlags.isPortsTested() || finishScheduled) return
         finishScheduled = true
         // The 2000 ms delay leaves the blinking status visible before the result screen opens.
         Handler(Looper.getMainLooper()).postDelayed({
-            AppFlags.setPortTestDone(true)
+            AppFlags.setPortsTested(true)
             AppFlags.setHeadsetPortTested(true)
             AppFlags.setChargingPortTested(true)
 
@@ -164,7 +164,7 @@ class PortsTestActivity : BaseActivity(), CompleteListener, View.OnClickListener
     }
 
     private fun init(){
-        LayoutHelper.setUp(this, findViewById<RelativeLayout>(ViewIds.rlContainer))
+        LayoutHelper.loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlContainer))
         setUpClickListeners()
         setUpToolbar()
         setUpBlinkAnimation()
@@ -201,7 +201,7 @@ class PortsTestActivity : BaseActivity(), CompleteListener, View.OnClickListener
     }
 
     override fun onComplete() {
-        LayoutHelper.setUp(this, findViewById<RelativeLayout>(ViewIds.rlContainer))
+        LayoutHelper.loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlContainer))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

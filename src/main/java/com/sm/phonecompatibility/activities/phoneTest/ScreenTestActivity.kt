@@ -20,10 +20,10 @@ import com.common.module.storage.AppPref
 import com.sm.phonecompatibility.R
 import e3.CompleteListener
 import app.util.AppFlags
-import app.util.DialogUtils
+import app.util.showTwoOptionsIconDialog
 import app.util.LayoutHelper
-import u2.ViewIds
-import v2.BaseActivity
+import ids.ViewIds
+import base.BaseActivity
 
 /**
  * Screen test in two stages: the touch test runs in TouchScreenActivity, then a brightness test
@@ -51,13 +51,13 @@ class ScreenTestActivity : BaseActivity(), CompleteListener, View.OnClickListene
     }
 
     override fun onComplete() {
-        LayoutHelper.loadInto(this, findViewById<RelativeLayout>(ViewIds.rlContainer))
+        LayoutHelper.loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlContainer))
     }
 
     // ---------------- INIT ----------------
 
     private fun init() {
-        LayoutHelper.loadInto(this, findViewById<RelativeLayout>(ViewIds.rlContainer))
+        LayoutHelper.loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlContainer))
         setClickListeners()
         setUpToolbar()
         val pref = AppPref.getInstance().sharedPreferences
@@ -134,7 +134,7 @@ class ScreenTestActivity : BaseActivity(), CompleteListener, View.OnClickListene
         // Below API 23 nothing is shown, but canWriteSettings returns true there, so this method
         // is not reached.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            DialogUtils.showTwoOptionsIconDialog(this, { openWriteSettings(it) },
+            showTwoOptionsIconDialog(this, { openWriteSettings(it) },
                     { ignoreClick(it) }, getString(R.string.setting_permission_text), getString(R.string.ok), getString(R.string.cancel), R.drawable.ic_phone_test)
         }
     }
@@ -236,7 +236,7 @@ class ScreenTestActivity : BaseActivity(), CompleteListener, View.OnClickListene
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        BaseActivity.setOpenedExternally(false)
+        BaseActivity.setAppOpenAdAllowed(false)
 
         // A cancelled touch test leaves the flags alone, so the next click opens the touch test
         // again.

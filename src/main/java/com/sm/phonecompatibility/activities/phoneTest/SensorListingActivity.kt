@@ -13,8 +13,8 @@ import com.sm.phonecompatibility.R
 import e3.CompleteListener
 import app.util.LayoutHelper
 import app.gallania.adapters.SensorAdapter
-import u2.ViewIds
-import v2.BaseActivity
+import ids.ViewIds
+import base.BaseActivity
 
 /**
  * Lists every sensor the device reports, with a count above the list.
@@ -34,7 +34,7 @@ class SensorListingActivity : BaseActivity(), CompleteListener, View.OnClickList
     override fun getCompleteListener() = this
 
     private fun init() {
-        LayoutHelper.loadInto(this, findViewById<RelativeLayout>(ViewIds.rlContainer))
+        LayoutHelper.loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlContainer))
         setClickListeners()
         setUpToolbar()
     }
@@ -55,7 +55,7 @@ class SensorListingActivity : BaseActivity(), CompleteListener, View.OnClickList
     }
 
     override fun onComplete() {
-        LayoutHelper.loadInto(this, findViewById<RelativeLayout>(ViewIds.rlContainer))
+        LayoutHelper.loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlContainer))
     }
 
     private fun loadSensors() {

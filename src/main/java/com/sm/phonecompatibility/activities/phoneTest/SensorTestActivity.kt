@@ -19,8 +19,8 @@ import com.sm.phonecompatibility.R
 import app.util.AppFlags
 import app.util.LayoutHelper
 import e3.CompleteListener
-import u2.ViewIds
-import v2.BaseActivity
+import ids.ViewIds
+import base.BaseActivity
 
 class SensorTestActivity : BaseActivity(), CompleteListener,
     View.OnClickListener {
@@ -34,7 +34,7 @@ class SensorTestActivity : BaseActivity(), CompleteListener,
      * the scheduled guard makes sure only one finish is posted.
      */
     private fun checkAndScheduleResult() {
-        if (AppFlags.isSensorTestCompleted()) return
+        if (AppFlags.isSensorTested()) return
         if (AppFlags.isVolumeUpTested() && AppFlags.isVolumeDownTested() && AppFlags.isPowerButtonTested() && !scheduled) {
             scheduled = true
             // The one-second delay is cancelled in onBackPressed, so leaving by back during the
@@ -45,7 +45,7 @@ class SensorTestActivity : BaseActivity(), CompleteListener,
 
     private fun navigateToResult() {
         // Marks every step done before leaving, whatever path led here.
-        AppFlags.setSensorTestPassed(true)
+        AppFlags.setSensorTested(true)
         AppFlags.setVolumeUpTested(true)
         AppFlags.setVolumeDownTested(true)
         AppFlags.setPowerButtonTested(true)
@@ -58,7 +58,7 @@ class SensorTestActivity : BaseActivity(), CompleteListener,
     }
 
     private fun setUpClickListeners() {
-        findViewById<AppCompatImageView>(ViewIds.ivToolbarEnd)?.setOnClickListener(this)
+        findViewById<AppCompatImageView>(ViewIds.ivEnd)?.setOnClickListener(this)
         findViewById<LinearLayout>(ViewIds.llContainer)?.setOnClickListener(this)
     }
 
@@ -70,7 +70,7 @@ class SensorTestActivity : BaseActivity(), CompleteListener,
     }
 
     private fun init() {
-        LayoutHelper.fillLayout(this, findViewById<RelativeLayout>(ViewIds.rlLayout))
+        LayoutHelper.loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlLayout))
         setUpClickListeners()
         setUpToolbar()
         val prefs = AppPref.getInstance().getSharedPreferences()
@@ -105,10 +105,10 @@ class SensorTestActivity : BaseActivity(), CompleteListener,
 
     private fun setUpToolbar() {
         findViewById<AppCompatTextView>(ViewIds.tvToolbarTitle)?.text = getString(R.string.sensor_test)
-        findViewById<AppCompatImageView>(ViewIds.ivToolbarEnd)?.visibility = View.VISIBLE
+        findViewById<AppCompatImageView>(ViewIds.ivEnd)?.visibility = View.VISIBLE
     }
 
-    override fun getCallback(): CompleteListener = this
+    override fun getCompleteListener(): CompleteListener = this
 
     override fun onBackPressed() {
         super.onBackPressed()
@@ -125,7 +125,7 @@ class SensorTestActivity : BaseActivity(), CompleteListener,
     }
 
     override fun onComplete() {
-        LayoutHelper.fillLayout(this, findViewById<RelativeLayout>(ViewIds.rlLayout))
+        LayoutHelper.loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlLayout))
     }
 
     private fun showVolumeDownStep() {

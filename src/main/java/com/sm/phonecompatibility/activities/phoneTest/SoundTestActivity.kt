@@ -28,10 +28,10 @@ import app.util.AppFlags
 import app.util.DeviceUtils
 import app.util.LayoutHelper
 import app.util.PermissionHelper
-import utils.formatDuration
-import utils.showTwoOptionsIconDialog
+import app.util.formatDuration
+import app.util.showTwoOptionsIconDialog
 
-import interfaces.CompleteListener
+import e3.CompleteListener
 
 import base.BaseActivity
 
@@ -164,7 +164,7 @@ class SoundTestActivity : BaseActivity(), CompleteListener, View.OnClickListener
         if (AppFlags.isSpeakerTested() && AppFlags.isMicrophoneTested() && !resultOpened) {
             AppFlags.setSpeakerTested(true)
             AppFlags.setMicrophoneTested(true)
-            AppFlags.setSoundTestCompleted(true)
+            AppFlags.setSoundTested(true)
             AppFlags.setSoundTestAttempted(true)
             resultOpened = true
             startActivity(Intent(this, TestResultActivity::class.java).putExtra("activity name", getString(R.string.sound_test_result)))
@@ -174,7 +174,7 @@ class SoundTestActivity : BaseActivity(), CompleteListener, View.OnClickListener
     }
 
     private fun init() {
-        LayoutHelper.showInContainer(this, findViewById<RelativeLayout>(R.id.main))
+        LayoutHelper.loadBannerAd(this, findViewById<RelativeLayout>(R.id.main))
         bindClickListeners()
         setUpToolbar()
 
@@ -394,7 +394,7 @@ class SoundTestActivity : BaseActivity(), CompleteListener, View.OnClickListener
         return R.layout.activity_sound_test
     }
 
-    override fun getTestHost(): CompleteListener {
+    override fun getCompleteListener(): CompleteListener {
         return this
     }
 
@@ -408,7 +408,7 @@ class SoundTestActivity : BaseActivity(), CompleteListener, View.OnClickListener
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        BaseActivity.setExternalScreenOpen(false)
+        BaseActivity.setAppOpenAdAllowed(false)
         // This rechecks the permission after returning from settings and starts recording if it is
         // now granted.
         if (requestCode == this.requestCode && PermissionHelper.hasPermissions(this, recordPermissions)) {
@@ -454,7 +454,7 @@ class SoundTestActivity : BaseActivity(), CompleteListener, View.OnClickListener
     }
 
     override fun onComplete() {
-        LayoutHelper.showInContainer(this, findViewById<RelativeLayout>(R.id.main))
+        LayoutHelper.loadBannerAd(this, findViewById<RelativeLayout>(R.id.main))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

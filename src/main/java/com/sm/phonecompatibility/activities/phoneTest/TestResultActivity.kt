@@ -9,7 +9,7 @@ import app.util.AppFlags
 import app.util.LayoutHelper
 import com.airbnb.lottie.LottieAnimationView
 import com.sm.phonecompatibility.R
-import callbacks.CompleteListener
+import e3.CompleteListener
 import ids.ViewIds
 import base.BaseActivity
 
@@ -35,15 +35,15 @@ class TestResultActivity : BaseActivity(), CompleteListener, View.OnClickListene
      * group, so the toolbar step must stay ahead of it.
      */
     private fun init() {
-        LayoutHelper.setupWindow(this)
+        LayoutHelper.loadInterstitialAd(this)
         // The ad is loaded into rlTestFull here and again in onComplete.
-        LayoutHelper.loadAd(this, findViewById((ViewIds.rlTestFull)))
+        LayoutHelper.loadBannerAd(this, findViewById((ViewIds.rlTestFull)))
         // Alternates between showing and skipping on each visit
-        if (!AppFlags.isFirstRunShown) {
-            LayoutHelper.showFirstRun(this)
-            AppFlags.isFirstRunShown = true
+        if (!AppFlags.isFirstRunShown()) {
+            LayoutHelper.showInterstitialAd(this)
+            AppFlags.setFirstRunShown(true)
         } else {
-            AppFlags.isFirstRunShown = false
+            AppFlags.setFirstRunShown(false)
         }
         setUpClickListeners()
         setUpToolbar()
@@ -87,25 +87,25 @@ class TestResultActivity : BaseActivity(), CompleteListener, View.OnClickListene
      */
     private fun showTestResults() {
         if (activityName == getString(R.string.camera_test_result)) {
-            if (AppFlags.isCameraTested) {
+            if (AppFlags.isCameraTested()) {
                 var test1 = getString(R.string.front_camera)
                 var animV1 = findViewById<LottieAnimationView>(ViewIds.viewV2)
-                var status = AppFlags.isFrontCameraWorking
+                var status = AppFlags.isFrontCameraPassed()
                 setTestItem(findViewById(ViewIds.tvTest1), test1, animV1, status)
 
                 var test2 = getString(R.string.rear_camera)
                 var animV2 = findViewById<LottieAnimationView>(ViewIds.viewV3)
-                status = AppFlags.isRearCameraWorking
+                status = AppFlags.isRearCameraPassed()
                 setTestItem(findViewById(ViewIds.tvTest2), test2, animV2, status)
 
                 var test3 = getString(R.string.flash)
                 var animV3 = findViewById<LottieAnimationView>(ViewIds.viewV4)
-                status = AppFlags.isFlashWorking
+                status = AppFlags.isFlashPassed()
                 setTestItem(findViewById(ViewIds.tvTest3), test3, animV3, status)
 
                 // The summary passes only if every row in the group passed. One false among the
                 // three flags gives the failed animation.
-                if (AppFlags.isFrontCameraWorking && AppFlags.isRearCameraWorking && AppFlags.isFlashWorking) {
+                if (AppFlags.isFrontCameraPassed() && AppFlags.isRearCameraPassed() && AppFlags.isFlashPassed()) {
                     findViewById<LottieAnimationView>(ViewIds.viewRes)
                         .setAnimation("process_success.json")
                 } else {
@@ -116,7 +116,7 @@ class TestResultActivity : BaseActivity(), CompleteListener, View.OnClickListene
         }
         // Sound
         else if (activityName == getString(R.string.sound_test_result)) {
-            if (AppFlags.isSoundTested) {
+            if (AppFlags.isSoundTested()) {
                 // Two-row groups remove the divider viewTwo and the third row llT3. These ids must
                 // exist in activity_test_result, since the result of findViewById is used without
                 // a null check.
@@ -124,15 +124,15 @@ class TestResultActivity : BaseActivity(), CompleteListener, View.OnClickListene
                 findViewById<LinearLayout>(ViewIds.llT3).visibility = View.GONE
                 var test1 = getString(R.string.speaker)
                 var animV1 = findViewById<LottieAnimationView>(ViewIds.viewV2)
-                var status = AppFlags.isSpeakerWorking
+                var status = AppFlags.isSpeakerTested()
                 setTestItem(findViewById(ViewIds.tvTest1), test1, animV1, status)
 
                 var test2 = getString(R.string.microphone)
                 var animV2 = findViewById<LottieAnimationView>(ViewIds.viewV3)
-                status = AppFlags.isMicrophoneWorking
+                status = AppFlags.isMicrophoneTested()
                 setTestItem(findViewById(ViewIds.tvTest2), test2, animV2, status)
 
-                if (AppFlags.isSpeakerWorking && AppFlags.isMicrophoneWorking) {
+                if (AppFlags.isSpeakerTested() && AppFlags.isMicrophoneTested()) {
                     findViewById<LottieAnimationView>(ViewIds.viewRes)
                         .setAnimation("process_success.json")
                 } else {
@@ -143,20 +143,20 @@ class TestResultActivity : BaseActivity(), CompleteListener, View.OnClickListene
         }
         //port
         else if (activityName == getString(R.string.port_test_result)) {
-            if (AppFlags.isPortTested) {
+            if (AppFlags.isPortsTested()) {
                 findViewById<View>(ViewIds.viewTwo).visibility = View.GONE
                 findViewById<LinearLayout>(ViewIds.llT3).visibility = View.GONE
                 var test1 = getString(R.string.usb_host)
                 var animV1 = findViewById<LottieAnimationView>(ViewIds.viewV2)
-                var status = AppFlags.isUsbHostWorking
+                var status = AppFlags.isChargingPortTested()
                 setTestItem(findViewById(ViewIds.tvTest1), test1, animV1, status)
 
                 var test2 = getString(R.string.handsfree)
                 var animV2 = findViewById<LottieAnimationView>(ViewIds.viewV3)
-                status = AppFlags.isHandsfreeWorking
+                status = AppFlags.isHeadsetPortTested()
                 setTestItem(findViewById(ViewIds.tvTest2), test2, animV2, status)
 
-                if (AppFlags.isUsbHostWorking && AppFlags.isHandsfreeWorking) {
+                if (AppFlags.isChargingPortTested() && AppFlags.isHeadsetPortTested()) {
                     findViewById<LottieAnimationView>(ViewIds.viewRes)
                         .setAnimation("process_success.json")
                 } else {
@@ -167,21 +167,21 @@ class TestResultActivity : BaseActivity(), CompleteListener, View.OnClickListene
         }
         //Screen
         else if (activityName == getString(R.string.Screen_test_result)) {
-            if (AppFlags.isScreenTested) {
+            if (AppFlags.isScreenTested()) {
                 findViewById<View>(ViewIds.viewTwo).visibility = View.GONE
                 findViewById<LinearLayout>(ViewIds.llT3).visibility = View.GONE
                 var test1 = getString(R.string.touch_screen)
                 var animV1 = findViewById<LottieAnimationView>(ViewIds.viewV2)
-                var status = AppFlags.isTouchScreenWorking
+                var status = AppFlags.isTouchScreenWorking()
                 setTestItem(findViewById(ViewIds.tvTest1), test1, animV1, status)
 
                 var test2 = getString(R.string.brightness_only)
                 var animV2 = findViewById<LottieAnimationView>(ViewIds.viewV3)
-                status = AppFlags.isBrightnessWorking
+                status = AppFlags.isBrightnessTested()
 
                 setTestItem(findViewById(ViewIds.tvTest2), test2, animV2, status)
 
-                if (AppFlags.isTouchScreenWorking && AppFlags.isBrightnessWorking) {
+                if (AppFlags.isTouchScreenWorking() && AppFlags.isBrightnessTested()) {
                     findViewById<LottieAnimationView>(ViewIds.viewRes)
                         .setAnimation("process_success.json")
                 } else {
@@ -192,27 +192,27 @@ class TestResultActivity : BaseActivity(), CompleteListener, View.OnClickListene
         }
         //Sensor
         else if (activityName == getString(R.string.Sensor_test_result)) {
-            if (AppFlags.isSensorTested) {
+            if (AppFlags.isSensorTested()) {
                 // This group has three rows, so only the fourth row llT4 and its divider viewThree
                 // are removed.
                 findViewById<View>(ViewIds.viewThree).visibility = View.GONE
                 findViewById<LinearLayout>(ViewIds.llT4).visibility = View.GONE
                 var test1 = getString(R.string.volume_up_button)
                 var animV1 = findViewById<LottieAnimationView>(ViewIds.viewV2)
-                var status = AppFlags.isVolumeUpWorking
+                var status = AppFlags.isVolumeUpTested()
                 setTestItem(findViewById(ViewIds.tvTest1), test1, animV1, status)
 
                 var test2 = getString(R.string.volume_down_button)
                 var animV2 = findViewById<LottieAnimationView>(ViewIds.viewV3)
-                status = AppFlags.isVolumeDownWorking
+                status = AppFlags.isVolumeDownTested()
                 setTestItem(findViewById(ViewIds.tvTest2), test2, animV2, status)
 
                 var test3 = getString(R.string.power_btn)
                 var animV3 = findViewById<LottieAnimationView>(ViewIds.viewV4)
-                status = AppFlags.isPowerButtonWorking
+                status = AppFlags.isPowerButtonTested()
                 setTestItem(findViewById(ViewIds.tvTest3), test3, animV3, status)
 
-                if (AppFlags.isVolumeUpWorking && AppFlags.isVolumeDownWorking && AppFlags.isPowerButtonWorking) {
+                if (AppFlags.isVolumeUpTested() && AppFlags.isVolumeDownTested() && AppFlags.isPowerButtonTested()) {
                     findViewById<LottieAnimationView>(ViewIds.viewRes)
                         .setAnimation("process_success.json")
                 } else {
@@ -224,33 +224,33 @@ class TestResultActivity : BaseActivity(), CompleteListener, View.OnClickListene
 
         //hardware test
         else if (activityName == getString(R.string.hardware_test_result)) {
-            if (AppFlags.isHardwareTested) {
+            if (AppFlags.isHardwareTested()) {
                 // This is the only group that fills the fourth row, so it sets llT4 and viewThree
                 // visible itself instead of relying on the layout's initial state.
                 findViewById<View>(ViewIds.viewThree).visibility = View.VISIBLE
                 findViewById<LinearLayout>(ViewIds.llT4).visibility = View.VISIBLE
                 var test1 = getString(R.string.vibration)
                 var animV1 = findViewById<LottieAnimationView>(ViewIds.viewV2)
-                var status = AppFlags.isVibrationWorking
+                var status = AppFlags.isVibrationPassed()
                 setTestItem(findViewById(ViewIds.tvTest1), test1, animV1, status)
 
                 var test2 = getString(R.string.fingerprint)
                 var animV2 = findViewById<LottieAnimationView>(ViewIds.viewV3)
-                status = AppFlags.isFingerprintWorking
+                status = AppFlags.isFingerprintPassed()
                 setTestItem(findViewById(ViewIds.tvTest2), test2, animV2, status)
 
                 var test3 = getString(R.string.light_sensor)
                 var animV3 = findViewById<LottieAnimationView>(ViewIds.viewV4)
-                status = AppFlags.isLightSensorWorking
+                status = AppFlags.isLightSensorPassed()
                 setTestItem(findViewById(ViewIds.tvTest3), test3, animV3, status)
 
                 var test4 = getString(R.string.proximity_sensor)
                 var animV4 = findViewById<LottieAnimationView>(ViewIds.viewV5)
-                status = AppFlags.isProximitySensorWorking
+                status = AppFlags.isProximityPassed()
                 setTestItem(findViewById(ViewIds.tvTest4), test4, animV4, status)
 
                 // All four flags must be true for the success summary.
-                if (AppFlags.isVibrationWorking && AppFlags.isFingerprintWorking && AppFlags.isLightSensorWorking && AppFlags.isProximitySensorWorking) {
+                if (AppFlags.isVibrationPassed() && AppFlags.isFingerprintPassed() && AppFlags.isLightSensorPassed() && AppFlags.isProximityPassed()) {
                     findViewById<LottieAnimationView>(ViewIds.viewRes)
                         .setAnimation("process_success.json")
                 } else {
@@ -259,23 +259,23 @@ class TestResultActivity : BaseActivity(), CompleteListener, View.OnClickListene
                 }
             }
         } else if (activityName == getString(R.string.motion_test_result)) {
-            if (AppFlags.isMotionTested) {
+            if (AppFlags.isMotionTested()) {
                 var test1 = getString(R.string.accelerometer)
                 var animV1 = findViewById<LottieAnimationView>(ViewIds.viewV2)
-                var status = AppFlags.isAccelerometerWorking
+                var status = AppFlags.isAccelerometerTested()
                 setTestItem(findViewById(ViewIds.tvTest1), test1, animV1, status)
 
                 var test2 = getString(R.string.gyroscope)
                 var animV2 = findViewById<LottieAnimationView>(ViewIds.viewV3)
-                status = AppFlags.isGyroscopeWorking
+                status = AppFlags.isGyroscopeWorking()
                 setTestItem(findViewById(ViewIds.tvTest2), test2, animV2, status)
 
                 var test3 = getString(R.string.compass)
                 var animV3 = findViewById<LottieAnimationView>(ViewIds.viewV4)
-                status = AppFlags.isCompassWorking
+                status = AppFlags.isCompassWorking()
                 setTestItem(findViewById(ViewIds.tvTest3), test3, animV3, status)
 
-                if (AppFlags.isAccelerometerWorking && AppFlags.isGyroscopeWorking && AppFlags.isCompassWorking) {
+                if (AppFlags.isAccelerometerTested() && AppFlags.isGyroscopeWorking() && AppFlags.isCompassWorking()) {
                     findViewById<LottieAnimationView>(ViewIds.viewRes)
                         .setAnimation("process_success.json")
                 } else {
@@ -286,7 +286,7 @@ class TestResultActivity : BaseActivity(), CompleteListener, View.OnClickListene
         } else if (activityName == getString(R.string.display_test_result)) {
             // This group is entered on isMagnifierWorking rather than on a separate tested flag,
             // so its rows are filled only when the magnifier passed.
-            if (AppFlags.isMagnifierWorking) {
+            if (AppFlags.isMagnifierWorking()) {
                 findViewById<View>(ViewIds.viewT1).visibility = View.GONE
                 findViewById<LinearLayout>(ViewIds.llT1).visibility = View.GONE
                 // Only the second row is used. viewTwo is INVISIBLE rather than GONE, so it still
@@ -296,10 +296,10 @@ class TestResultActivity : BaseActivity(), CompleteListener, View.OnClickListene
 
                 var test2 = getString(R.string.magnifier)
                 var animV2 = findViewById<LottieAnimationView>(ViewIds.viewV3)
-                var status = AppFlags.isMagnifierWorking
+                var status = AppFlags.isMagnifierWorking()
                 setTestItem(findViewById(ViewIds.tvTest2), test2, animV2, status)
 
-                if (AppFlags.isMagnifierWorking) {
+                if (AppFlags.isMagnifierWorking()) {
                     findViewById<LottieAnimationView>(ViewIds.viewRes)
                         .setAnimation("process_success.json")
                 } else {
@@ -308,24 +308,24 @@ class TestResultActivity : BaseActivity(), CompleteListener, View.OnClickListene
                 }
             }
         } else if (activityName == getString(R.string.connectivity_test_result)) {
-            if (AppFlags.isConnectivityTested) {
+            if (AppFlags.isConnectivityTested()) {
                 var test1 = getString(R.string.wifi)
                 var animV1 = findViewById<LottieAnimationView>(ViewIds.viewV2)
                 // The Wi-Fi row shows isWifiEnabled, and the same flag feeds the summary below.
-                var status = AppFlags.isWifiEnabled
+                var status = AppFlags.isWifiTested()
                 setTestItem(findViewById(ViewIds.tvTest1), test1, animV1, status)
 
                 var test2 = getString(R.string.bluetooth)
                 var animV2 = findViewById<LottieAnimationView>(ViewIds.viewV3)
-                status = AppFlags.isBluetoothWorking
+                status = AppFlags.isBluetoothTested()
                 setTestItem(findViewById(ViewIds.tvTest2), test2, animV2, status)
 
                 var test3 = getString(R.string.gps)
                 var animV3 = findViewById<LottieAnimationView>(ViewIds.viewV4)
-                status = AppFlags.isGpsWorking
+                status = AppFlags.isGpsWorking()
                 setTestItem(findViewById(ViewIds.tvTest3), test3, animV3, status)
 
-                if (AppFlags.isWifiEnabled && AppFlags.isBluetoothWorking && AppFlags.isGpsWorking) {
+                if (AppFlags.isWifiTested() && AppFlags.isBluetoothTested() && AppFlags.isGpsWorking()) {
                     findViewById<LottieAnimationView>(ViewIds.viewRes)
                         .setAnimation("process_success.json")
                 } else {
@@ -361,7 +361,7 @@ class TestResultActivity : BaseActivity(), CompleteListener, View.OnClickListene
      * the ad into rlTestFull again.
      */
     override fun onComplete() {
-        LayoutHelper.loadAd(this, findViewById((ViewIds.rlTestFull)))
+        LayoutHelper.loadBannerAd(this, findViewById((ViewIds.rlTestFull)))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

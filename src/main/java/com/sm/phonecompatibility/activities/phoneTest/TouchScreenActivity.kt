@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import app.util.AppFlags
 import com.cooltechworks.views.ScratchImageView
 import com.sm.phonecompatibility.R
-import callbacks.CompleteListener
+import e3.CompleteListener
 import ids.ViewIds
 import base.BaseActivity
 
@@ -50,7 +50,7 @@ class TouchScreenActivity : BaseActivity(), CompleteListener, View.OnClickListen
                 // result and finishes.
                 if (percent >= 0.88f && !isRevealed) {
                     isRevealed = true
-                    AppFlags.isTouchScreenWorking = true
+                    AppFlags.setTouchScreenWorking(true)
 
                     setResult(RESULT_OK, intent)
                     finish()
@@ -65,7 +65,7 @@ class TouchScreenActivity : BaseActivity(), CompleteListener, View.OnClickListen
                 if (iv.isRevealed) {
                     // This screen only ever sets the flag to true. Leaving with the back button
                     // keeps its previous value.
-                    AppFlags.isTouchScreenWorking = true
+                    AppFlags.setTouchScreenWorking(true)
                 }
             }
         })

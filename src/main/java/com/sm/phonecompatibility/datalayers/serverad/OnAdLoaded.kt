@@ -1,0 +1,8 @@
+package com.sm.phonecompatibility.datalayers.serverad
+
+/**
+ * Told whether the server ad was loaded.
+ */
+interface OnAdLoaded {
+    fun adLoad(b: Boolean)
+}

@@ -1,0 +1,28 @@
+package com.sm.phonecompatibility
+
+import android.os.Looper
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer
+import androidx.startup.InitializationProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * What a device does before the app's screens run and Robolectric leaves out: it starts the
+ * manifest's androidx.startup provider (WorkManager, the process lifecycle).
+ */
+object AppHost {
+    fun start() {
+        Robolectric.setupContentProvider(
+            ProcessLifecycleOwnerInitializer::class.java, "com.sm.phonecompatibility.lifecycle-process"
+        )
+        Robolectric.setupContentProvider(
+            InitializationProvider::class.java, "com.sm.phonecompatibility.androidx-startup"
+        )
+    }
+
+    /** Lets the main looper's clock run, as time passes on a device. */
+    fun passTime(seconds: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+    }
+}
