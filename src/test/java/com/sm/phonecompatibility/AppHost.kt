@@ -1,6 +1,7 @@
 package com.sm.phonecompatibility
 
 import android.os.Looper
+import app.util.AppFlags
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import androidx.startup.InitializationProvider
 import org.robolectric.Robolectric
@@ -13,6 +14,10 @@ import java.time.Duration
  */
 object AppHost {
     fun start() {
+        // A new process: the in-memory test flags start false again.
+        AppFlags::class.java.declaredFields
+            .filter { it.type == Boolean::class.javaPrimitiveType && !java.lang.reflect.Modifier.isFinal(it.modifiers) }
+            .forEach { it.isAccessible = true; it.setBoolean(AppFlags, false) }
         Robolectric.setupContentProvider(
             ProcessLifecycleOwnerInitializer::class.java, "com.sm.phonecompatibility.lifecycle-process"
         )

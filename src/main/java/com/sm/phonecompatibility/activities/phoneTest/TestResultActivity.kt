@@ -284,9 +284,7 @@ class TestResultActivity : BaseActivity(), CompleteListener, View.OnClickListene
                 }
             }
         } else if (activityName == getString(R.string.display_test_result)) {
-            // This group is entered on isMagnifierWorking rather than on a separate tested flag,
-            // so its rows are filled only when the magnifier passed.
-            if (AppFlags.isMagnifierWorking()) {
+            if (AppFlags.isDisplayTested()) {
                 findViewById<View>(ViewIds.viewT1).visibility = View.GONE
                 findViewById<LinearLayout>(ViewIds.llT1).visibility = View.GONE
                 // Only the second row is used. viewTwo is INVISIBLE rather than GONE, so it still
@@ -311,7 +309,7 @@ class TestResultActivity : BaseActivity(), CompleteListener, View.OnClickListene
             if (AppFlags.isConnectivityTested()) {
                 var test1 = getString(R.string.wifi)
                 var animV1 = findViewById<LottieAnimationView>(ViewIds.viewV2)
-                // The Wi-Fi row shows isWifiEnabled, and the same flag feeds the summary below.
+                // The Wi-Fi row shows isWifiTested, and the same flag feeds the summary below.
                 var status = AppFlags.isWifiTested()
                 setTestItem(findViewById(ViewIds.tvTest1), test1, animV1, status)
 
