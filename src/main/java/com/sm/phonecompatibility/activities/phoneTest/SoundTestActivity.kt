@@ -125,6 +125,7 @@ class SoundTestActivity : BaseActivity(), CompleteListener, View.OnClickListener
             findViewById<LinearLayout>(R.id.llTestPlayPause).visibility = View.VISIBLE
             findViewById<LinearLayout>(R.id.llRecordLayer).visibility = View.GONE
             findViewById<AppCompatCheckBox>(R.id.cbPlayPause).isEnabled = true
+            findViewById<AppCompatCheckBox>(R.id.cbRecordStartStop).text = getString(R.string.record)
             stopRecorder()
             stopRecordTimer()
         } else {

@@ -1,0 +1,154 @@
+package com.sm.phonecompatibility
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.hardware.camera2.CameraManager
+import android.media.AudioManager
+import android.provider.Settings
+import android.view.MotionEvent
+import android.view.View
+import android.widget.SeekBar
+import android.widget.TextView
+import app.util.AppFlags
+import com.airbnb.lottie.LottieAnimationView
+import com.sm.phonecompatibility.activities.phoneTest.CameraTestActivity
+import com.sm.phonecompatibility.activities.phoneTest.PortsTestActivity
+import com.sm.phonecompatibility.activities.phoneTest.ScreenTestActivity
+import com.sm.phonecompatibility.activities.phoneTest.SoundTestActivity
+import com.sm.phonecompatibility.activities.phoneTest.TestResultActivity
+import com.sm.phonecompatibility.activities.phoneTest.TouchScreenActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+@RunWith(RobolectricTestRunner::class)
+class PhoneTestsCameraSoundPortsScreenTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() = AppHost.start()
+
+    private fun click(activity: Activity, id: Int) = activity.findViewById<View>(id).performClick()
+
+    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    private fun animation(view: LottieAnimationView): String? =
+        LottieAnimationView::class.java.getDeclaredField("animationName").let { it.isAccessible = true; it.get(view) as String? }
+
+    /** Follows the test to its result screen and returns that screen's row titles with their status. */
+    private fun resultRows(test: Activity): List<Pair<String, Boolean>> {
+        val intent = shadowOf(test).nextStartedActivity
+        assertEquals(TestResultActivity::class.java.name, intent.component?.className)
+        val result = Robolectric.buildActivity(TestResultActivity::class.java, intent).setup().get()
+        return listOf(R.id.tvTest1 to R.id.viewV2, R.id.tvTest2 to R.id.viewV3, R.id.tvTest3 to R.id.viewV4)
+            .filter { (title, _) -> result.findViewById<View>(title).isShown && text(result, title).isNotEmpty() }
+            .map { (title, anim) -> text(result, title) to (animation(result.findViewById(anim)) == "process_success.json") }
+    }
+
+    @Test
+    fun cameraTakesAFrontAndARearPictureThenTurnsTheTorchOnAndOff() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true)
+        val cameraManager = app.getSystemService(CameraManager::class.java)
+        shadowOf(cameraManager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+        val camera = Robolectric.buildActivity(CameraTestActivity::class.java).setup().get()
+        AppHost.passTime(1)
+
+        click(camera, R.id.llStartTest)
+        click(camera, R.id.takePicture)
+        AppHost.passTime(1)
+        assertEquals(app.getString(R.string.rear_camera), text(camera, R.id.tvStepTitle))
+        click(camera, R.id.llStartTest)
+        click(camera, R.id.takePicture)
+        AppHost.passTime(1)
+        assertEquals(app.getString(R.string.flash), text(camera, R.id.tvStepTitle))
+
+        click(camera, R.id.llStartTest)
+        assertTrue(shadowOf(cameraManager).getTorchMode("0"))
+        click(camera, R.id.llStartTest)
+        AppHost.passTime(2)
+        assertEquals(listOf(app.getString(R.string.front_camera) to true, app.getString(R.string.rear_camera) to true,
+            app.getString(R.string.flash) to true), resultRows(camera))
+    }
+
+    @Test
+    fun soundPlaysTheToneThenRecordsAndPlaysItBack() {
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(1000, 0) }
+        app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val sound = Robolectric.buildActivity(SoundTestActivity::class.java).setup().get()
+        click(sound, R.id.llStartTest)
+        AppHost.passTime(2)
+        assertEquals(View.VISIBLE, sound.findViewById<View>(R.id.llRecordLayer).visibility)
+
+        click(sound, R.id.cbRecordStartStop)
+        assertEquals(app.getString(R.string.stop), text(sound, R.id.cbRecordStartStop))
+        AppHost.passTime(3)
+        click(sound, R.id.cbRecordStartStop)
+        assertEquals(app.getString(R.string.record), text(sound, R.id.cbRecordStartStop))
+        click(sound, R.id.cbPlayPause)
+        AppHost.passTime(2)
+        assertEquals(listOf(app.getString(R.string.speaker) to true, app.getString(R.string.microphone) to true),
+            resultRows(sound))
+    }
+
+    @Test
+    fun portsPassTheChargerThenTheHeadset() {
+        val ports = Robolectric.buildActivity(PortsTestActivity::class.java).setup().get()
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged", 2))
+        AppHost.passTime(1)
+        assertEquals(app.getString(R.string.usb_connected), text(ports, R.id.tvChargingStatus))
+        click(ports, R.id.llNextTest)
+        @Suppress("DEPRECATION")
+        app.getSystemService(AudioManager::class.java).isWiredHeadsetOn = true
+        app.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG))
+        AppHost.passTime(3)
+        assertEquals(listOf(app.getString(R.string.usb_host) to true, app.getString(R.string.handsfree) to true),
+            resultRows(ports))
+    }
+
+    @Test
+    fun screenScratchesTheCardThenChangesTheBrightnessAndRestoresIt() {
+        Settings.System.putInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS, 200)
+        val controller = Robolectric.buildActivity(ScreenTestActivity::class.java).setup()
+        val screen = controller.get()
+        click(screen, R.id.llStartTest)
+        val touchIntent = shadowOf(screen).nextStartedActivityForResult
+
+        val touch = Robolectric.buildActivity(TouchScreenActivity::class.java, touchIntent.intent).setup().get()
+        val card = touch.findViewById<View>(R.id.ivCamera)
+        card.layout(0, 0, 400, 400)
+        card.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        for (y in 0..400 step 20) for (x in listOf(0f, 400f)) {
+            card.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y.toFloat(), 0))
+        }
+        assertTrue(touch.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(touch).resultCode)
+
+        shadowOf(screen).receiveResult(touchIntent.intent, Activity.RESULT_OK, null)
+        assertEquals(app.getString(R.string.brightness_only), text(screen, R.id.tvTestType))
+        click(screen, R.id.llStartTest)
+        val slider = screen.findViewById<SeekBar>(R.id.sbBrightness)
+        slider.progress = 40
+        val listener = shadowOf(slider).onSeekBarChangeListener
+        listener.onStopTrackingTouch(slider)
+        assertEquals(102, Settings.System.getInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS))
+        AppHost.passTime(1)
+        controller.pause().stop()
+        assertEquals(200, Settings.System.getInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS))
+        assertEquals(listOf(app.getString(R.string.touch_screen) to true, app.getString(R.string.brightness_only) to true)
+            .map { it.second }, resultRows(screen).map { it.second })
+    }
+}
