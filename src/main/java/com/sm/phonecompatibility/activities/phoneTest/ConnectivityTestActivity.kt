@@ -23,7 +23,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.app.ActivityCompat
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.airbnb.lottie.LottieAnimationView
 import com.common.module.storage.AppPref
 import com.sm.phonecompatibility.R
@@ -58,6 +57,19 @@ class ConnectivityTestActivity : BaseActivity(), CompleteListener, View.OnClickL
         Manifest.permission.BLUETOOTH_CONNECT
     )
     private var checkScheduled = false
+    private val registeredReceivers = HashSet<BroadcastReceiver>()
+
+    private fun register(receiver: BroadcastReceiver?, filter: IntentFilter) {
+        registerReceiver(receiver, filter)
+        receiver?.let { registeredReceivers.add(it) }
+    }
+
+    /**
+     * Receivers are unregistered from this context, where they were registered, and only once.
+     */
+    private fun unregister(receiver: BroadcastReceiver?) {
+        if (receiver != null && registeredReceivers.remove(receiver)) unregisterReceiver(receiver)
+    }
 
     private fun handleGpsState(context: Context) {
         if (isGpsEnabled(context)) {
@@ -88,7 +100,7 @@ class ConnectivityTestActivity : BaseActivity(), CompleteListener, View.OnClickL
         // The settings screen gives no useful result code, so the permission is checked again
         // directly on return.
         if (PermissionHelper.hasPermissions(this, bluetoothPermissions)) {
-            requestBluetoothEnable()
+            startBluetoothTest()
         }
     }
 
@@ -234,7 +246,7 @@ class ConnectivityTestActivity : BaseActivity(), CompleteListener, View.OnClickL
         findViewById<AppCompatTextView>(ViewIds.testMessage).text = getString(R.string.location_sample)
 
         if (bluetoothStateReceiver != null) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(bluetoothStateReceiver!!)
+            unregister(bluetoothStateReceiver)
         }
         checkGpsState()
     }
@@ -257,13 +269,13 @@ class ConnectivityTestActivity : BaseActivity(), CompleteListener, View.OnClickL
 
             // Also catches location being turned on from system settings without going through the
             // dialog.
-            registerReceiver(gpsReceiver, IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION))
+            register(gpsReceiver, IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION))
         }
     }
 
     private fun onGpsReady() {
         if (gpsReceiver != null) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(gpsReceiver!!)
+            unregister(gpsReceiver)
         }
         scheduleFinish()
     }
@@ -288,7 +300,7 @@ class ConnectivityTestActivity : BaseActivity(), CompleteListener, View.OnClickL
         findViewById<AppCompatTextView>(ViewIds.testMessage).text = getString(R.string.bluetooth_sample)
 
         if (connectivityReceiver != null) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(connectivityReceiver!!)
+            unregister(connectivityReceiver)
             // Cleared so a later call to startBluetoothTest skips this unregister.
             connectivityReceiver = null
         }
@@ -309,13 +321,13 @@ class ConnectivityTestActivity : BaseActivity(), CompleteListener, View.OnClickL
             )
         ) {
             if (!bluetoothAdapter.isEnabled) {
+                // Registered before the adapter is turned on, by the system prompt or by enable(),
+                // so that the adapter turning on advances the test.
+                register(
+                    bluetoothStateReceiver,
+                    IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
+                )
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-                    // Registered before the system enable prompt so that the adapter turning on
-                    // advances the test.
-                    registerReceiver(
-                        bluetoothStateReceiver,
-                        IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
-                    )
                     requestBluetoothEnable()
                 } else {
                     bluetoothAdapter.enable()
@@ -335,10 +347,9 @@ class ConnectivityTestActivity : BaseActivity(), CompleteListener, View.OnClickL
     }
 
     private fun registerConnectivityReceiver() {
-        // Registered only while Wi-Fi is untested, which matches the unregister condition in
-        // onDestroy.
+        // Registered only while Wi-Fi is untested.
         if (!AppFlags.isWifiTested()) {
-            registerReceiver(
+            register(
                 connectivityReceiver,
                 IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")
             )
@@ -430,11 +441,10 @@ class ConnectivityTestActivity : BaseActivity(), CompleteListener, View.OnClickL
                 bluetoothAdapter.disable()
             }
         }
-        // Same condition as at registration, so unregister is attempted only for a receiver that
-        // was registered.
-        if (connectivityReceiver != null && !AppFlags.isWifiTested()) {
-            unregisterReceiver(connectivityReceiver)
-        }
+        // Only the receivers still registered are unregistered.
+        unregister(connectivityReceiver)
+        unregister(bluetoothStateReceiver)
+        unregister(gpsReceiver)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -480,7 +490,7 @@ class ConnectivityTestActivity : BaseActivity(), CompleteListener, View.OnClickL
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // An empty grantResults, as after an interrupted request, is treated like a denial.
         if (requestCode == bluetoothPermissionRequestCode && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            requestBluetoothEnable()
+            startBluetoothTest()
         } else {
             showNearbyDevicesDialog(
                 "NearBy Devices",

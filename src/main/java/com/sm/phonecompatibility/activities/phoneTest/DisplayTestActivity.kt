@@ -77,6 +77,7 @@ class DisplayTestActivity : BaseActivity(), CompleteListener, View.OnClickListen
         // activity.
         if (findViewById<RelativeLayout>(ViewIds.g1).visibility == View.GONE) {
             findViewById<RelativeLayout>(ViewIds.g1).visibility = View.VISIBLE
+            findViewById<AppCompatTextView>(ViewIds.x2).visibility = View.VISIBLE
             findViewById<LinearLayout>(ViewIds.P0).visibility = View.VISIBLE
             findViewById<RelativeLayout>(ViewIds.f1).visibility = View.GONE
         } else super.onBackPressed()

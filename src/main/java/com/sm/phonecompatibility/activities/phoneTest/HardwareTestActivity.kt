@@ -176,7 +176,7 @@ class HardwareTestActivity : BaseActivity(),
             val isProx = event?.sensor?.type == Sensor.TYPE_PROXIMITY
             if (isProx) {
                 handleProximitySensor(event!!)
-            } else {
+            } else if (sensorManager?.getDefaultSensor(Sensor.TYPE_PROXIMITY) == null) {
                 // no proximity → skip & wait
                 AppFlags.setProximityPassed(false)
                 // Gives 5 s before the finish check, compared with 2 s after a pass.

@@ -312,6 +312,7 @@ class MotionTestActivity : BaseActivity(), CompleteListener, SensorEventListener
 
     override fun onResume() {
         super.onResume()
+        registerSensors()
     }
 
     override fun onSensorChanged(event: SensorEvent?) {

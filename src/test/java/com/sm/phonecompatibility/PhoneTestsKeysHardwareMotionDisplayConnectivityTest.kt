@@ -1,0 +1,183 @@
+package com.sm.phonecompatibility
+
+import android.Manifest
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.content.Context
+import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorEvent
+import android.hardware.SensorManager
+import android.hardware.fingerprint.FingerprintManager
+import android.location.LocationManager
+import android.media.AudioManager
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import com.airbnb.lottie.LottieAnimationView
+import com.sm.phonecompatibility.activities.phoneTest.ConnectivityTestActivity
+import com.sm.phonecompatibility.activities.phoneTest.DisplayTestActivity
+import com.sm.phonecompatibility.activities.phoneTest.HardwareTestActivity
+import com.sm.phonecompatibility.activities.phoneTest.MotionTestActivity
+import com.sm.phonecompatibility.activities.phoneTest.SensorTestActivity
+import com.sm.phonecompatibility.activities.phoneTest.TestResultActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowFingerprintManager
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowSensor
+
+@RunWith(RobolectricTestRunner::class)
+class PhoneTestsKeysHardwareMotionDisplayConnectivityTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val sensorManager get() = app.getSystemService(SensorManager::class.java)
+
+    @Before
+    fun setUp() = AppHost.start()
+
+    private fun animation(view: LottieAnimationView): String? =
+        LottieAnimationView::class.java.getDeclaredField("animationName").let { it.isAccessible = true; it.get(view) as String? }
+
+    /** The result screen the test opened: its row titles with passed (true) or failed. */
+    private fun resultRows(test: Activity): List<Pair<String, Boolean>> {
+        val intent = shadowOf(test).nextStartedActivity
+        assertEquals(TestResultActivity::class.java.name, intent.component?.className)
+        val result = Robolectric.buildActivity(TestResultActivity::class.java, intent).setup().get()
+        return listOf(R.id.tvTest1 to R.id.viewV2, R.id.tvTest2 to R.id.viewV3, R.id.tvTest3 to R.id.viewV4, R.id.tvTest4 to R.id.viewV5)
+            .filter { (title, _) -> result.findViewById<View>(title).isShown && result.findViewById<TextView>(title).text.isNotEmpty() }
+            .map { (title, anim) -> result.findViewById<TextView>(title).text.toString() to
+                    (animation(result.findViewById(anim)) == "process_success.json") }
+    }
+
+    private fun sensor(type: Int): Sensor = ShadowSensor.newInstance(type).also { shadowOf(sensorManager).addSensor(it) }
+
+    private fun send(sensor: Sensor, vararg values: Float): SensorEvent =
+        SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(SystemClock.elapsedRealtimeNanos())
+            .build().also { shadowOf(sensorManager).sendSensorEventToListeners(it) }
+
+    @Test
+    fun keysPassOnVolumeUpVolumeDownAndUnlock() {
+        val keys = Robolectric.buildActivity(SensorTestActivity::class.java).setup().get()
+        keys.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))
+        AppHost.passTime(2)
+        assertEquals(app.getString(R.string.click_the_down_volume_button), keys.findViewById<TextView>(R.id.tvInstruction).text.toString())
+        keys.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN))
+        AppHost.passTime(2)
+        app.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT))
+        AppHost.passTime(2)
+        assertEquals(listOf(true, true, true), resultRows(keys).map { it.second })
+    }
+
+    @Test
+    fun hardwareVibratesReadsTheFingerprintThenLightAndProximity() {
+        app.getSystemService(AudioManager::class.java).ringerMode = AudioManager.RINGER_MODE_VIBRATE
+        val fingerprints = Shadow.extract<ShadowFingerprintManager>(app.getSystemService(FingerprintManager::class.java))
+        fingerprints.setIsHardwareDetected(true)
+        fingerprints.setDefaultFingerprints(1)
+        val light = sensor(Sensor.TYPE_LIGHT)
+        val proximity = sensor(Sensor.TYPE_PROXIMITY)
+        val hardware = Robolectric.buildActivity(HardwareTestActivity::class.java).setup().get()
+        hardware.findViewById<View>(R.id.llStartTest).performClick()
+        hardware.findViewById<View>(R.id.llStartTest).performClick()
+        AppHost.passTime(2)
+        assertEquals(app.getString(R.string.fingerprint), hardware.findViewById<TextView>(R.id.tvTestName).text.toString())
+
+        fingerprints.authenticationSucceeds()
+        AppHost.passTime(1)
+        send(light, 12f)
+        AppHost.passTime(4)
+        assertEquals(app.getString(R.string.proximity_sensor), hardware.findViewById<TextView>(R.id.tvTestName).text.toString())
+        send(proximity, 0f)
+        AppHost.passTime(3)
+        assertEquals(listOf(app.getString(R.string.vibration) to true, app.getString(R.string.fingerprint) to true,
+            app.getString(R.string.light_sensor) to true, app.getString(R.string.proximity_sensor) to true), resultRows(hardware))
+    }
+
+    @Test
+    fun motionPassesAShakeARotationAndATurnAfterAPause() {
+        val accelerometer = sensor(Sensor.TYPE_ACCELEROMETER)
+        val gyroscope = sensor(Sensor.TYPE_GYROSCOPE)
+        @Suppress("DEPRECATION")
+        val compass = sensor(Sensor.TYPE_ORIENTATION)
+        val controller = Robolectric.buildActivity(MotionTestActivity::class.java).setup()
+        controller.pause().resume()
+        val motion = controller.get()
+
+        // The shake is timed with the wall clock, as a real shake is.
+        send(accelerometer, 20f, 0f, 0f)
+        Thread.sleep(150)
+        send(accelerometer, 0f, 0f, 9.81f)
+        Thread.sleep(150)
+        send(accelerometer, 30f, 0f, 0f)
+        AppHost.passTime(4)
+        assertEquals(app.getString(R.string.gyroscope), motion.findViewById<TextView>(R.id.mainTxt).text.toString())
+        send(gyroscope, 0f, 0f, 1f)
+        AppHost.passTime(4)
+        val turn = send(compass, 120f, 0f, 0f)
+        turn.values[0] = 60f
+        AppHost.passTime(5)
+        assertEquals(listOf(true, true, true), resultRows(motion).map { it.second })
+    }
+
+    @Test
+    fun displayMagnifiesTheTouchedTextAndBackRestoresTheIntro() {
+        val display = Robolectric.buildActivity(DisplayTestActivity::class.java).setup().get()
+        display.findViewById<View>(R.id.llStartTest).performClick()
+        display.onBackPressed()
+        assertEquals(View.VISIBLE, display.findViewById<View>(R.id.x2).visibility)
+        display.findViewById<View>(R.id.llStartTest).performClick()
+        // The host draws no surfaces, so the framework's Magnifier window can't open here: the
+        // touch is followed without it.
+        DisplayTestActivity::class.java.getDeclaredField("magnifier").apply { isAccessible = true }.set(display, null)
+
+        val text = display.findViewById<View>(R.id.L2)
+        text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        AppHost.passTime(4)
+        assertEquals(listOf(app.getString(R.string.magnifier) to true), resultRows(display))
+    }
+
+    @Test
+    fun connectivityPassesWifiBluetoothAndGpsAndLeavesNoReceiver() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val location = app.getSystemService(LocationManager::class.java)
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        val controller = Robolectric.buildActivity(ConnectivityTestActivity::class.java).setup()
+        val connectivity = controller.get()
+        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED))
+        @Suppress("DEPRECATION")
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        AppHost.passTime(1)
+        assertEquals(app.getString(R.string.wifi_test_complete), connectivity.findViewById<TextView>(R.id.testMessage).text.toString())
+
+        connectivity.findViewById<View>(R.id.llStartTest).performClick()
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(connectivity).nextStartedActivityForResult.intent.action)
+        BluetoothAdapter.getDefaultAdapter().enable()
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
+        AppHost.passTime(4)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        app.sendBroadcast(Intent(LocationManager.PROVIDERS_CHANGED_ACTION))
+        AppHost.passTime(3)
+        assertEquals(listOf(app.getString(R.string.wifi) to true, app.getString(R.string.bluetooth) to true,
+            app.getString(R.string.gps) to true), resultRows(connectivity))
+
+        controller.pause().stop().destroy()
+        assertTrue(shadowOf(app).registeredReceivers.none { it.context === connectivity })
+    }
+}
