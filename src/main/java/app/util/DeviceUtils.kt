@@ -695,7 +695,7 @@ object DeviceUtils {
             } catch (e: Exception) {
             }
         }
-        return extSdPath.trim('/')
+        return extSdPath
     }
 
     private val sdCardPaths = arrayListOf<String>(
@@ -723,7 +723,7 @@ object DeviceUtils {
     /**
      * Collects the storage volume paths from the environment and the app's storage directories.
      *
-     * @return the volume paths without leading and trailing slashes
+     * @return the volume paths with a leading slash and without a trailing one
      */
     fun getStorageVolumePaths(context: Context): Array<String> {
         // A HashSet drops duplicate paths but keeps no order, so callers that take the first or
@@ -791,9 +791,9 @@ object DeviceUtils {
             Collections.addAll(newVold, *secondaryStorages)
         }
 
-        // For example, "/storage/emulated/0/" comes back as "storage/emulated/0".
+        // For example, "/storage/emulated/0/" comes back as "/storage/emulated/0".
         val volumes: Array<String> = newVold.map {
-            it.trim('/')
+            "/" + it.trim('/')
         }.toTypedArray()
         return volumes
     }

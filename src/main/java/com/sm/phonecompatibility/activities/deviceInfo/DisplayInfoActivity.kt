@@ -98,7 +98,7 @@ class DisplayInfoActivity : BaseActivity(), CompleteListener, View.OnClickListen
         // The rate is rounded to one decimal and then parsed back. 59.94 shows as "59.9 Hz", while
         // 60 becomes "60" and then shows as "60.0 Hz".
         var refreshRate = decimalFormat.format(display.refreshRate)
-        val refresh = refreshRate.toDouble()
+        val refresh = decimalFormat.parse(refreshRate)!!.toDouble()
         val hdr_display = StringBuilder()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val supportedHdrTypes = display.hdrCapabilities.supportedHdrTypes
