@@ -1,5 +1,7 @@
 package com.sm.phonecompatibility.application
 
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.res.Configuration
 
 import androidx.appcompat.app.AppCompatDelegate
@@ -15,6 +17,7 @@ import base.BaseActivity
 
 import com.common.module.storage.AppPref
 import com.common.module.utils.setBaseWindowDimensions
+import com.sm.phonecompatibility.batteryAlerts.PowerConnectionReceiver
 
 import app.util.AppFlags
 
@@ -77,6 +80,10 @@ class BaseApplication : MultiDexApplication(), LifecycleEventObserver {
         // This observes the whole process, so ON_STOP arrives only when every activity has
         // stopped.
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
+
+        // BATTERY_CHANGED reaches only a receiver registered at run time: the full-charge alert
+        // listens for as long as the app runs.
+        registerReceiver(PowerConnectionReceiver(), IntentFilter(Intent.ACTION_BATTERY_CHANGED))
 
         //------------- THEME MANAGE --------------
         var firstTime: Boolean = AppPref.instance.sharedPreferences.getBoolean("firstThemeCheck", false)

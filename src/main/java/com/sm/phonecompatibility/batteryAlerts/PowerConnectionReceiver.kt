@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.media.RingtoneManager
 import android.os.BatteryManager
 
+import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
@@ -63,6 +64,10 @@ class PowerConnectionReceiver : BroadcastReceiver() {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     return
                 }
+                notificationManager.createNotificationChannel(
+                    NotificationChannelCompat.Builder("273", NotificationManagerCompat.IMPORTANCE_HIGH)
+                        .setName(context.getString(R.string.full_charge_alert)).build()
+                )
                 notificationManager.notify(223, notificationBuilder.build())
                 // Turning the setting off makes the alert fire once each time it is switched on.
                 AppPref.instance.setValue(context.getString(R.string.buttonSetting), false)
