@@ -219,6 +219,9 @@ class AppListAdapter(
 
                     holder.apkVersionView.text = versionText
 
+                } else {
+                    // A recycled row must not keep another app's version.
+                    holder.apkVersionView.text = ""
                 }
             } catch (e: java.lang.Exception) {
 

@@ -1,10 +1,13 @@
 package com.sm.phonecompatibility
 
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import app.util.AppFlags
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import androidx.startup.InitializationProvider
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -21,6 +24,11 @@ object AppHost {
         Robolectric.setupContentProvider(
             ProcessLifecycleOwnerInitializer::class.java, "com.sm.phonecompatibility.lifecycle-process"
         )
+        // The real package manager loads each app's icon; Robolectric's knows only icons it is given.
+        val packageManager = RuntimeEnvironment.getApplication().packageManager
+        packageManager.getInstalledApplications(0).forEach {
+            shadowOf(packageManager).setApplicationIcon(it.packageName, ColorDrawable(Color.BLUE))
+        }
         Robolectric.setupContentProvider(
             InitializationProvider::class.java, "com.sm.phonecompatibility.androidx-startup"
         )
