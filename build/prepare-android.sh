@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Unpacks the AARs, compiles the resources with Debian's aapt (R for the app, com.module and
-# every library package) and lays out the app's sources for the Kotlin compiler.
+# every library package).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -30,12 +30,6 @@ for aar in $T/aars/*.aar; do
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
-
-# Sources: src/main/java less the files still listed in build/excluded-sources.txt.
-rm -rf $T/app-src && mkdir -p $T/app-src
-(cd src/main/java && find . -name '*.kt' -o -name '*.java') | sed 's#^\./##' | sort \
-  | grep -vxF -f <(grep -v '^#' build/excluded-sources.txt | sed '/^$/d'; echo '//none//') \
-  | while read -r f; do mkdir -p "$T/app-src/$(dirname "$f")"; cp "src/main/java/$f" "$T/app-src/$f"; done
 
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 rm -rf $T/generated-sources/r && mkdir -p $T/generated-sources/r

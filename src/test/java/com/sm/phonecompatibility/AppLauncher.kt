@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.BatteryManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -39,6 +40,14 @@ class AppLauncher {
     @Test
     fun start() {
         AppHost.start()
+        // The device's battery state, which the system keeps as a sticky broadcast.
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
+            .putExtra(BatteryManager.EXTRA_LEVEL, 76).putExtra(BatteryManager.EXTRA_SCALE, 100)
+            .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
+            .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB)
+            .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
+            .putExtra(BatteryManager.EXTRA_TEMPERATURE, 310).putExtra(BatteryManager.EXTRA_VOLTAGE, 4100)
+            .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion"))
         screens.add(Robolectric.buildActivity(SplashActivity::class.java).setup())
         settle()
         show("start")
@@ -52,6 +61,8 @@ class AppLauncher {
     /** Lets 20 seconds pass, answering prompts and following the screens the app opens. */
     private fun settle() {
         repeat(20) {
+            // Work on background threads gets real time too.
+            Thread.sleep(200)
             AppHost.passTime(1)
             allowRequestedPermissions()
             followStartedActivity()
@@ -82,7 +93,10 @@ class AppLauncher {
         }
         val className = intent.component?.className
         if (className == null) {
-            println("The app asked the system for: ${intent.action} ${intent.data ?: ""}")
+            // Permission prompts are answered in allowRequestedPermissions.
+            if (intent.action != "android.content.pm.action.REQUEST_PERMISSIONS") {
+                println("The app asked the system for: ${intent.action} ${intent.data ?: ""}")
+            }
             return
         }
         val previous = screens.last()
