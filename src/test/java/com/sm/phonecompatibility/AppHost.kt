@@ -1,10 +1,16 @@
 package com.sm.phonecompatibility
 
+import android.app.Activity
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import app.util.AppFlags
+import android.view.View
+import android.widget.TextView
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
+import com.airbnb.lottie.LottieAnimationView
+import com.sm.phonecompatibility.activities.phoneTest.TestResultActivity
+import org.junit.Assert.assertEquals
 import androidx.startup.InitializationProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -37,5 +43,20 @@ object AppHost {
     /** Lets the main looper's clock run, as time passes on a device. */
     fun passTime(seconds: Long) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+    }
+
+    /** The Lottie asset a view was given. */
+    fun animation(view: LottieAnimationView): String? =
+        LottieAnimationView::class.java.getDeclaredField("animationName").let { it.isAccessible = true; it.get(view) as String? }
+
+    /** Follows a test to the result screen it opened: that screen's row titles, each with passed (true) or failed. */
+    fun resultRows(test: Activity): List<Pair<String, Boolean>> {
+        val intent = shadowOf(test).nextStartedActivity
+        assertEquals(TestResultActivity::class.java.name, intent.component?.className)
+        val result = Robolectric.buildActivity(TestResultActivity::class.java, intent).setup().get()
+        return listOf(R.id.tvTest1 to R.id.viewV2, R.id.tvTest2 to R.id.viewV3, R.id.tvTest3 to R.id.viewV4, R.id.tvTest4 to R.id.viewV5)
+            .filter { (title, _) -> result.findViewById<View>(title).isShown && result.findViewById<TextView>(title).text.isNotEmpty() }
+            .map { (title, anim) -> result.findViewById<TextView>(title).text.toString() to
+                    (animation(result.findViewById(anim)) == "process_success.json") }
     }
 }

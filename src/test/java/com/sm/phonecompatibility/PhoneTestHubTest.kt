@@ -10,7 +10,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.util.AppFlags
-import com.airbnb.lottie.LottieAnimationView
 import com.sm.phonecompatibility.activities.PhoneTestActivity
 import com.sm.phonecompatibility.activities.phoneTest.CameraTestActivity
 import com.sm.phonecompatibility.activities.phoneTest.SoundTestActivity
@@ -77,8 +76,6 @@ class PhoneTestHubTest {
             AppFlags.isRearCameraPassed() || AppFlags.isFlashPassed())
     }
 
-    private fun animation(view: LottieAnimationView): String? =
-        LottieAnimationView::class.java.getDeclaredField("animationName").let { it.isAccessible = true; it.get(view) as String? }
 
     private fun result(name: Int): TestResultActivity = Robolectric.buildActivity(TestResultActivity::class.java,
         Intent(app, TestResultActivity::class.java).putExtra("activity name", app.getString(name))).setup().get()
@@ -88,15 +85,15 @@ class PhoneTestHubTest {
         AppFlags.setSensorTested(true); AppFlags.setVolumeUpTested(true); AppFlags.setVolumeDownTested(true)
         var screen = result(R.string.Sensor_test_result)
         assertEquals(app.getString(R.string.Sensor_test_result), screen.findViewById<TextView>(R.id.tvToolTitle).text.toString())
-        assertEquals("process_success.json", animation(screen.findViewById(R.id.viewV2)))
-        assertEquals("process_failed.json", animation(screen.findViewById(R.id.viewV4)))
-        assertEquals("process_failed.json", animation(screen.findViewById(R.id.viewRes)))
+        assertEquals("process_success.json", AppHost.animation(screen.findViewById(R.id.viewV2)))
+        assertEquals("process_failed.json", AppHost.animation(screen.findViewById(R.id.viewV4)))
+        assertEquals("process_failed.json", AppHost.animation(screen.findViewById(R.id.viewRes)))
 
         AppFlags.setDisplayTested(true); AppFlags.setMagnifierWorking(true)
         screen = result(R.string.display_test_result)
         assertEquals(app.getString(R.string.magnifier), screen.findViewById<TextView>(R.id.tvTest2).text.toString())
         assertEquals(View.GONE, screen.findViewById<View>(R.id.llT1).visibility)
-        assertEquals("process_success.json", animation(screen.findViewById(R.id.viewRes)))
+        assertEquals("process_success.json", AppHost.animation(screen.findViewById(R.id.viewRes)))
 
         screen.findViewById<View>(R.id.llDoneTest).performClick()
         assertTrue(screen.isFinishing)

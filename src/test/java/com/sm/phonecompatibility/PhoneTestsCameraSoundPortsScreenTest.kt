@@ -2,7 +2,6 @@ package com.sm.phonecompatibility
 
 import android.Manifest
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.hardware.camera2.CameraManager
@@ -12,13 +11,10 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
-import app.util.AppFlags
-import com.airbnb.lottie.LottieAnimationView
 import com.sm.phonecompatibility.activities.phoneTest.CameraTestActivity
 import com.sm.phonecompatibility.activities.phoneTest.PortsTestActivity
 import com.sm.phonecompatibility.activities.phoneTest.ScreenTestActivity
 import com.sm.phonecompatibility.activities.phoneTest.SoundTestActivity
-import com.sm.phonecompatibility.activities.phoneTest.TestResultActivity
 import com.sm.phonecompatibility.activities.phoneTest.TouchScreenActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,18 +40,7 @@ class PhoneTestsCameraSoundPortsScreenTest {
 
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
-    private fun animation(view: LottieAnimationView): String? =
-        LottieAnimationView::class.java.getDeclaredField("animationName").let { it.isAccessible = true; it.get(view) as String? }
 
-    /** Follows the test to its result screen and returns that screen's row titles with their status. */
-    private fun resultRows(test: Activity): List<Pair<String, Boolean>> {
-        val intent = shadowOf(test).nextStartedActivity
-        assertEquals(TestResultActivity::class.java.name, intent.component?.className)
-        val result = Robolectric.buildActivity(TestResultActivity::class.java, intent).setup().get()
-        return listOf(R.id.tvTest1 to R.id.viewV2, R.id.tvTest2 to R.id.viewV3, R.id.tvTest3 to R.id.viewV4)
-            .filter { (title, _) -> result.findViewById<View>(title).isShown && text(result, title).isNotEmpty() }
-            .map { (title, anim) -> text(result, title) to (animation(result.findViewById(anim)) == "process_success.json") }
-    }
 
     @Test
     fun cameraTakesAFrontAndARearPictureThenTurnsTheTorchOnAndOff() {
@@ -80,7 +65,7 @@ class PhoneTestsCameraSoundPortsScreenTest {
         click(camera, R.id.llStartTest)
         AppHost.passTime(2)
         assertEquals(listOf(app.getString(R.string.front_camera) to true, app.getString(R.string.rear_camera) to true,
-            app.getString(R.string.flash) to true), resultRows(camera))
+            app.getString(R.string.flash) to true), AppHost.resultRows(camera))
     }
 
     @Test
@@ -101,7 +86,7 @@ class PhoneTestsCameraSoundPortsScreenTest {
         click(sound, R.id.cbPlayPause)
         AppHost.passTime(2)
         assertEquals(listOf(app.getString(R.string.speaker) to true, app.getString(R.string.microphone) to true),
-            resultRows(sound))
+            AppHost.resultRows(sound))
     }
 
     @Test
@@ -116,7 +101,7 @@ class PhoneTestsCameraSoundPortsScreenTest {
         app.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG))
         AppHost.passTime(3)
         assertEquals(listOf(app.getString(R.string.usb_host) to true, app.getString(R.string.handsfree) to true),
-            resultRows(ports))
+            AppHost.resultRows(ports))
     }
 
     @Test
@@ -148,7 +133,6 @@ class PhoneTestsCameraSoundPortsScreenTest {
         AppHost.passTime(1)
         controller.pause().stop()
         assertEquals(200, Settings.System.getInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS))
-        assertEquals(listOf(app.getString(R.string.touch_screen) to true, app.getString(R.string.brightness_only) to true)
-            .map { it.second }, resultRows(screen).map { it.second })
+        assertEquals(listOf(true, true), AppHost.resultRows(screen).map { it.second })
     }
 }

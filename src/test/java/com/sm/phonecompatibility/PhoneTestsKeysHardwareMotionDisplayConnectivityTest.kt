@@ -1,7 +1,6 @@
 package com.sm.phonecompatibility
 
 import android.Manifest
-import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.Intent
@@ -18,13 +17,11 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
-import com.airbnb.lottie.LottieAnimationView
 import com.sm.phonecompatibility.activities.phoneTest.ConnectivityTestActivity
 import com.sm.phonecompatibility.activities.phoneTest.DisplayTestActivity
 import com.sm.phonecompatibility.activities.phoneTest.HardwareTestActivity
 import com.sm.phonecompatibility.activities.phoneTest.MotionTestActivity
 import com.sm.phonecompatibility.activities.phoneTest.SensorTestActivity
-import com.sm.phonecompatibility.activities.phoneTest.TestResultActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -49,19 +46,7 @@ class PhoneTestsKeysHardwareMotionDisplayConnectivityTest {
     @Before
     fun setUp() = AppHost.start()
 
-    private fun animation(view: LottieAnimationView): String? =
-        LottieAnimationView::class.java.getDeclaredField("animationName").let { it.isAccessible = true; it.get(view) as String? }
 
-    /** The result screen the test opened: its row titles with passed (true) or failed. */
-    private fun resultRows(test: Activity): List<Pair<String, Boolean>> {
-        val intent = shadowOf(test).nextStartedActivity
-        assertEquals(TestResultActivity::class.java.name, intent.component?.className)
-        val result = Robolectric.buildActivity(TestResultActivity::class.java, intent).setup().get()
-        return listOf(R.id.tvTest1 to R.id.viewV2, R.id.tvTest2 to R.id.viewV3, R.id.tvTest3 to R.id.viewV4, R.id.tvTest4 to R.id.viewV5)
-            .filter { (title, _) -> result.findViewById<View>(title).isShown && result.findViewById<TextView>(title).text.isNotEmpty() }
-            .map { (title, anim) -> result.findViewById<TextView>(title).text.toString() to
-                    (animation(result.findViewById(anim)) == "process_success.json") }
-    }
 
     private fun sensor(type: Int): Sensor = ShadowSensor.newInstance(type).also { shadowOf(sensorManager).addSensor(it) }
 
@@ -79,7 +64,7 @@ class PhoneTestsKeysHardwareMotionDisplayConnectivityTest {
         AppHost.passTime(2)
         app.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT))
         AppHost.passTime(2)
-        assertEquals(listOf(true, true, true), resultRows(keys).map { it.second })
+        assertEquals(listOf(true, true, true), AppHost.resultRows(keys).map { it.second })
     }
 
     @Test
@@ -104,7 +89,7 @@ class PhoneTestsKeysHardwareMotionDisplayConnectivityTest {
         send(proximity, 0f)
         AppHost.passTime(3)
         assertEquals(listOf(app.getString(R.string.vibration) to true, app.getString(R.string.fingerprint) to true,
-            app.getString(R.string.light_sensor) to true, app.getString(R.string.proximity_sensor) to true), resultRows(hardware))
+            app.getString(R.string.light_sensor) to true, app.getString(R.string.proximity_sensor) to true), AppHost.resultRows(hardware))
     }
 
     @Test
@@ -130,7 +115,7 @@ class PhoneTestsKeysHardwareMotionDisplayConnectivityTest {
         val turn = send(compass, 120f, 0f, 0f)
         turn.values[0] = 60f
         AppHost.passTime(5)
-        assertEquals(listOf(true, true, true), resultRows(motion).map { it.second })
+        assertEquals(listOf(true, true, true), AppHost.resultRows(motion).map { it.second })
     }
 
     @Test
@@ -147,7 +132,7 @@ class PhoneTestsKeysHardwareMotionDisplayConnectivityTest {
         val text = display.findViewById<View>(R.id.L2)
         text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
         AppHost.passTime(4)
-        assertEquals(listOf(app.getString(R.string.magnifier) to true), resultRows(display))
+        assertEquals(listOf(app.getString(R.string.magnifier) to true), AppHost.resultRows(display))
     }
 
     @Test
@@ -175,7 +160,7 @@ class PhoneTestsKeysHardwareMotionDisplayConnectivityTest {
         app.sendBroadcast(Intent(LocationManager.PROVIDERS_CHANGED_ACTION))
         AppHost.passTime(3)
         assertEquals(listOf(app.getString(R.string.wifi) to true, app.getString(R.string.bluetooth) to true,
-            app.getString(R.string.gps) to true), resultRows(connectivity))
+            app.getString(R.string.gps) to true), AppHost.resultRows(connectivity))
 
         controller.pause().stop().destroy()
         assertTrue(shadowOf(app).registeredReceivers.none { it.context === connectivity })
