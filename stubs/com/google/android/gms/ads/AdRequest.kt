@@ -1,5 +1,6 @@
 // Stand-in for the Google Mobile Ads SDK (play-services-ads), which no registry here serves.
-// No ad server can be reached: every load in this stand-in ends in "no fill".
+// No ad server can be reached: every load in this stand-in ends in "no fill", and the app's
+// server-ad hand-off (BaseActivity.showHome) likewise reports that no server ad was loaded.
 package com.google.android.gms.ads
 
 import android.os.Handler
