@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.RingtoneManager
 import android.os.BatteryManager
+import android.os.Build
 
 import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
@@ -58,10 +59,11 @@ class PowerConnectionReceiver : BroadcastReceiver() {
                         .setPriority(1)
                         .setSound(defaultSoundUri)
                 val notificationManager = NotificationManagerCompat.from(context)
-                // Without notification permission this returns after the sound has played but
-                // before the toggle is cleared. The alert can therefore repeat on later broadcasts
-                // at the same percentage.
-                if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                // Without notification permission (a runtime permission from Android 13 on) this
+                // returns after the sound has played but before the toggle is cleared. The alert can
+                // therefore repeat on later broadcasts at the same percentage.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+                    ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     return
                 }
                 notificationManager.createNotificationChannel(
