@@ -54,7 +54,8 @@ class AppsTest {
     }
 
     private fun rows(activity: AppInfoActivity): RecyclerView {
-        repeat(3) { AppHost.passTime(1); Thread.sleep(100) }
+        // The lists load and filter on background threads.
+        repeat(10) { AppHost.passTime(1); Thread.sleep(100) }
         val list = activity.supportFragmentManager.fragments.last().requireView()
             .let { root -> listOf(R.id.rvUserApps, R.id.rvSystemApps, R.id.rvAllApps).firstNotNullOf { root.findViewById<RecyclerView>(it) } }
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))

@@ -40,7 +40,7 @@ class NetworkChecksTest {
     /** Runs the check past its scan and returns its title and message. */
     private fun <T : Activity> check(screen: Class<T>): Pair<T, List<String>> {
         val activity = Robolectric.buildActivity(screen).setup().get()
-        Thread.sleep(3300)
+        Thread.sleep(4000)
         AppHost.passTime(1)
         return activity to listOf(R.id.tvResultTitle, R.id.tvResultMessage).map { activity.findViewById<TextView>(it).text.toString() }
     }

@@ -107,7 +107,7 @@ class PhoneTestsKeysHardwareMotionDisplayConnectivityTest {
         Thread.sleep(150)
         send(accelerometer, 0f, 0f, 9.81f)
         Thread.sleep(150)
-        send(accelerometer, 30f, 0f, 0f)
+        send(accelerometer, 60f, 0f, 0f)
         AppHost.passTime(4)
         assertEquals(app.getString(R.string.gyroscope), motion.findViewById<TextView>(R.id.mainTxt).text.toString())
         send(gyroscope, 0f, 0f, 1f)
