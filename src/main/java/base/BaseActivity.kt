@@ -88,10 +88,7 @@ abstract class BaseActivity : AppCompatActivity() {
      * Asks the store which purchases this user holds and stores the answer.
      */
     fun initBilling() {
-        BillingClientStandIn.queryPurchases { purchased, pending ->
-            AppPref.getInstance().setValue("REMOVE_ADS_KEY", purchased)
-            AppPref.getInstance().setValue("IS_PURCHASE_PENDING", pending)
-        }
+        BillingClientStandIn.queryPurchases(::storePurchase)
     }
 
     /**
@@ -99,10 +96,14 @@ abstract class BaseActivity : AppCompatActivity() {
      */
     fun proceedAfterAdFree() {
         BillingClientStandIn.launchPurchase(this) { purchased, pending ->
-            AppPref.getInstance().setValue("REMOVE_ADS_KEY", purchased)
-            AppPref.getInstance().setValue("IS_PURCHASE_PENDING", pending)
+            storePurchase(purchased, pending)
             getCompleteListener()?.onComplete()
         }
+    }
+
+    private fun storePurchase(purchased: Boolean, pending: Boolean) {
+        AppPref.getInstance().setValue("REMOVE_ADS_KEY", purchased)
+        AppPref.getInstance().setValue("IS_PURCHASE_PENDING", pending)
     }
 
     fun showConsentForm() {
