@@ -87,7 +87,8 @@ class DeviceInfoTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         hub.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(0, 0))
-        assertTrue(ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvOk) != null)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvOk).performClick()
+        AppHost.passTime(1)
 
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         hub.findViewById<View>(R.id.llWifInfo).performClick()
