@@ -115,7 +115,7 @@ class AppLauncher {
     private fun tap(name: String) {
         val id = current.resources.getIdentifier(name, "id", current.packageName)
         val dialog: Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-        val view = dialog?.findViewById<View>(id) ?: current.findViewById(id)
+        val view: View? = dialog?.findViewById<View>(id) ?: current.findViewById(id)
         if (view == null) {
             println("No view '$name' on ${current.javaClass.simpleName}")
             return
