@@ -65,7 +65,7 @@ class AllAppsFragment : Fragment() {
 
             val listener = requireActivity()
             val appList = apps
-            val layout = findCachedView(ViewIds.llFilterEmptyView) as LinearLayout
+            val layout = findCachedView(ViewIds.llFilterEmptyView) as? LinearLayout ?: return
             adapter = AppListAdapter(listener, appList, layout)
             rootView?.findViewById<CustomRecyclerView>(ViewIds.rvAllApps)?.adapter = adapter
         }

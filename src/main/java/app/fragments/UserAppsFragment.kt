@@ -65,7 +65,7 @@ class UserAppsFragment : Fragment() {
 
             val listener = requireActivity()
             val appList = apps
-            val layout = findCachedView(ViewIds.llFilterEmptyView) as LinearLayout
+            val layout = findCachedView(ViewIds.llFilterEmptyView) as? LinearLayout ?: return
             adapter = AppListAdapter(listener, appList, layout)
             rootView?.findViewById<CustomRecyclerView>(ViewIds.rvUserApps)?.adapter = adapter
         }

@@ -29,15 +29,14 @@ fun Context.readAdData(): String {
         val adFile =
             File(applicationInfo.dataDir + "/" + AppFlags.getAdDataFileName())
 
-        val stream = FileInputStream(adFile)
+        FileInputStream(adFile).use { stream ->
 
-        val byteArray = ByteArray(stream.available())
+            val byteArray = ByteArray(stream.available())
 
-        stream.read(byteArray)
+            stream.read(byteArray)
 
-        stream.close()
-
-        str = String(byteArray, Charsets.UTF_8)
+            str = String(byteArray, Charsets.UTF_8)
+        }
 
     } catch (e: IOException) {
 
@@ -55,11 +54,12 @@ fun Context.writeAdData(mJsonResponse: String) {
         val file: Writer =
             FileWriter(applicationInfo.dataDir + "/" + AppFlags.getAdDataFileName())
 
-        file.write(mJsonResponse)
+        file.use {
 
-        file.flush()
+            it.write(mJsonResponse)
 
-        file.close()
+            it.flush()
+        }
 
     } catch (e: IOException) {
 

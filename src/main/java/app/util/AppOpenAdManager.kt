@@ -93,7 +93,8 @@ class AppOpenAdManager(private val application: BaseApplication) :
                     }
 
                     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-
+                        // An ad that failed to show is dropped, so the next call loads a new one.
+                        appOpenAd = null
                     }
 
                     override fun onAdShowedFullScreenContent() {

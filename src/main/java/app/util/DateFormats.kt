@@ -78,5 +78,5 @@ fun formatWeekdayDate(time: Long?): Any {
 
     val format = SimpleDateFormat("EEE, dd MMM yyyy", Locale.getDefault())
 
-    return format.format(date)
+    return date?.let { format.format(it) } ?: ""
 }

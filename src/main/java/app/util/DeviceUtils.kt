@@ -417,6 +417,7 @@ object DeviceUtils {
             builder.build()
         )
         result.addOnCompleteListener { task ->
+            googleApiClient?.disconnect()
             try {
                 task.getResult(ApiException::class.java)
             } catch (ex: ApiException) {
@@ -537,11 +538,10 @@ object DeviceUtils {
         val listOfVolumes = ArrayList<String>()
         var line = ""
         try {
-            // Runs "mount" with stderr merged into stdout and waits for it to exit before reading.
-            // The output is decoded chunk by chunk with the default charset.
+            // Runs "mount" with stderr merged into stdout, reads all of it, then waits for it to
+            // exit. The output is decoded chunk by chunk with the default charset.
             val p =
                 ProcessBuilder().command("mount").redirectErrorStream(true).start()
-            p.waitFor()
             val b = ByteArray(1024)
             val `is` = p.inputStream
             var count: Int
@@ -549,6 +549,7 @@ object DeviceUtils {
                 line += String(b, 0, count)
             }
             `is`.close()
+            p.waitFor()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -736,7 +737,7 @@ object DeviceUtils {
             // Device has physical external storage; use plain paths
             if (isMarshmallowOrLater) {
                 val fileList = context.getExternalFilesDirs(null)
-                val results: List<String> = fileList.asIterable().map { file -> file.absolutePath }
+                val results: List<String> = fileList.asIterable().mapNotNull { file -> file?.absolutePath }
 
                 for (item: String in results) {
                     // Each path must contain "Android/data"; otherwise indexOf returns -1 and

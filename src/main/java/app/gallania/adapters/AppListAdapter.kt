@@ -193,9 +193,9 @@ class AppListAdapter(
             holder.packageNameView.text = appInfo.packageName
 
             // The icon is loaded once per AppInfo and kept on it. Later binds reuse it instead of
-            // asking PackageManager again.
+            // asking PackageManager again. An app uninstalled since loading has none.
             if (appInfo.icon == null) {
-                appInfo.icon = context.packageManager.getApplicationIcon(appInfo.packageName)
+                appInfo.icon = runCatching { context.packageManager.getApplicationIcon(appInfo.packageName) }.getOrNull()
                 appList[position - 1].icon = appInfo.icon
             }
 
@@ -205,9 +205,10 @@ class AppListAdapter(
             var applicationInfo: ApplicationInfo? = null
 
 
-            // Flag 0 requests only the basic package and application fields.
-            packageInfo = packageManager?.getPackageInfo(appInfo.packageName, 0)
-            applicationInfo = packageManager?.getApplicationInfo(appInfo.packageName, 0)
+            // Flag 0 requests only the basic package and application fields. Both stay null for an
+            // app uninstalled since loading.
+            packageInfo = runCatching { packageManager?.getPackageInfo(appInfo.packageName, 0) }.getOrNull()
+            applicationInfo = runCatching { packageManager?.getApplicationInfo(appInfo.packageName, 0) }.getOrNull()
 
             try {
                 // Version and dates are filled in only when versionName is non-empty. Any

@@ -36,11 +36,11 @@ class NotificationAdapter(context: Activity) : RecyclerView.Adapter<Notification
     private inner class NotificationItem(context: Context,val id:Long,json: String) {
 
         // visible becomes true only after the JSON parses. If parsing throws JSONException, the
-        // fields stay null and the date line stays hidden.
+        // other fields stay null, rawJson keeps the content, and the date line stays hidden.
         var visible: Boolean = false
         var packageName: String? = null
         var appLabel: String? = null
-        var rawJson: String? = null
+        var rawJson: String? = json
         var body: String? = null
         var timeText: String? = null
         var timeOfDay: String? = null
@@ -110,9 +110,8 @@ class NotificationAdapter(context: Activity) : RecyclerView.Adapter<Notification
                         notificationItems.add(notificationItem)
                         c!!.moveToNext()
                     }
-
-                    c.close()
                 }
+                c.close()
             }
 
             db.close()
@@ -171,8 +170,8 @@ class NotificationAdapter(context: Activity) : RecyclerView.Adapter<Notification
 
         val body = notificationItem.body
 
-        // An empty title and text shows the raw JSON instead, so the row is never blank.
-        if (body!!.length == 0) {
+        // An empty title and text, or content that did not parse, shows the raw JSON instead.
+        if (body.isNullOrEmpty()) {
             vh.bodyView.visibility = View.GONE
             vh.rawJsonView.visibility = View.VISIBLE
             vh.rawJsonView.text = notificationItem.rawJson

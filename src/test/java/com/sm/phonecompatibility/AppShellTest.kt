@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.work.WorkManager
+import app.util.deleteAdData
 import app.util.writeAdData
 import appupdate.VersionChecker
 import com.common.module.activity.PrivacyPolicyActivity
@@ -120,10 +121,10 @@ class AppShellTest {
     fun homeSchedulesTheReminderAndOffersAPublishedUpdate() {
         VersionChecker.storeVersionForTests = "2.0.0"
         val tag = NotificationWorkStart::class.java.name
-        val before = WorkManager.getInstance(app).getWorkInfosByTag(tag).get().size
         val home = home()
         AppHost.passTime(1)
-        assertEquals(before + 1, WorkManager.getInstance(app).getWorkInfosByTag(tag).get().size)
+        // One reminder waits, however often the home screen was opened before.
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosByTag(tag).get().count { !it.state.isFinished })
         assertEquals("New version: 2.0.0", dialogText(R.id.tvAppVersion).text.toString())
         dialogText(R.id.tvUpdateNow).performClick()
         assertEquals("market://details?id=com.sm.phonecompatibility", shadowOf(home).nextStartedActivity.dataString)
@@ -174,6 +175,10 @@ class AppShellTest {
 
     @Test
     fun demoShowsStoredAdDataAndSkipGoesHome() {
+        // No ad data stored yet: the screen still opens, with nothing to show.
+        app.deleteAdData()
+        val empty = Robolectric.buildActivity(DemoActivity::class.java).setup().get()
+        assertEquals("", empty.findViewById<TextView>(R.id.tvDescription).text.toString())
         app.writeAdData("""{"changeStatus":{"description":"A new app","buttonText":"Install##Open",
             "playStoreUrl":"market://details?id=other.app"}}""")
         val demo = Robolectric.buildActivity(DemoActivity::class.java).setup().get()

@@ -68,7 +68,9 @@ class AppsTest {
 
     @Test
     fun theTabsListUserSystemAndAllApps() {
-        val screen = Robolectric.buildActivity(AppInfoActivity::class.java).setup().get()
+        // Recreated, as after a rotation: the restored list is replaced, not overlaid.
+        val screen = Robolectric.buildActivity(AppInfoActivity::class.java).setup().recreate().get()
+        assertEquals(1, screen.supportFragmentManager.fragments.count { it.id == R.id.flAppListing })
         assertEquals(setOf(app.getString(R.string.app_name), "Camera Plus", "Notes"), names(rows(screen)).toSet())
         screen.findViewById<View>(R.id.item2).performClick()
         assertEquals(listOf("Clock"), names(rows(screen)))
@@ -119,5 +121,12 @@ class AppsTest {
         assertEquals("2.1", row.itemView.findViewById<TextView>(R.id.tvApkVersion).text.toString())
         adapter.onBindViewHolder(row, 2)
         assertEquals("", row.itemView.findViewById<TextView>(R.id.tvApkVersion).text.toString())
+
+        // An app uninstalled after the list loaded still binds, and its row still opens.
+        val gone = AppListAdapter(activity, arrayListOf(AppInfo("com.example.gone", "Gone")), LinearLayout(activity))
+        gone.onBindViewHolder(row, 1)
+        assertEquals("", row.itemView.findViewById<TextView>(R.id.tvApkVersion).text.toString())
+        row.itemView.performClick()
+        assertEquals("", shadowOf(activity).nextStartedActivity.getStringExtra("install_time"))
     }
 }

@@ -75,8 +75,10 @@ class BatteryTest {
         app.sendBroadcast(battery(90))
         AppHost.passTime(1)
         assertTrue(shadowOf(notifications).allNotifications.isEmpty())
-        assertTrue(AppPref.getInstance().sharedPreferences.getBoolean(alertOn, false))
+        // The alarm has sounded once: later broadcasts at the level don't sound it again.
+        assertFalse(AppPref.getInstance().sharedPreferences.getBoolean(alertOn, true))
 
+        AppPref.getInstance().setValue(alertOn, true)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         app.sendBroadcast(battery(89))
         AppHost.passTime(1)

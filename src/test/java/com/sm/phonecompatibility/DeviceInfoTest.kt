@@ -108,6 +108,7 @@ class DeviceInfoTest {
         assertEquals(Build.MODEL, text(details, R.id.tvModelValue))
         assertTrue(text(details, R.id.tvBuildVersionValue).endsWith(" : sdk = ${Build.VERSION.SDK_INT}"))
         assertEquals(app.getString(R.string.no), text(details, R.id.tvIsDeviceRooted))
+        assertEquals(app.getString(R.string.not_supported), text(details, R.id.tvRootAccessValue))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.sm.phonecompatibility
 
 import android.app.Notification
+import android.content.ContentValues
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.DhcpInfo
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.sm.phonecompatibility.activities.deviceInfo.NotificationLogActivity
 import com.sm.phonecompatibility.activities.deviceInfo.WifiInfoActivity
 import com.sm.phonecompatibility.service.NotificationLogService
+import database.NotificationDatabaseHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -64,6 +66,15 @@ class NotificationLogAndWifiTest {
         AppHost.passTime(1)
         assertEquals(0, rows(log).adapter!!.itemCount)
         assertEquals(app.getString(R.string.empty_log_file), log.findViewById<TextView>(R.id.tvEmptyText).text.toString())
+    }
+
+    @Test
+    fun aStoredNotificationThatDoesNotParseShowsItsRawContent() {
+        NotificationDatabaseHelper(app).writableDatabase.insert("notifications_posted", null,
+            ContentValues().apply { put("content", """{"title":"No package"}""") })
+        val log = Robolectric.buildActivity(NotificationLogActivity::class.java).setup().get()
+        val row = rows(log).findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("""{"title":"No package"}""", row.findViewById<TextView>(R.id.tvRawJson).text.toString())
     }
 
     @Test

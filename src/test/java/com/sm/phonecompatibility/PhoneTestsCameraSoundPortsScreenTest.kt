@@ -6,17 +6,21 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.hardware.camera2.CameraManager
 import android.media.AudioManager
+import android.media.MediaRecorder
 import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
+import app.util.AppFlags
+import com.google.android.cameraview.CameraView
 import com.sm.phonecompatibility.activities.phoneTest.CameraTestActivity
 import com.sm.phonecompatibility.activities.phoneTest.PortsTestActivity
 import com.sm.phonecompatibility.activities.phoneTest.ScreenTestActivity
 import com.sm.phonecompatibility.activities.phoneTest.SoundTestActivity
 import com.sm.phonecompatibility.activities.phoneTest.TouchScreenActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -26,7 +30,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
@@ -69,6 +76,40 @@ class PhoneTestsCameraSoundPortsScreenTest {
     }
 
     @Test
+    fun cameraWithoutAFrontLensGoesOnToTheRearAndTheFlash() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true)
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+        val controller = Robolectric.buildActivity(CameraTestActivity::class.java).setup()
+        val camera = controller.get()
+        AppHost.passTime(1)
+        click(camera, R.id.llStartTest)
+        assertEquals(app.getString(R.string.sorry_front_camera_not_available),
+            ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvMsg).text.toString())
+        click(camera, R.id.llStartTest)
+
+        // Sent to the background, the screen lets the camera go, and takes it back on return.
+        val events = mutableListOf<String>()
+        camera.findViewById<CameraView>(R.id.cameraView).addCallback(object : CameraView.Callback() {
+            override fun onCameraOpened(cameraView: CameraView) { events += "opened" }
+            override fun onCameraClosed(cameraView: CameraView) { events += "closed" }
+        })
+        controller.pause().stop().restart().resume()
+        AppHost.passTime(1)
+        assertEquals(listOf("closed", "opened"), events)
+
+        click(camera, R.id.takePicture)
+        AppHost.passTime(1)
+        assertEquals(app.getString(R.string.flash), text(camera, R.id.tvStepTitle))
+        click(camera, R.id.llStartTest)
+        click(camera, R.id.llStartTest)
+        AppHost.passTime(2)
+        assertEquals(3, AppHost.resultRows(camera).size)
+    }
+
+    private fun field(activity: Activity, name: String): Any? =
+        activity.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(activity)
+
+    @Test
     fun soundPlaysTheToneThenRecordsAndPlaysItBack() {
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(1000, 0) }
         app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
@@ -77,6 +118,7 @@ class PhoneTestsCameraSoundPortsScreenTest {
         click(sound, R.id.llStartTest)
         AppHost.passTime(2)
         assertEquals(View.VISIBLE, sound.findViewById<View>(R.id.llRecordLayer).visibility)
+        assertNull(field(sound, "testPlayer"))
 
         click(sound, R.id.cbRecordStartStop)
         assertEquals(app.getString(R.string.stop), text(sound, R.id.cbRecordStartStop))
@@ -85,8 +127,20 @@ class PhoneTestsCameraSoundPortsScreenTest {
         assertEquals(app.getString(R.string.record), text(sound, R.id.cbRecordStartStop))
         click(sound, R.id.cbPlayPause)
         AppHost.passTime(2)
+        assertNull(field(sound, "recordingPlayer"))
         assertEquals(listOf(app.getString(R.string.speaker) to true, app.getString(R.string.microphone) to true),
             AppHost.resultRows(sound))
+    }
+
+    @Test
+    fun soundClosedWhileRecordingLetsTheMicrophoneGo() {
+        AppFlags.setSpeakerTested(true)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val controller = Robolectric.buildActivity(SoundTestActivity::class.java).setup()
+        click(controller.get(), R.id.cbRecordStartStop)
+        val recorder = field(controller.get(), "recorder") as MediaRecorder
+        controller.pause().stop().destroy()
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, Shadow.extract<ShadowMediaRecorder>(recorder).state)
     }
 
     @Test
@@ -102,6 +156,24 @@ class PhoneTestsCameraSoundPortsScreenTest {
         AppHost.passTime(3)
         assertEquals(listOf(app.getString(R.string.usb_host) to true, app.getString(R.string.handsfree) to true),
             AppHost.resultRows(ports))
+    }
+
+    @Test
+    fun portsLeftByBackBeforeTheResultOpensNothingAndKeepNoReceiver() {
+        val controller = Robolectric.buildActivity(PortsTestActivity::class.java).setup()
+        val ports = controller.get()
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged", 1))
+        AppHost.passTime(1)
+        click(ports, R.id.llNextTest)
+        @Suppress("DEPRECATION")
+        app.getSystemService(AudioManager::class.java).isWiredHeadsetOn = true
+        app.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG))
+        AppHost.passTime(1)
+        ports.onBackPressed()
+        controller.pause().stop().destroy()
+        AppHost.passTime(3)
+        assertNull(shadowOf(ports).nextStartedActivity)
+        assertTrue(shadowOf(app).registeredReceivers.none { it.context === ports })
     }
 
     @Test

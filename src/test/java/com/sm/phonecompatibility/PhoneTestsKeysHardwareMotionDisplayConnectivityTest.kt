@@ -12,6 +12,7 @@ import android.location.LocationManager
 import android.media.AudioManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.os.Handler
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -22,7 +23,10 @@ import com.sm.phonecompatibility.activities.phoneTest.DisplayTestActivity
 import com.sm.phonecompatibility.activities.phoneTest.HardwareTestActivity
 import com.sm.phonecompatibility.activities.phoneTest.MotionTestActivity
 import com.sm.phonecompatibility.activities.phoneTest.SensorTestActivity
+import app.util.AppFlags
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -75,7 +79,11 @@ class PhoneTestsKeysHardwareMotionDisplayConnectivityTest {
         fingerprints.setDefaultFingerprints(1)
         val light = sensor(Sensor.TYPE_LIGHT)
         val proximity = sensor(Sensor.TYPE_PROXIMITY)
-        val hardware = Robolectric.buildActivity(HardwareTestActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(HardwareTestActivity::class.java).setup()
+        val hardware = controller.get()
+        val field = { name: String -> HardwareTestActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(hardware) }
+        // Paused and resumed during the vibration step: the first poll loop stops, a new one runs.
+        controller.pause().resume()
         hardware.findViewById<View>(R.id.llStartTest).performClick()
         hardware.findViewById<View>(R.id.llStartTest).performClick()
         AppHost.passTime(2)
@@ -90,6 +98,8 @@ class PhoneTestsKeysHardwareMotionDisplayConnectivityTest {
         AppHost.passTime(3)
         assertEquals(listOf(app.getString(R.string.vibration) to true, app.getString(R.string.fingerprint) to true,
             app.getString(R.string.light_sensor) to true, app.getString(R.string.proximity_sensor) to true), AppHost.resultRows(hardware))
+        // Only one poll loop ran, and it ended with the vibration step.
+        assertFalse((field("pollHandler") as Handler).hasCallbacks(field("pollRunnable") as Runnable))
     }
 
     @Test
@@ -119,6 +129,19 @@ class PhoneTestsKeysHardwareMotionDisplayConnectivityTest {
     }
 
     @Test
+    fun motionWithoutACompassSaysSoOnceAndFinishes() {
+        AppFlags.setAccelerometerTested(true)
+        val gyroscope = sensor(Sensor.TYPE_GYROSCOPE)
+        val motion = Robolectric.buildActivity(MotionTestActivity::class.java).setup().get()
+        repeat(3) { send(gyroscope, 0f, 0f, 1f) }
+        AppHost.passTime(4)
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnOk).performClick()
+        AppHost.passTime(3)
+        assertEquals(listOf(true, true, false), AppHost.resultRows(motion).map { it.second })
+    }
+
+    @Test
     fun displayMagnifiesTheTouchedTextAndBackRestoresTheIntro() {
         val display = Robolectric.buildActivity(DisplayTestActivity::class.java).setup().get()
         display.findViewById<View>(R.id.llStartTest).performClick()
@@ -131,6 +154,12 @@ class PhoneTestsKeysHardwareMotionDisplayConnectivityTest {
 
         val text = display.findViewById<View>(R.id.L2)
         text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        // A drag longer than 3 s is still the same touch: the result waits for it to end.
+        for (second in 1..4) {
+            AppHost.passTime(1)
+            text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10f + second, 10f, 0))
+        }
+        assertNull(shadowOf(display).nextStartedActivity)
         AppHost.passTime(4)
         assertEquals(listOf(app.getString(R.string.magnifier) to true), AppHost.resultRows(display))
     }

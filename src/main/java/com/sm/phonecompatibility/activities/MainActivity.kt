@@ -15,6 +15,7 @@ import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import com.common.module.storage.AppPref
@@ -385,16 +386,16 @@ class MainActivity : BaseActivity(), CompleteListener, OnAdLoaded, View.OnClickL
      * Schedules a one-time notification work after the delay given by [DeviceUtils.getMinutesUntilWindow].
      */
     private fun scheduleNotificationWork() {
-        // Each call enqueues a new one-time request rather than unique work, so every onCreate of
-        // this activity schedules another notification. A value of 90 delays that run by 90
-        // minutes.
+        // Unique work: an onCreate while a request is still pending keeps that one instead of
+        // scheduling another notification. A value of 90 delays that run by 90 minutes.
         val delayMinutes = DeviceUtils.getMinutesUntilWindow()
         val workRequest =
             OneTimeWorkRequest.Builder(NotificationWorkStart::class.java).setInitialDelay(
                     delayMinutes.toLong(),
                     TimeUnit.MINUTES
                 ).build()
-        WorkManager.getInstance(applicationContext).enqueue(workRequest)
+        WorkManager.getInstance(applicationContext)
+            .enqueueUniqueWork(NotificationWorkStart::class.java.name, ExistingWorkPolicy.KEEP, workRequest)
     }
 
 

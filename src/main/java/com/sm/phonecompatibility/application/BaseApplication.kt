@@ -39,7 +39,9 @@ class BaseApplication : MultiDexApplication(), LifecycleEventObserver {
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         when (event) {
 
+            Lifecycle.Event.ON_START -> appVisible = true
             Lifecycle.Event.ON_STOP -> {
+                appVisible = false
                 if (!AppFlags.isFlagS()) {
                     BaseActivity.setAppOpenAdAllowed(true)
                 }

@@ -49,6 +49,8 @@ class PowerConnectionReceiver : BroadcastReceiver() {
             // This fires only on an exact match with the threshold, not when the level passes it.
             if (isOn && percentage == value) {
                 AlertSoundPlayer().play(context)
+                // Turning the setting off makes the alert fire once each time it is switched on.
+                AppPref.instance.setValue(context.getString(R.string.buttonSetting), false)
                 val notificationBuilder = NotificationCompat.Builder(context, "273")
                         .setContentTitle("Battery charged till $value")
                         .setContentText(batteryMessage)
@@ -60,8 +62,7 @@ class PowerConnectionReceiver : BroadcastReceiver() {
                         .setSound(defaultSoundUri)
                 val notificationManager = NotificationManagerCompat.from(context)
                 // Without notification permission (a runtime permission from Android 13 on) this
-                // returns after the sound has played but before the toggle is cleared. The alert can
-                // therefore repeat on later broadcasts at the same percentage.
+                // returns after the sound has played and the toggle is cleared.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                     ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     return
@@ -71,8 +72,6 @@ class PowerConnectionReceiver : BroadcastReceiver() {
                         .setName(context.getString(R.string.full_charge_alert)).build()
                 )
                 notificationManager.notify(223, notificationBuilder.build())
-                // Turning the setting off makes the alert fire once each time it is switched on.
-                AppPref.instance.setValue(context.getString(R.string.buttonSetting), false)
 
             }
         }

@@ -166,11 +166,11 @@ class AppInfoActivity : BaseActivity(), CompleteListener, View.OnClickListener {
      * Shows the first tab by default.
      */
     private fun showDefaultFragment() {
-        // add is used for the first display; tab switches use replace, which swaps out whatever
-        // fragment flAppListing holds.
+        // Like the tab switches, replace swaps out whatever fragment flAppListing holds, such as
+        // one restored after the activity is recreated.
         selectedTab = 0  // First tab is selected
         supportFragmentManager.beginTransaction()
-            .add(R.id.flAppListing, appListFragment!!)
+            .replace(R.id.flAppListing, appListFragment!!)
             .commit()
     }
 

@@ -111,6 +111,7 @@ class CPUInfoActivity : BaseActivity(), CompleteListener, View.OnClickListener {
             while (load != null) {
                 load = raf.readLine()
             }
+            raf.close()
         } catch (ex: IOException) {
             ex.printStackTrace()
         }
@@ -270,19 +271,15 @@ class CPUInfoActivity : BaseActivity(), CompleteListener, View.OnClickListener {
                     val maxFreqFile = File(file.absolutePath + "/cpufreq/cpuinfo_max_freq")
                     val curFreqFile = File(file.absolutePath + "/cpufreq/scaling_cur_freq")
 
-                    val maxFreqReader =
-                        BufferedReader(FileReader(maxFreqFile))
-                    val curFreqReader =
-                        BufferedReader(FileReader(curFreqFile))
-                    val maxFreqStr = maxFreqReader.readLine()
-                    val curFreqStr = curFreqReader.readLine()
+                    val maxFreqStr =
+                        BufferedReader(FileReader(maxFreqFile)).use { it.readLine() }
+                    val curFreqStr =
+                        BufferedReader(FileReader(curFreqFile)).use { it.readLine() }
                     if (maxFreqStr != "" && curFreqStr != "") {
                         totalFreq += maxFreqStr.toDouble()
                         totalCurFreq += curFreqStr.toDouble()
                         coreCount++
                     }
-                    maxFreqReader.close()
-                    curFreqReader.close()
                 } catch (e: java.lang.Exception) {
                 }
             }

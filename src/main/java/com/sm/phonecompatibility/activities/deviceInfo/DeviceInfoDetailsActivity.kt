@@ -116,10 +116,10 @@ class DeviceInfoDetailsActivity : BaseActivity(), CompleteListener, View.OnClick
         findViewById<AppCompatTextView>(R.id.tvManufacturerValue).text = Build.MANUFACTURER
         findViewById<AppCompatTextView>(R.id.tvModelValue).text = Build.MODEL
         findViewById<AppCompatTextView>(R.id.tvDeviceValue).text = Build.DEVICE
-        findViewById<AppCompatTextView>(R.id.tvBaseBandValue).text = Build.BOARD
+        findViewById<AppCompatTextView>(R.id.tvBaseBandValue).text = Build.getRadioVersion()
         findViewById<AppCompatTextView>(R.id.tvBuildIDValue).text = Build.VERSION.INCREMENTAL
         findViewById<AppCompatTextView>(R.id.tvHardwareValue).text = Build.HARDWARE
-        findViewById<AppCompatTextView>(R.id.tvBoardValue).text = Build.ID
+        findViewById<AppCompatTextView>(R.id.tvBoardValue).text = Build.BOARD
         // ANDROID_ID is read from secure settings.
         findViewById<AppCompatTextView>(R.id.tvAnDroidIDValue).text = Settings.Secure.getString(
             contentResolver,
@@ -129,7 +129,7 @@ class DeviceInfoDetailsActivity : BaseActivity(), CompleteListener, View.OnClick
         findViewById<AppCompatTextView>(R.id.tvBuildVersionValue).text = "$builder"
         findViewById<AppCompatTextView>(R.id.tvBuildFingerprintValue).text = Build.FINGERPRINT
         findViewById<AppCompatTextView>(R.id.tvFingerprintValue).text = Build.HOST
-        if (Build.HOST != null) findViewById<AppCompatTextView>(R.id.tvRootAccessValue).text =
+        if (is_rooted) findViewById<AppCompatTextView>(R.id.tvRootAccessValue).text =
             getString(R.string.supported) else findViewById<AppCompatTextView>(R.id.tvRootAccessValue).text =
             getString(R.string.not_supported)
         findViewById<AppCompatTextView>(R.id.tvOSNameValue).text = System.getProperty("os.name")

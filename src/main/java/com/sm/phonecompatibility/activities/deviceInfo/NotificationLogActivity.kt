@@ -70,6 +70,7 @@ class NotificationLogActivity : BaseActivity(), CompleteListener, View.OnClickLi
             db.execSQL("CREATE TABLE notifications_posted (_id INTEGER PRIMARY KEY,content TEXT)")
             db.execSQL("DROP TABLE IF EXISTS notifications_removed")
             db.execSQL("CREATE TABLE notifications_removed (_id INTEGER PRIMARY KEY,content TEXT)")
+            db.close()
             val intent = Intent()
             // Same action this activity's receiver listens for, so the list is rebuilt and shows
             // the empty state.

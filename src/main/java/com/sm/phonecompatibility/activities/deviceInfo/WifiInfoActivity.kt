@@ -157,7 +157,7 @@ class WifiInfoActivity : BaseActivity(), CompleteListener, View.OnClickListener 
                 )
             }
         } else {
-            if (networkInfo == null ||
+            if (networkInfo == null || !networkInfo!!.isConnected ||
                 networkInfo != null && networkInfo!!.type != ConnectivityManager.TYPE_WIFI
             ) {
                 showNoInternetDialog(

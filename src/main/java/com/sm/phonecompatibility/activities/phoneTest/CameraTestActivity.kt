@@ -156,12 +156,13 @@ private val cameraCallback = object : CameraView.Callback() {
 
 }
 /**
- * Runs after each photo and after the torch is turned off. Once both cameras have passed it swaps
+ * Runs after each photo and after the torch is turned off. Once both cameras have passed (the
+ * front one only where the device has it) it swaps
  * to the flash animation and sets flashStep so the next tap reaches the flash branch of
  * runNextStep.
  */
 private fun checkTestsComplete() {
-    if (AppFlags.isRearCameraPassed() && AppFlags.isFrontCameraPassed()) {
+    if (AppFlags.isRearCameraPassed() && (AppFlags.isFrontCameraPassed() || !hasFrontCamera)) {
         findViewById<LottieAnimationView>(ViewIds.lottieCamera).visibility = View.INVISIBLE
         findViewById<LottieAnimationView>(ViewIds.lottieFlash).visibility = View.VISIBLE
         flashStep = true
@@ -187,6 +188,9 @@ private fun checkTestsComplete() {
                     startFrontCamera()
                 } else {
                     showInfoDialog(getString(R.string.info), getString(R.string.sorry_front_camera_not_available), R.drawable.ic_phone_test)
+                    // The next tap moves on to the rear camera.
+                    frontCameraTested = true
+                    flashStep = false
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -364,6 +368,7 @@ override fun onComplete() {
 
 override fun onDestroy() {
     super.onDestroy()
+    releaseTorch()
     handler?.run {
         looper.quitSafely()
         handler = null
@@ -417,6 +422,15 @@ override fun onClick(v: View?) {
 private fun showInfoDialog(title: String, message: String, imageId: Int) = showSaveDialog(this, ::onDialogClick, title, message, imageId)
 
 private fun onDialogClick(view: View) {
+}
+
+override fun onPause() {
+        super.onPause()
+        // The camera is not held in the background; onResume starts the preview again.
+        findViewById<CameraView?>(ViewIds.cameraView)?.run {
+            stop()
+            previewNeedsStart = true
+        }
 }
 
 override fun onResume() {

@@ -28,9 +28,8 @@ import kotlin.math.pow
 import kotlin.math.sqrt
 
 /**
- * The delayed result task is posted again on every handled touch, and earlier posts are never
- * removed, so several can be pending at once. The `finished` flag in navigateToResult is what
- * limits navigation to a single run.
+ * Every handled touch removes the pending result task and posts it again, so it runs only 3 s
+ * after the last touch. The `finished` flag in navigateToResult limits navigation to a single run.
  */
 class DisplayTestActivity : BaseActivity(), CompleteListener, View.OnClickListener {
 
@@ -167,6 +166,7 @@ class DisplayTestActivity : BaseActivity(), CompleteListener, View.OnClickListen
         location: IntArray,
         event: MotionEvent
     ): Boolean {
+        handler.removeCallbacks(hideMagnifierTask)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             when (event.action) {
                 MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE -> {
@@ -219,6 +219,11 @@ class DisplayTestActivity : BaseActivity(), CompleteListener, View.OnClickListen
 
         handler.postDelayed(hideMagnifierTask, 3000)
         return true
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacks(hideMagnifierTask)
+        super.onDestroy()
     }
 
     private fun navigateToResult(activity: DisplayTestActivity) {

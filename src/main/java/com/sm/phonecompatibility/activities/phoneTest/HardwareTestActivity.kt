@@ -153,6 +153,8 @@ class HardwareTestActivity : BaseActivity(),
     override fun onPause() {
         super.onPause()
         sensorManager?.unregisterListener(this)
+        // onResume posts a new poll loop, so this one stops here.
+        pollRunnable?.let { pollHandler?.removeCallbacks(it) }
     }
 
 

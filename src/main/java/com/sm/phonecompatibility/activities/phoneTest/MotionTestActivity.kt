@@ -20,7 +20,6 @@ import app.util.LayoutHelper
 import app.util.showSaveDialog
 import kotlinx.android.synthetic.main.activity_motion_test.*
 import base.BaseActivity
-import helpers.DimenUtils
 import kotlin.math.abs
 import kotlin.math.sqrt
 
@@ -61,6 +60,8 @@ class MotionTestActivity : BaseActivity(), CompleteListener, SensorEventListener
 
                 AppFlags.setMotionTested(true)
                 AppFlags.setAccelerometerTested(true)
+                // Left by back during the delay: no result screen.
+                if (isFinishing) return@postDelayed
 
                 startActivity(
                     Intent(this@MotionTestActivity, TestResultActivity::class.java).putExtra(
@@ -147,9 +148,11 @@ class MotionTestActivity : BaseActivity(), CompleteListener, SensorEventListener
         val rotZ = event.values[2]                 // rotation about the device’s Z-axis
 
         // Gyroscope values are in rad/s, so any turn about Z faster than 0.5 counts. Every such
-        // event in the 3 s before the flag is set posts another callback.
+        // event in the 3 s before the flag is set posts another callback; only the first one
+        // moves on to the compass.
         if (rotZ > 0.5f || rotZ < -0.5f) {
             Handler(Looper.getMainLooper()).postDelayed({
+                if (AppFlags.isGyroscopeTested()) return@postDelayed
                 AppFlags.setGyroscopeWorking(true)
                 AppFlags.setGyroscopeTested(true)
 
@@ -249,12 +252,10 @@ class MotionTestActivity : BaseActivity(), CompleteListener, SensorEventListener
     private var gyroscopeDone = false
     private fun handleCompass(event: SensorEvent) {
         // Both readings come from this same event object. The second is taken 2 s later, and
-        // completion needs the first to exceed it by at least 50 after DimenUtils.toDp.
-        val startYaw = DimenUtils.toDp(event.values[0])
+        // completion needs the first to exceed it by at least 50 degrees.
+        val startYaw = event.values[0]
         Handler(Looper.getMainLooper()).postDelayed({
-            val cur = DimenUtils.toDp(
-                event.values[0]
-            )
+            val cur = event.values[0]
             // gyroscopeDone keeps repeated compass callbacks from calling scheduleFinish more than
             // once.
             if (startYaw - cur >= 50 && !gyroscopeDone) {

@@ -122,6 +122,8 @@ class PortsTestActivity : BaseActivity(), CompleteListener, View.OnClickListener
                 headsetReceiver = null
             }
 
+            // Left by back during the delay: no result screen.
+            if (isFinishing) return@postDelayed
             // The extra key contains a space, so any reader must use exactly the same key.
             val intent = Intent(this, TestResultActivity::class.java)
             intent.putExtra("activity name", getString(R.string.port_test_result))
@@ -211,6 +213,9 @@ class PortsTestActivity : BaseActivity(), CompleteListener, View.OnClickListener
 
     override fun onDestroy() {
         chargingReceiver?.let { unregisterReceiver(it) }
+        // The headset receiver is registered once the charging one is gone, in switchToNextTest.
+        if (chargingReceiver == null) headsetReceiver?.let { unregisterReceiver(it) }
+        headsetReceiver = null
         super.onDestroy()
     }
 

@@ -270,9 +270,9 @@ class ScreenTestActivity : BaseActivity(), CompleteListener, View.OnClickListene
      * once the brightness was changed after the touch test.
      */
     private fun navigateToResult() {
-        // All four checks must hold, so a second delayed callback, or a run started without the
+        // All three checks must hold, so a second delayed callback, or a run started without the
         // touch test passing, does nothing.
-        if (brightnessChanged && !AppFlags.isBrightnessTested() && AppFlags.isTouchTested() && !testCompleted) {
+        if (brightnessChanged && AppFlags.isTouchTested() && !testCompleted) {
             AppFlags.setBrightnessTested(true)      // Brightness test done
             brightnessChanged = true
             AppFlags.setTouchTested(true)           // Touch test done

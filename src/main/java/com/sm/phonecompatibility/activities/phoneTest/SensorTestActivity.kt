@@ -34,7 +34,8 @@ class SensorTestActivity : BaseActivity(), CompleteListener,
      * the scheduled guard makes sure only one finish is posted.
      */
     private fun checkAndScheduleResult() {
-        if (AppFlags.isSensorTested()) return
+        // A key or unlock callback that runs after back has left the screen schedules nothing.
+        if (AppFlags.isSensorTested() || isFinishing) return
         if (AppFlags.isVolumeUpTested() && AppFlags.isVolumeDownTested() && AppFlags.isPowerButtonTested() && !scheduled) {
             scheduled = true
             // The one-second delay is cancelled in onBackPressed, so leaving by back during the

@@ -138,7 +138,12 @@ class SoundTestActivity : BaseActivity(), CompleteListener, View.OnClickListener
 
     private fun stopRecorder() {
         recorder?.apply {
-            stop()
+            // stop throws when nothing was captured yet, as on a stop right after the start.
+            try {
+                stop()
+            } catch (e: RuntimeException) {
+                e.printStackTrace()
+            }
             release()
             recorder = null
             // recording is cleared only when a recorder existed.
@@ -209,10 +214,10 @@ class SoundTestActivity : BaseActivity(), CompleteListener, View.OnClickListener
     private fun stopTestSound() {
         showSpeakerOffIcon()
         try {
-            // stop is called only on a playing player. IllegalStateException from a player in the
-            // wrong state is logged and ignored.
-            testPlayer?.takeIf { it.isPlaying }?.apply {
-                stop()
+            // stop is called only on a playing player, and a finished one is released too.
+            // IllegalStateException from a player in the wrong state is logged and ignored.
+            testPlayer?.apply {
+                if (isPlaying) stop()
                 release()
                 testPlayer = null
             }
@@ -228,9 +233,9 @@ class SoundTestActivity : BaseActivity(), CompleteListener, View.OnClickListener
         findViewById<LottieAnimationView>(R.id.animMic)?.takeIf { it.visibility == View.VISIBLE }?.visibility = View.VISIBLE
 
         try {
-            // Only a player that is still playing is stopped and released here.
-            recordingPlayer?.takeIf { it.isPlaying }?.apply {
-                stop()
+            // A player that is still playing is stopped; a finished one is only released.
+            recordingPlayer?.apply {
+                if (isPlaying) stop()
                 release()
                 recordingPlayer = null
             }
@@ -331,6 +336,11 @@ class SoundTestActivity : BaseActivity(), CompleteListener, View.OnClickListener
         } catch (e: Exception) {
             e.printStackTrace()
             resetControls()
+            // The recorder could not start: it is released, and the controls are as before.
+            stopRecorder()
+            recording = false
+            findViewById<AppCompatCheckBox>(R.id.cbRecordStartStop).isChecked = false
+            findViewById<AppCompatCheckBox>(R.id.cbPlayPause).isEnabled = true
         }
     }
 
@@ -466,6 +476,9 @@ class SoundTestActivity : BaseActivity(), CompleteListener, View.OnClickListener
     override fun onDestroy() {
         super.onDestroy()
         resetControls()
+        stopTestSound()
+        stopRecorder()
+        handler.removeCallbacks(progressUpdater)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
