@@ -45,6 +45,10 @@ object AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
     }
 
+    /** A screen's private field, for state that nothing on the screen shows. */
+    fun field(activity: Activity, name: String): Any? =
+        activity.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(activity)
+
     /** The Lottie asset a view was given. */
     fun animation(view: LottieAnimationView): String? =
         LottieAnimationView::class.java.getDeclaredField("animationName").let { it.isAccessible = true; it.get(view) as String? }

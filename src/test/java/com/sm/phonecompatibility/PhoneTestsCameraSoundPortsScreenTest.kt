@@ -106,9 +106,6 @@ class PhoneTestsCameraSoundPortsScreenTest {
         assertEquals(3, AppHost.resultRows(camera).size)
     }
 
-    private fun field(activity: Activity, name: String): Any? =
-        activity.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(activity)
-
     @Test
     fun soundPlaysTheToneThenRecordsAndPlaysItBack() {
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(1000, 0) }
@@ -118,7 +115,7 @@ class PhoneTestsCameraSoundPortsScreenTest {
         click(sound, R.id.llStartTest)
         AppHost.passTime(2)
         assertEquals(View.VISIBLE, sound.findViewById<View>(R.id.llRecordLayer).visibility)
-        assertNull(field(sound, "testPlayer"))
+        assertNull(AppHost.field(sound, "testPlayer"))
 
         click(sound, R.id.cbRecordStartStop)
         assertEquals(app.getString(R.string.stop), text(sound, R.id.cbRecordStartStop))
@@ -127,7 +124,7 @@ class PhoneTestsCameraSoundPortsScreenTest {
         assertEquals(app.getString(R.string.record), text(sound, R.id.cbRecordStartStop))
         click(sound, R.id.cbPlayPause)
         AppHost.passTime(2)
-        assertNull(field(sound, "recordingPlayer"))
+        assertNull(AppHost.field(sound, "recordingPlayer"))
         assertEquals(listOf(app.getString(R.string.speaker) to true, app.getString(R.string.microphone) to true),
             AppHost.resultRows(sound))
     }
@@ -138,7 +135,7 @@ class PhoneTestsCameraSoundPortsScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val controller = Robolectric.buildActivity(SoundTestActivity::class.java).setup()
         click(controller.get(), R.id.cbRecordStartStop)
-        val recorder = field(controller.get(), "recorder") as MediaRecorder
+        val recorder = AppHost.field(controller.get(), "recorder") as MediaRecorder
         controller.pause().stop().destroy()
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, Shadow.extract<ShadowMediaRecorder>(recorder).state)
     }

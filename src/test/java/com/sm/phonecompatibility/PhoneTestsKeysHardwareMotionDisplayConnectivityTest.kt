@@ -81,7 +81,6 @@ class PhoneTestsKeysHardwareMotionDisplayConnectivityTest {
         val proximity = sensor(Sensor.TYPE_PROXIMITY)
         val controller = Robolectric.buildActivity(HardwareTestActivity::class.java).setup()
         val hardware = controller.get()
-        val field = { name: String -> HardwareTestActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(hardware) }
         // Paused and resumed during the vibration step: the first poll loop stops, a new one runs.
         controller.pause().resume()
         hardware.findViewById<View>(R.id.llStartTest).performClick()
@@ -99,7 +98,7 @@ class PhoneTestsKeysHardwareMotionDisplayConnectivityTest {
         assertEquals(listOf(app.getString(R.string.vibration) to true, app.getString(R.string.fingerprint) to true,
             app.getString(R.string.light_sensor) to true, app.getString(R.string.proximity_sensor) to true), AppHost.resultRows(hardware))
         // Only one poll loop ran, and it ended with the vibration step.
-        assertFalse((field("pollHandler") as Handler).hasCallbacks(field("pollRunnable") as Runnable))
+        assertFalse((AppHost.field(hardware, "pollHandler") as Handler).hasCallbacks(AppHost.field(hardware, "pollRunnable") as Runnable))
     }
 
     @Test
