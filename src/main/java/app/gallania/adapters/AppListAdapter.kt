@@ -296,13 +296,12 @@ class AppListAdapter(
     }
 
     /**
-     * "input_method" is the value of Context.INPUT_METHOD_SERVICE. A failure is logged rather than
-     * thrown, so the click still opens the details screen.
+     * A failure is logged rather than thrown, so the click still opens the details screen.
      */
     private fun hideKeyboard(mContext: Context, view: View?) {
         try {
             val inputMethodManager =
-                mContext.getSystemService("input_method") as InputMethodManager
+                mContext.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             inputMethodManager.hideSoftInputFromWindow(view?.windowToken, 0)
         } catch (e: Exception) {
             LogUtils.logError("KeyBoardUtil", e.toString())

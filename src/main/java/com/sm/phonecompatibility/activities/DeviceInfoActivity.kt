@@ -9,6 +9,7 @@ import android.graphics.PixelFormat
 import android.location.LocationManager
 import android.opengl.GLSurfaceView
 import android.os.Bundle
+import android.provider.Settings
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -193,7 +194,7 @@ class DeviceInfoActivity : BaseActivity(), CompleteListener, View.OnClickListene
 
     private fun onNotificationSettingsAllow() {
         startActivityForResult(
-            Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS").addFlags(
+            Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS).addFlags(
                 Intent.FLAG_ACTIVITY_NEW_TASK
             ), 20
         )

@@ -94,7 +94,7 @@ class FiveGCheckActivity : BaseActivity(), CompleteListener, View.OnClickListene
         // Read once here, so the result reflects the network at the time the screen opened.
         networkType = telephonyManager!!.networkType
         // The subscription API needs API 22 or higher. On older versions a SIM is assumed.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             val subscriptionManager = SubscriptionManager.from(this)
             // Without READ_PHONE_STATE this returns before the loading views and LoadingTask
             // below, so no result is shown.
@@ -154,8 +154,7 @@ class FiveGCheckActivity : BaseActivity(), CompleteListener, View.OnClickListene
 
     private fun showResultViews() {
         findViewById<LinearLayout>(ViewIds.llResult).visibility = View.VISIBLE
-        // 20 is TelephonyManager.NETWORK_TYPE_NR (5G)
-        if (networkType == 20) {
+        if (networkType == TelephonyManager.NETWORK_TYPE_NR) {
             findViewById<LinearLayout>(ViewIds.llSupported).visibility = View.VISIBLE
             findViewById<LottieAnimationView>(ViewIds.lottieLoading).visibility = View.GONE
             findViewById<LottieAnimationView>(ViewIds.lottieScanning).visibility = View.GONE
@@ -188,10 +187,10 @@ class FiveGCheckActivity : BaseActivity(), CompleteListener, View.OnClickListene
 
     private fun openRadioInfo() {
         try {
-            val i = Intent("android.intent.action.MAIN")
+            val i = Intent(Intent.ACTION_MAIN)
             // Up to API 29 the radio info screen is opened from the settings package. From API 30
             // it is opened from the phone package.
-            if (Build.VERSION.SDK_INT <= 29) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                 i.setClassName("com.android.settings", "com.android.settings.RadioInfo")
             } else {
                 i.setClassName(

@@ -36,7 +36,7 @@ class PowerConnectionReceiver : BroadcastReceiver() {
         // When no threshold is stored, the alert targets 100%.
         val value = AppPref.instance.sharedPreferences.getInt(context.getString(R.string.batteryValue), 100)
 
-        if (intent.action == "android.intent.action.BATTERY_CHANGED") {
+        if (intent.action == Intent.ACTION_BATTERY_CHANGED) {
 
             val intentAlert = Intent(context, BatteryInfoActivity::class.java).putExtra("notification", true)
             // The default alarm sound is used, falling back to any default sound when no alarm URI
@@ -58,7 +58,7 @@ class PowerConnectionReceiver : BroadcastReceiver() {
                         .setSmallIcon(R.drawable.ic_notification)
                         .setContentIntent(PendingIntent.getActivity(context, 0, intentAlert, PendingIntent.FLAG_IMMUTABLE))
                         .setAutoCancel(true)
-                        .setPriority(1)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setSound(defaultSoundUri)
                 val notificationManager = NotificationManagerCompat.from(context)
                 // Without notification permission (a runtime permission from Android 13 on) this

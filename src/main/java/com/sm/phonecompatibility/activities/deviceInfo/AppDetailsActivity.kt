@@ -117,7 +117,7 @@ class AppDetailsActivity : BaseActivity(), CompleteListener,
         // The cast assumes the TabLayout's first child is its tab strip; any other type throws
         // ClassCastException. Middle-only dividers appear between tabs, never before the first tab
         // or after the last.
-        layout.showDividers = 2 // LinearLayout.SHOW_DIVIDER_MIDDLE
+        layout.showDividers = LinearLayout.SHOW_DIVIDER_MIDDLE
         val drawable = GradientDrawable()
         drawable.setColor(Color.RED)
         // In a horizontal strip, only the drawable's width (1 px here) sets the divider thickness.

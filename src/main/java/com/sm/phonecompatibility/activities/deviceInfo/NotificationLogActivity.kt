@@ -15,6 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.common.module.view.CustomRecyclerView
 import com.sm.phonecompatibility.R
+import com.sm.phonecompatibility.service.NotificationLogService
 
 import app.gallania.adapters.NotificationAdapter
 import app.util.LayoutHelper
@@ -74,7 +75,7 @@ class NotificationLogActivity : BaseActivity(), CompleteListener, View.OnClickLi
             val intent = Intent()
             // Same action this activity's receiver listens for, so the list is rebuilt and shows
             // the empty state.
-            intent.action = "com.sm.phonecompatibility.service.update"
+            intent.action = NotificationLogService.ACTION_UPDATE
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
 
             // updateAdapter shows this icon again only when entries exist.
@@ -172,7 +173,7 @@ class NotificationLogActivity : BaseActivity(), CompleteListener, View.OnClickLi
     override fun onResume() {
         super.onResume()
         val filter = IntentFilter()
-        filter.addAction("com.sm.phonecompatibility.service.update")
+        filter.addAction(NotificationLogService.ACTION_UPDATE)
         val localBroadcastManager = LocalBroadcastManager.getInstance(this)
         // Registered only while visible. The reload below picks up changes broadcast while paused.
         localBroadcastManager.registerReceiver(updateReceiver!!, filter)

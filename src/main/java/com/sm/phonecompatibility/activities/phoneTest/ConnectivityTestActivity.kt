@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.location.LocationManager
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -153,7 +154,7 @@ class ConnectivityTestActivity : BaseActivity(), CompleteListener, View.OnClickL
         override fun onReceive(context: Context, intent: Intent) {
             val state: Int =
                 intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)
-            if (intent.getAction().equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
+            if (intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                 if ((state == (BluetoothAdapter.STATE_TURNING_ON) || state == (BluetoothAdapter.STATE_ON))) {
                     // The system sends STATE_CHANGED for both TURNING_ON and ON. This flag lets
                     // only the first of them post the next step.
@@ -176,7 +177,7 @@ class ConnectivityTestActivity : BaseActivity(), CompleteListener, View.OnClickL
 
     private var connectivityReceiver: BroadcastReceiver? = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+            if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 val statusCode: String =
                     NetworkChecker().getNetworkStatusMessage(context).toString()
                 // Matches the exact message text from NetworkChecker. Any other status leaves
@@ -351,7 +352,7 @@ class ConnectivityTestActivity : BaseActivity(), CompleteListener, View.OnClickL
         if (!AppFlags.isWifiTested()) {
             register(
                 connectivityReceiver,
-                IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")
+                IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
             )
         }
     }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.media.AudioManager
+import android.os.BatteryManager
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -39,15 +40,14 @@ class PortsTestActivity : BaseActivity(), CompleteListener, View.OnClickListener
     private var chargingReceiver: BroadcastReceiver? = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             try {
-                // "plugged" extra: 1 = AC, 2 = USB, 4 = wireless
-                val plugged = intent.getIntExtra("plugged", -1)
+                val plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1)
                 val str =
                     when (plugged) {
-                        2 -> getString(R.string.status_charging_over_usb)
-                        1 -> getString(R.string.status_charge_over_plugged)
-                        // Wireless charging (4) shows a label but falls to the else branch below,
-                        // so it never marks the charging port as tested.
-                        4 -> "Wireless"
+                        BatteryManager.BATTERY_PLUGGED_USB -> getString(R.string.status_charging_over_usb)
+                        BatteryManager.BATTERY_PLUGGED_AC -> getString(R.string.status_charge_over_plugged)
+                        // Wireless charging shows a label but falls to the else branch below, so
+                        // it never marks the charging port as tested.
+                        BatteryManager.BATTERY_PLUGGED_WIRELESS -> "Wireless"
                         else -> getString(R.string.no_state)
                     }
 
@@ -156,7 +156,7 @@ class PortsTestActivity : BaseActivity(), CompleteListener, View.OnClickListener
         }
         // HEADSET_PLUG is also sticky, so the current headset state is reported as soon as this is
         // registered.
-        registerReceiver(headsetReceiver, IntentFilter("android.intent.action.HEADSET_PLUG"))
+        registerReceiver(headsetReceiver, IntentFilter(Intent.ACTION_HEADSET_PLUG))
     }
 
     private fun setUpBlinkAnimation(){
@@ -189,7 +189,7 @@ class PortsTestActivity : BaseActivity(), CompleteListener, View.OnClickListener
         }
         // This must be set before the headset receiver is ever registered.
         audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
-        registerReceiver(chargingReceiver, IntentFilter("android.intent.action.BATTERY_CHANGED"))
+        registerReceiver(chargingReceiver, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
     }
 
     override fun getLayoutId(): Int? = R.layout.activity_ports_test
