@@ -96,11 +96,11 @@ class NotificationAdapter(context: Activity) : RecyclerView.Adapter<Notification
                 "content"),"_id < ?", arrayOf(""+maxId), null, null, "_id DESC","20")
             if (c != null) {
 
-                var hasItems = c!!.moveToFirst()
+                var hasItems = c.moveToFirst()
                 if(hasItems){
-                    val count = c!!.count
+                    val count = c.count
                     for (i in 0 until count) {
-                        val notificationItem = NotificationItem(activity,c!!.getLong(0),c!!.getString(1))
+                        val notificationItem = NotificationItem(activity,c.getLong(0),c.getString(1))
                         // Only the first item of each date shows the date line
                         if(lastSummary == notificationItem.timeText)
                         {
@@ -108,7 +108,7 @@ class NotificationAdapter(context: Activity) : RecyclerView.Adapter<Notification
                         }
                         lastSummary = notificationItem.timeText
                         notificationItems.add(notificationItem)
-                        c!!.moveToNext()
+                        c.moveToNext()
                     }
                 }
                 c.close()
@@ -158,8 +158,8 @@ class NotificationAdapter(context: Activity) : RecyclerView.Adapter<Notification
 
         // Falls back to the launcher icon when the package has no cached icon or its cached icon
         // is null.
-        if(iconCache!!.containsKey(notificationItem.packageName) && (iconCache!!.get(notificationItem.packageName)!=null)){
-            vh.iconView.setImageDrawable(iconCache!!.get(notificationItem.packageName))
+        if(iconCache.containsKey(notificationItem.packageName) && (iconCache.get(notificationItem.packageName)!=null)){
+            vh.iconView.setImageDrawable(iconCache.get(notificationItem.packageName))
         }else{
             vh.iconView.setImageResource(R.mipmap.ic_launcher)
         }

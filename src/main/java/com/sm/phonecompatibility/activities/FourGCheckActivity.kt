@@ -99,7 +99,7 @@ class FourGCheckActivity : BaseActivity(), CompleteListener, View.OnClickListene
     inner class LoadingTask : AsyncTask<String, Void, String>() {
         override fun doInBackground(vararg params: String): String? {
             try {
-                Thread.sleep(3000.toLong())
+                Thread.sleep(3000)
             } catch (e: InterruptedException) {
                 // An interrupted sleep still finishes normally, so the result is always shown.
                 Thread.interrupted()

@@ -48,18 +48,18 @@ class LicenseDetailActivity : BaseActivity() {
         val webView = findViewById<WebView>(R.id.wvAll)
 
         if (webView != null) {
-            webView!!.clearCache(true)
-            webView!!.settings.setBuiltInZoomControls(true)
-            webView!!.setInitialScale(2)
-            webView!!.settings.loadWithOverviewMode = true
-            webView!!.settings.useWideViewPort = true
+            webView.clearCache(true)
+            webView.settings.setBuiltInZoomControls(true)
+            webView.setInitialScale(2)
+            webView.settings.loadWithOverviewMode = true
+            webView.settings.useWideViewPort = true
 
             try {
                 // assets/license must hold at least one file. Only an IOException is caught here.
                 val list = assets.list(assetDir)
 
                 val fileName = list?.get(0)!!
-                webView!!.loadUrl("file:///android_asset$pathSeparator$assetDir$pathSeparator$fileName")
+                webView.loadUrl("file:///android_asset$pathSeparator$assetDir$pathSeparator$fileName")
             } catch (e: IOException) {
                 e.printStackTrace()
             }

@@ -391,7 +391,7 @@ class MainActivity : BaseActivity(), CompleteListener, OnAdLoaded, View.OnClickL
         val delayMinutes = DeviceUtils.getMinutesUntilWindow()
         val workRequest =
             OneTimeWorkRequest.Builder(NotificationWorkStart::class.java).setInitialDelay(
-                    delayMinutes.toLong(),
+                    delayMinutes,
                     TimeUnit.MINUTES
                 ).build()
         WorkManager.getInstance(applicationContext)

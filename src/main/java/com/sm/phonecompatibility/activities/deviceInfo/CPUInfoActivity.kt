@@ -134,11 +134,11 @@ class CPUInfoActivity : BaseActivity(), CompleteListener, View.OnClickListener {
     private fun showPreferenceValues() {
         try {
             val vendor =
-                AppPref.getInstance().getSharedPreferences().getString("VENDOR", "") as String
+                AppPref.getInstance().getSharedPreferences().getString("VENDOR", "")
             val renderer =
-                AppPref.getInstance().getSharedPreferences().getString("RENDERER", "") as String
+                AppPref.getInstance().getSharedPreferences().getString("RENDERER", "")
             val version =
-                AppPref.getInstance().getSharedPreferences().getString("VERSION", "") as String
+                AppPref.getInstance().getSharedPreferences().getString("VERSION", "")
             findViewById<AppCompatTextView>(ViewIds.tvRenderer).text = renderer
             findViewById<AppCompatTextView>(ViewIds.tvVersion).text = version
             findViewById<AppCompatTextView>(ViewIds.tvVendor).text = vendor

@@ -238,48 +238,48 @@ class WifiInfoActivity : BaseActivity(), CompleteListener, View.OnClickListener 
 
         loadMacAddress()
 
-        (findViewById<View>(ViewIds.tvFrequency) as AppCompatTextView).text =
+        findViewById<AppCompatTextView>(ViewIds.tvFrequency).text =
             resources.getString(R.string.mhz, freq)
-        (findViewById<View>(ViewIds.tvChannel) as AppCompatTextView).text =
+        findViewById<AppCompatTextView>(ViewIds.tvChannel).text =
             wifiChannel.toString()
-        (findViewById<View>(ViewIds.tvSsid) as AppCompatTextView).text = SSID
-        (findViewById<View>(ViewIds.tvTitle) as AppCompatTextView).text = SSID
-        (findViewById<View>(ViewIds.tvLinkSpeed) as AppCompatTextView).text =
+        findViewById<AppCompatTextView>(ViewIds.tvSsid).text = SSID
+        findViewById<AppCompatTextView>(ViewIds.tvTitle).text = SSID
+        findViewById<AppCompatTextView>(ViewIds.tvLinkSpeed).text =
             resources.getString(R.string.mbps_value, speed)
 
         if (wifiManager!!.is5GHzBandSupported())
-            (findViewById<View>(ViewIds.tv5GhzBand) as AppCompatTextView).text =
+            findViewById<AppCompatTextView>(ViewIds.tv5GhzBand).text =
                 resources.getString(R.string.supported)
-        else (findViewById<View>(ViewIds.tv5GhzBand) as AppCompatTextView).text =
+        else findViewById<AppCompatTextView>(ViewIds.tv5GhzBand).text =
             resources.getString(R.string.not_supported)
 
-        (findViewById<View>(ViewIds.tvIpAddress) as AppCompatTextView).text = ip_address
+        findViewById<AppCompatTextView>(ViewIds.tvIpAddress).text = ip_address
 
         // Drops one trailing character, so the separator after the last pair is fully removed only
         // while R.string.colon is a single character.
         if (macAddress.length > 0)
-            (findViewById<View>(ViewIds.tvMacAddress) as TextView).text =
+            findViewById<TextView>(ViewIds.tvMacAddress).text =
                 macAddress.substring(0, macAddress.length - 1)
-        else (findViewById<View>(ViewIds.tvMacAddress) as AppCompatTextView).text = "-"
-        (findViewById<View>(ViewIds.tvGateway) as AppCompatTextView).text = gatewayString
-        (findViewById<View>(ViewIds.tvBssid) as AppCompatTextView).text = BSSID
-        (findViewById<View>(ViewIds.tvDns1) as AppCompatTextView).text = DNS1String
-        (findViewById<View>(ViewIds.tvDns2) as AppCompatTextView).text = DNS2String
-        (findViewById<View>(ViewIds.tvServerAddress) as AppCompatTextView).text = SERVERADDRESSString
+        else findViewById<AppCompatTextView>(ViewIds.tvMacAddress).text = "-"
+        findViewById<AppCompatTextView>(ViewIds.tvGateway).text = gatewayString
+        findViewById<AppCompatTextView>(ViewIds.tvBssid).text = BSSID
+        findViewById<AppCompatTextView>(ViewIds.tvDns1).text = DNS1String
+        findViewById<AppCompatTextView>(ViewIds.tvDns2).text = DNS2String
+        findViewById<AppCompatTextView>(ViewIds.tvServerAddress).text = SERVERADDRESSString
 
 
     }
 
     private fun showWifiInfo() {
-        (findViewById<LinearLayout>(ViewIds.llWifiDetails) as LinearLayout).visibility = View.VISIBLE
-        (findViewById<View>(ViewIds.tvNoWifi) as AppCompatTextView).visibility = View.GONE
+        findViewById<LinearLayout>(ViewIds.llWifiDetails).visibility = View.VISIBLE
+        findViewById<AppCompatTextView>(ViewIds.tvNoWifi).visibility = View.GONE
 
         showWifiDetails()
     }
 
     private fun showNoWifi() {
-        (findViewById<View>(ViewIds.tvNoWifi) as AppCompatTextView).visibility = View.VISIBLE
-        (findViewById<LinearLayout>(ViewIds.llWifiDetails) as LinearLayout).visibility = View.GONE
+        findViewById<AppCompatTextView>(ViewIds.tvNoWifi).visibility = View.VISIBLE
+        findViewById<LinearLayout>(ViewIds.llWifiDetails).visibility = View.GONE
         // Re-checks the values stored in setUpToolbar; it does not query the connectivity service
         // again.
         checkWifiConnection()
@@ -417,7 +417,7 @@ class WifiInfoActivity : BaseActivity(), CompleteListener, View.OnClickListener 
 
         val expandedTextSize = titleTextSize
         val collapsedTextSize =
-            findViewById<View>(ViewIds.tvSubtitle) as TextView
+            findViewById<TextView>(ViewIds.tvSubtitle)
         // Shrinks the title from its expanded size toward the subtitle's text size. Both values
         // are in px.
         val textSize = expandedTextSize - (expandedTextSize - collapsedTextSize.textSize) *
