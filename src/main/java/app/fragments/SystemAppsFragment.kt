@@ -63,10 +63,8 @@ class SystemAppsFragment : Fragment() {
                     ?.setEmptyData(getString(com.sm.phonecompatibility.R.string.no_app_found), false)
             }
 
-            val listener = requireActivity()
-            val appList = apps
             val layout = findCachedView(ViewIds.llFilterEmptyView) as? LinearLayout ?: return
-            adapter = AppListAdapter(listener, appList, layout)
+            adapter = AppListAdapter(requireActivity(), apps, layout)
             rootView?.findViewById<CustomRecyclerView>(ViewIds.rvSystemApps)?.adapter = adapter
         }
 

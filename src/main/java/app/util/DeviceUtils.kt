@@ -44,7 +44,6 @@ import java.util.Collections
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
-import kotlin.reflect.KClass
 
 object DeviceUtils {
     /**
@@ -155,7 +154,6 @@ object DeviceUtils {
             if (file.exists() && file.parentFile != null) {
                 val parent = file.parentFile
                 if (listSubFolders(context, parent.parentFile).isNotEmpty()) {
-                    listSubFolders(context, parent.parentFile)
                     return listSubFolders(context, parent.parentFile)[0].absolutePath
                 }
             }
@@ -378,17 +376,7 @@ object DeviceUtils {
 
     fun resetPushToken() {
         val sharedPreferences = AppPref.getInstance().sharedPreferences
-        val defaultValue: Any = false
-        // Reads the stored flag with the getter that fits the type of the default value
-        val valueClass: KClass<*> = Boolean::class
-        val hasAdsRemoved: Boolean = when (valueClass) {
-            String::class -> sharedPreferences.getString("REMOVE_ADS_KEY", defaultValue as? String) as Boolean
-            Int::class -> sharedPreferences.getInt("REMOVE_ADS_KEY", (defaultValue as? Int) ?: 0) as Boolean
-            Boolean::class -> sharedPreferences.getBoolean("REMOVE_ADS_KEY", (defaultValue as? Boolean) ?: false)
-            Float::class -> sharedPreferences.getFloat("REMOVE_ADS_KEY", (defaultValue as? Float) ?: 0f) as Boolean
-            Long::class -> sharedPreferences.getLong("REMOVE_ADS_KEY", (defaultValue as? Long) ?: 0L) as Boolean
-            else -> throw UnsupportedOperationException("Not yet implemented")
-        }
+        val hasAdsRemoved = sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)
         if (hasAdsRemoved) {
             FirebaseMessaging.getInstance().deleteToken()
         }
@@ -638,9 +626,7 @@ object DeviceUtils {
 
             if (!(volume == emulatedStoragePath || volume.equals(
                         "/storage/emulated/0", true
-                    ) || "".isNotEmpty() && volume.endsWith(
-                    ""
-                ))
+                    ))
             ) {
                 possibleExtStorages.add(volume)
             }
@@ -655,7 +641,7 @@ object DeviceUtils {
                 break
             }
         }
-        if (extSdPath == null || extSdPath.isEmpty()) {
+        if (extSdPath.isEmpty()) {
             // Otherwise, take the first volume that is not one of the known SD card paths
             for (ext: String in possibleExtStorages) {
                 if (!sdCardPaths.contains(ext.lowercase())) {
@@ -678,7 +664,7 @@ object DeviceUtils {
         }
 
         // Try to find a storage device that is in the root
-        if (extSdPath == null || extSdPath.isEmpty()) {
+        if (extSdPath.isEmpty()) {
             val pattern2 = Pattern.compile("^[A-Za-z0-9]{4}-[A-Za-z0-9]{4}$")
             try {
                 val storageRoot = File("/storage")
@@ -783,20 +769,18 @@ object DeviceUtils {
         // Add all secondary storages
         if (!TextUtils.isEmpty(rawSecondaryStoragesStr)) {
             // All Secondary SD-CARDs split into array
-            val rawSecondaryStorage: String? = rawSecondaryStoragesStr
             val pathSeparator = File.pathSeparator
             // SECONDARY_STORAGE is split on File.pathSeparator, which is ":" on Android. Trailing
             // empty pieces are dropped, but an empty piece between two separators is kept.
-            val secondaryStorages = rawSecondaryStorage!!
+            val secondaryStorages = rawSecondaryStoragesStr!!
                 .split(pathSeparator.toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             Collections.addAll(newVold, *secondaryStorages)
         }
 
         // For example, "/storage/emulated/0/" comes back as "/storage/emulated/0".
-        val volumes: Array<String> = newVold.map {
+        return newVold.map {
             "/" + it.trim('/')
         }.toTypedArray()
-        return volumes
     }
 
     /**

@@ -2,7 +2,6 @@ package app.gallania.adapters
 
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.text.TextUtils
@@ -196,19 +195,14 @@ class AppListAdapter(
             // asking PackageManager again. An app uninstalled since loading has none.
             if (appInfo.icon == null) {
                 appInfo.icon = runCatching { context.packageManager.getApplicationIcon(appInfo.packageName) }.getOrNull()
-                appList[position - 1].icon = appInfo.icon
             }
 
             holder.logoView.setImageDrawable(appInfo.icon)
 
-            var packageInfo: PackageInfo? = null
-            var applicationInfo: ApplicationInfo? = null
-
-
             // Flag 0 requests only the basic package and application fields. Both stay null for an
             // app uninstalled since loading.
-            packageInfo = runCatching { packageManager?.getPackageInfo(appInfo.packageName, 0) }.getOrNull()
-            applicationInfo = runCatching { packageManager?.getApplicationInfo(appInfo.packageName, 0) }.getOrNull()
+            val packageInfo = runCatching { packageManager?.getPackageInfo(appInfo.packageName, 0) }.getOrNull()
+            val applicationInfo = runCatching { packageManager?.getApplicationInfo(appInfo.packageName, 0) }.getOrNull()
 
             try {
                 // Version and dates are filled in only when versionName is non-empty. Any

@@ -71,7 +71,7 @@ fun Context.showRateAppDialog(rateNowClickListener: View.OnClickListener) {
     rateNow.setOnClickListener {
         // Here the dialog is dismissed before the caller's listener runs, unlike the buy dialog.
         dialog.dismiss()
-        rateNowClickListener.let { it1 -> it1.onClick(it) }
+        rateNowClickListener.onClick(it)
     }
     dialog.show()
 }

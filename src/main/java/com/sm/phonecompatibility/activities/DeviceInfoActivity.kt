@@ -250,9 +250,9 @@ class DeviceInfoActivity : BaseActivity(), CompleteListener, View.OnClickListene
             } else {
                 showLocationConfirmationDialog(this, { onLocationDialogAllow() }, { onWifiDialogCancel() })
             }
-        } else this.let {
+        } else {
             PermissionHelper.requestPermissions(
-                it,
+                this,
                 locationPermissions,
                 locationRequestCode
             )
@@ -310,11 +310,10 @@ class DeviceInfoActivity : BaseActivity(), CompleteListener, View.OnClickListene
     ) {
         // Android reports no rationale after a "don't ask again" denial, and a new request would
         // then be refused without a prompt. In that case the user is sent to app settings instead.
-        val b = this.let { PermissionHelper.shouldShowRationale(it, permissions) }
-        if (b.not()) {
+        if (PermissionHelper.shouldShowRationale(this, permissions).not()) {
             DeviceUtils.openAppSettings(this, requestCode)
         } else {
-            this.let { PermissionHelper.requestPermissions(it, permissions, requestCode) }
+            PermissionHelper.requestPermissions(this, permissions, requestCode)
         }
     }
 

@@ -52,17 +52,15 @@ class FiveGCheckActivity : BaseActivity(), CompleteListener, View.OnClickListene
         when (v?.id) {
             R.id.ivEnd -> onBackPressed()
             R.id.llStart -> {
-                this.let {
-                    showTwoOptionsIconDialog(
-                        it,
-                        { onRadioInfoAllow() },
-                        { onRadioInfoCancel() },
-                        getString(R.string.phone_info_msg),
-                        getString(R.string.yes),
-                        getString(R.string.no),
-                        R.drawable.ic_5g_check
-                    )
-                }
+                showTwoOptionsIconDialog(
+                    this,
+                    { onRadioInfoAllow() },
+                    { onRadioInfoCancel() },
+                    getString(R.string.phone_info_msg),
+                    getString(R.string.yes),
+                    getString(R.string.no),
+                    R.drawable.ic_5g_check
+                )
             }
         }
     }
@@ -214,7 +212,7 @@ class FiveGCheckActivity : BaseActivity(), CompleteListener, View.OnClickListene
     }
 
     private fun onRadioInfoAllow() {
-        this.let { openRadioInfo() }
+        openRadioInfo()
     }
 
     private fun onRadioInfoCancel() {

@@ -114,15 +114,14 @@ class FourGCheckActivity : BaseActivity(), CompleteListener, View.OnClickListene
     }
 
     private fun openRadioInfo() {
-        var intent: Intent? = null
         try {
-            intent = Intent(Intent.ACTION_MAIN)
+            val intent = Intent(Intent.ACTION_MAIN)
             // Below Android 11 (API 30) RadioInfo is launched from the settings package; from 11
             // on, from the phone package.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-                intent!!.setClassName("com.android.settings", "com.android.settings.RadioInfo")
+                intent.setClassName("com.android.settings", "com.android.settings.RadioInfo")
             } else {
-                intent!!.setClassName(
+                intent.setClassName(
                     "com.android.phone",
                     "com.android.phone.settings.RadioInfo"
                 )

@@ -79,8 +79,7 @@ class MainActivity : BaseActivity(), CompleteListener, OnAdLoaded, View.OnClickL
             null
         }
 
-        val pInfo: PackageInfo = packageInfo!!
-        versionChecker.checkVersion(pInfo, object : VersionCheckCallback {
+        versionChecker.checkVersion(packageInfo!!, object : VersionCheckCallback {
             override fun onVersionChecked(
                 packageInfo: PackageInfo,
                 playStoreVersion: String?,
@@ -370,13 +369,9 @@ class MainActivity : BaseActivity(), CompleteListener, OnAdLoaded, View.OnClickL
         // stack.
         if (!cameFromDemo) {
             val sharedPrefs = AppPref.getInstance().sharedPreferences
-                if (sharedPrefs.getBoolean("isStatusChanged", false)) {
-                    val showDynamicIsland = AppPref.getInstance().sharedPreferences.getBoolean("isStatusChanged", false)
-
-                    if (showDynamicIsland) {
-                        startActivity(Intent(this, DemoActivity::class.java))
-                        finish()
-                    }
+            if (sharedPrefs.getBoolean("isStatusChanged", false)) {
+                startActivity(Intent(this, DemoActivity::class.java))
+                finish()
             }
         }
 

@@ -64,9 +64,7 @@ class CPUInfoActivity : BaseActivity(), CompleteListener, View.OnClickListener {
 
         // Dump /proc/cpuinfo through cat
         try {
-            val process: Process
-            val cpuInfoPath: String = "/proc/cpuinfo";
-            process = cpuInfoPath?.let { ProcessBuilder("/system/bin/cat", it).start() }!!
+            val process = ProcessBuilder("/system/bin/cat", "/proc/cpuinfo").start()
             val inputStream = process.inputStream
             val bytes = ByteArray(1024)
             var statContent = ""

@@ -210,16 +210,13 @@ class WifiInfoActivity : BaseActivity(), CompleteListener, View.OnClickListener 
         val ip_address = "${ip and 0xFF}.${(ip shr 8) and 0xFF}" +
                 ".${(ip shr 16) and 0xFF}.${(ip shr 24) and 0xFF}"
 
-        val speedw = wifiInfo.linkSpeed
-        val speed = speedw.toString()
+        val speed = wifiInfo.linkSpeed.toString()
         val freq = wifiInfo.frequency.toString()
-        var freq1: Int
-        freq1 = wifiInfo.frequency
 
         // Removes every double quote, including the pair that WifiInfo wraps around a UTF-8 SSID.
         val SSID: String = Regex("\"").replace(wifiInfo.ssid, "")
 
-        val wifiChannel = DeviceUtils.getWifiChannel(freq1)
+        val wifiChannel = DeviceUtils.getWifiChannel(wifiInfo.frequency)
 
         val BSSID = wifiInfo.bssid
         val gateway = dhcp.gateway
