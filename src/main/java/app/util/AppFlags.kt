@@ -45,10 +45,9 @@ private var launchedFromNotifKey = "launchedFromNotif"
  */
 private val debugMode = false
 /**
- * Nothing in this file enforces this limit. It is only exposed through getRetryLimit for callers
- * to apply.
+ * The hour of the day at which the daily reminder window opens; it closes twelve hours later.
  */
-private val retryLimit = 9
+private val notificationStartHour = 9
 
 /**
  * The options follow the same rules as the flags above: they are in memory only, start false, and
@@ -237,7 +236,7 @@ fun getLaunchedFromNotifKey(): String {
 
 fun isDebugMode(): Boolean = debugMode
 
-fun getRetryLimit(): Int = retryLimit
+fun getNotificationStartHour(): Int = notificationStartHour
 
 fun setVolumeUpTested(pValue: Boolean) {
     volumeUpTested = pValue

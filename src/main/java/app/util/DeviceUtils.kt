@@ -483,27 +483,27 @@ object DeviceUtils {
 
     /**
      * Both bounds are today's date with the hour replaced, and their milliseconds keep the current
-     * value. If retryLimit + 12 reaches 24 or more, the lenient Calendar rolls the end into the
-     * next day. Before the start the result is minutes to the start; after it, minutes to the end,
-     * which turns negative once the end has passed. With retryLimit 9, 07:30 gives 90, 15:00 gives
-     * 360 and 22:00 gives -60.
+     * value. If the start hour + 12 reaches 24 or more, the lenient Calendar rolls the end into
+     * the next day. Before the start the result is minutes to the start; after it, minutes to the
+     * end, which turns negative once the end has passed. With start hour 9, 07:30 gives 90, 15:00
+     * gives 360 and 22:00 gives -60.
      */
     fun getMinutesUntilWindow(): Long {
         val now = Calendar.getInstance()
         val startTime = Calendar.getInstance()
         val endTime = Calendar.getInstance()
-        startTime[Calendar.HOUR_OF_DAY] = AppFlags.getRetryLimit()
+        startTime[Calendar.HOUR_OF_DAY] = AppFlags.getNotificationStartHour()
         startTime[Calendar.MINUTE] = 0
         startTime[Calendar.SECOND] = 0
-        endTime[Calendar.HOUR_OF_DAY] = AppFlags.getRetryLimit() + 12
+        endTime[Calendar.HOUR_OF_DAY] = AppFlags.getNotificationStartHour() + 12
         endTime[Calendar.MINUTE] = 0
         endTime[Calendar.SECOND] = 0
         val currentDate = now.time
-        val date1 = startTime.time
-        val date2 = endTime.time
+        val startDate = startTime.time
+        val endDate = endTime.time
         val timeUntilStart =
-            date1.time - currentDate.time
-        val timeUntilEnd = date2.time - currentDate.time
+            startDate.time - currentDate.time
+        val timeUntilEnd = endDate.time - currentDate.time
         return TimeUnit.MILLISECONDS.toMinutes(if (timeUntilStart > 0) timeUntilStart else timeUntilEnd)
     }
 
