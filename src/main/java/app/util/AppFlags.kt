@@ -23,7 +23,7 @@ private var flagN = false
 private var touchScreenWorking = false
 private var brightnessTested = false
 private var sensorTested = false
-private var flagS = false
+private var appOpenAdSuppressed = false
 private var bluetoothTested = false
 private var gpsTested = false
 private var gpsWorking = false
@@ -218,12 +218,12 @@ fun isSensorTested(): Boolean {
     return sensorTested
 }
 
-fun setFlagS(pDecision: Boolean) {
-    flagS = pDecision
+fun setAppOpenAdSuppressed(pDecision: Boolean) {
+    appOpenAdSuppressed = pDecision
 }
 
-fun isFlagS(): Boolean {
-    return flagS
+fun isAppOpenAdSuppressed(): Boolean {
+    return appOpenAdSuppressed
 }
 
 fun getAdDataFileName(): String {

@@ -42,7 +42,7 @@ class BaseApplication : MultiDexApplication(), LifecycleEventObserver {
             Lifecycle.Event.ON_START -> appVisible = true
             Lifecycle.Event.ON_STOP -> {
                 appVisible = false
-                if (!AppFlags.isFlagS()) {
+                if (!AppFlags.isAppOpenAdSuppressed()) {
                     BaseActivity.setAppOpenAdAllowed(true)
                 }
             }
