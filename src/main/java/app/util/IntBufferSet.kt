@@ -2,13 +2,13 @@ package app.util
 
 class IntBufferSet(bufferSize:Int) {
     private val first: IntArray = IntArray(bufferSize)
-    private val second: IntArray = IntArray(bufferSize)
-    private val third: IntArray = IntArray(bufferSize)
+    private val minFrequencies: IntArray = IntArray(bufferSize)
+    private val maxFrequencies: IntArray = IntArray(bufferSize)
 
     /**
      * This returns the live array, so writes by callers change this set.
      */
-    fun getThird(): IntArray = third
+    fun getMaxFrequencies(): IntArray = maxFrequencies
 
-    fun getSecond(): IntArray = second
+    fun getMinFrequencies(): IntArray = minFrequencies
 }

@@ -323,12 +323,12 @@ class CPUInfoActivity : BaseActivity(), CompleteListener, View.OnClickListener {
      */
     private fun showFrequencyRange(frequencies: IntBufferSet) {
         for (i in 0 until cpuCount) {
-            frequencies.getSecond()[i] = getMinFrequency(i)
-            frequencies.getThird()[i] = getMaxFrequency(i)
+            frequencies.getMinFrequencies()[i] = getMinFrequency(i)
+            frequencies.getMaxFrequencies()[i] = getMaxFrequency(i)
 
 
-            minFreqs.add(frequencies.getSecond()[i])
-            maxFreqs.add(frequencies.getThird()[i])
+            minFreqs.add(frequencies.getMinFrequencies()[i])
+            maxFreqs.add(frequencies.getMaxFrequencies()[i])
         }
 
         val overallMin = minFreqs.get(0)
