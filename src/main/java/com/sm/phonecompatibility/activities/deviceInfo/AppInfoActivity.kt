@@ -43,13 +43,13 @@ class AppInfoActivity : BaseActivity(), CompleteListener, View.OnClickListener {
     private var selectedTab = 0
 
     // Fragment instances for each of the three tabs
-    private var appListFragment: UserAppsFragment? = null
+    private var userAppsFragment: UserAppsFragment? = null
     /**
      * All three fragments are created once in init() and reused on every tab switch, so each tab
      * always gets back the same fragment instance.
      */
-    private var secondFragment: SystemAppsFragment? = null
-    private var thirdFragment: AllAppsFragment? = null
+    private var systemAppsFragment: SystemAppsFragment? = null
+    private var allAppsFragment: AllAppsFragment? = null
 
     // Initialize activity and create UI components
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -118,11 +118,11 @@ class AppInfoActivity : BaseActivity(), CompleteListener, View.OnClickListener {
         setUpToolbar()
 
         // Create fragment instances for each tab
-        appListFragment = UserAppsFragment()
+        userAppsFragment = UserAppsFragment()
         // All three must be assigned before showDefaultFragment or any tab handler runs, since
         // those dereference them with !!.
-        secondFragment = SystemAppsFragment()
-        thirdFragment = AllAppsFragment()
+        systemAppsFragment = SystemAppsFragment()
+        allAppsFragment = AllAppsFragment()
 
         // Display the default fragment (first tab)
         showDefaultFragment()
@@ -170,7 +170,7 @@ class AppInfoActivity : BaseActivity(), CompleteListener, View.OnClickListener {
         // one restored after the activity is recreated.
         selectedTab = 0  // First tab is selected
         supportFragmentManager.beginTransaction()
-            .replace(R.id.flAppListing, appListFragment!!)
+            .replace(R.id.flAppListing, userAppsFragment!!)
             .commit()
     }
 
@@ -200,7 +200,7 @@ class AppInfoActivity : BaseActivity(), CompleteListener, View.OnClickListener {
 
         // Replace current fragment with the first fragment
         supportFragmentManager.beginTransaction()
-            .replace(R.id.flAppListing, appListFragment!!)
+            .replace(R.id.flAppListing, userAppsFragment!!)
             .commit()
     }
 
@@ -227,7 +227,7 @@ class AppInfoActivity : BaseActivity(), CompleteListener, View.OnClickListener {
 
         // Replace current fragment with the second fragment
         supportFragmentManager.beginTransaction()
-            .replace(R.id.flAppListing, secondFragment!!)
+            .replace(R.id.flAppListing, systemAppsFragment!!)
             .commit()
     }
 
@@ -243,7 +243,7 @@ class AppInfoActivity : BaseActivity(), CompleteListener, View.OnClickListener {
             closeSearch(view)
         }
 
-        // The index must stay in step with searchCurrentFragment, where 2 maps to thirdFragment.
+        // The index must stay in step with searchCurrentFragment, where 2 maps to allAppsFragment.
         selectedTab = 2  // Set selected tab index
         resetTabColors()  // Reset all tabs to unselected state
 
@@ -253,7 +253,7 @@ class AppInfoActivity : BaseActivity(), CompleteListener, View.OnClickListener {
 
         // Replace current fragment with the third fragment
         supportFragmentManager.beginTransaction()
-            .replace(R.id.flAppListing, thirdFragment!!)
+            .replace(R.id.flAppListing, allAppsFragment!!)
             .commit()
     }
 
@@ -403,9 +403,9 @@ class AppInfoActivity : BaseActivity(), CompleteListener, View.OnClickListener {
         when (selectedTab) {
             // Only indices 0 to 2 are handled. Any other selectedTab value, or a null fragment,
             // makes the search a no-op.
-            0 -> appListFragment?.filterApps(query)
-            1 -> secondFragment?.filterApps(query)
-            2 -> thirdFragment?.filterApps(query)
+            0 -> userAppsFragment?.filterApps(query)
+            1 -> systemAppsFragment?.filterApps(query)
+            2 -> allAppsFragment?.filterApps(query)
         }
     }
 }
