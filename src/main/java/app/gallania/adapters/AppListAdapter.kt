@@ -28,7 +28,7 @@ import java.util.Locale
  */
 class AppListAdapter(
     context: Context,
-    stringList: ArrayList<AppInfo>,
+    apps: ArrayList<AppInfo>,
     llFilterEmptyView: LinearLayout
 ) : RecyclerView.Adapter<AppListAdapter.AppItemViewHolder>() {
 
@@ -46,7 +46,7 @@ class AppListAdapter(
 
 
     init {
-        this.appList = stringList
+        this.appList = apps
         this.context = context
         packageManager = context.packageManager
         // This is the same ArrayList object as appList, not a copy. publishResults assigns a new
@@ -78,10 +78,10 @@ class AppListAdapter(
         val sb = StringBuilder()
         try {
             val packageInfo = packageManager?.getPackageInfo(packageName, PackageManager.GET_SERVICES)
-            val activities = packageInfo?.services
-            if (activities != null) {
-                for (activity in activities) {
-                    sb.append(activity?.name + "\n")
+            val services = packageInfo?.services
+            if (services != null) {
+                for (service in services) {
+                    sb.append(service?.name + "\n")
                 }
             } else {
                 sb.append("null")
@@ -271,9 +271,9 @@ class AppListAdapter(
     /**
      * The view type must be headerViewType or appViewType. Any other value throws.
      */
-    override fun onCreateViewHolder(parent: ViewGroup, i: Int): AppItemViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AppItemViewHolder {
         val inflater = LayoutInflater.from(parent.context)
-        return when (i) {
+        return when (viewType) {
             appViewType -> {
                 val view = inflater.inflate(R.layout.item_apps, parent, false)
                 AppViewHolder(view)
@@ -284,7 +284,7 @@ class AppListAdapter(
             }
             else -> throw RuntimeException(
                 "there is no type that matches the type "
-                        + i + " + make sure your using types correctly"
+                        + viewType + " + make sure your using types correctly"
             )
         }
     }

@@ -32,7 +32,7 @@ class NotificationAdapter(context: Activity) : RecyclerView.Adapter<Notification
     private val iconCache: HashMap<String?, Drawable?>
     private val mainHandler: Handler
     private var hasMoreItems: Boolean = true
-    private var lastSummary: String?
+    private var lastTimeText: String?
     private inner class NotificationItem(context: Context,val id:Long,json: String) {
 
         // visible becomes true only after the JSON parses. If parsing throws JSONException, the
@@ -102,11 +102,11 @@ class NotificationAdapter(context: Activity) : RecyclerView.Adapter<Notification
                     for (i in 0 until count) {
                         val notificationItem = NotificationItem(activity,c.getLong(0),c.getString(1))
                         // Only the first item of each date shows the date line
-                        if(lastSummary == notificationItem.timeText)
+                        if(lastTimeText == notificationItem.timeText)
                         {
                             notificationItem.visible = false
                         }
-                        lastSummary = notificationItem.timeText
+                        lastTimeText = notificationItem.timeText
                         notificationItems.add(notificationItem)
                         c.moveToNext()
                     }
@@ -138,7 +138,7 @@ class NotificationAdapter(context: Activity) : RecyclerView.Adapter<Notification
         notificationItems = java.util.ArrayList<NotificationItem>()
         iconCache = HashMap()
         mainHandler = Handler(Looper.getMainLooper())
-        lastSummary = ""
+        lastTimeText = ""
         // This call must come after the fields above are set, because NotificationItem reads
         // dateFormat and iconCache. Int.MAX_VALUE as the bound makes the first page start at the
         // newest id.
@@ -152,9 +152,9 @@ class NotificationAdapter(context: Activity) : RecyclerView.Adapter<Notification
     private fun onItemClicked(view: View) {
     }
 
-    override fun onBindViewHolder(vh: NotificationViewHolder, i: Int) {
+    override fun onBindViewHolder(vh: NotificationViewHolder, position: Int) {
 
-        val notificationItem = notificationItems.get(i)
+        val notificationItem = notificationItems.get(position)
 
         // Falls back to the launcher icon when the package has no cached icon or its cached icon
         // is null.
@@ -188,13 +188,13 @@ class NotificationAdapter(context: Activity) : RecyclerView.Adapter<Notification
             vh.timeTextView.visibility = View.GONE
         }
         // The next page is keyed on the id of the last bound row, the oldest loaded so far.
-        if (i == itemCount - 1) {
+        if (position == itemCount - 1) {
             // Reached bottom of list
             loadNotifications(notificationItem.id)
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, i: Int): NotificationViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NotificationViewHolder {
 
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_browse, parent, false)
         val vh = NotificationViewHolder(view)
