@@ -363,7 +363,7 @@ class MainActivity : BaseActivity(), CompleteListener, OnAdLoaded, View.OnClickL
      * Opens the demo screen when the status-changed flag is set and this screen
      * was not opened from the demo.
      */
-    override fun adLoad(b: Boolean) {
+    override fun adLoad(loaded: Boolean) {
         // A screen opened with the comeFromDemo extra never moves to DemoActivity. Otherwise a
         // true isStatusChanged flag replaces this screen, and finish() takes it off the back
         // stack.

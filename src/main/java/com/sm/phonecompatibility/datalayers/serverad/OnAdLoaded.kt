@@ -4,5 +4,5 @@ package com.sm.phonecompatibility.datalayers.serverad
  * Told whether the server ad was loaded.
  */
 interface OnAdLoaded {
-    fun adLoad(b: Boolean)
+    fun adLoad(loaded: Boolean)
 }
