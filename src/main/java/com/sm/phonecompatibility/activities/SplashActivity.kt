@@ -27,7 +27,7 @@ class SplashActivity : BaseActivity(), CompleteListener {
     private var proceeded = false
     private var adDelay = 0
     private var adFlowDone = false
-    private var permissionDenied = false
+    private var permissionRequested = false
 
     override fun getLayoutId(): Int? = R.layout.activity_splash
 
@@ -190,7 +190,7 @@ class SplashActivity : BaseActivity(), CompleteListener {
 
     private fun requestPermissionsOrProceed() {
         // The system permission request is issued at most once; later calls return here.
-        if (permissionDenied) return
+        if (permissionRequested) return
         if (getPermissions().isNotEmpty()) {
             if (PermissionHelper.hasPermissions(
                     this,
@@ -199,7 +199,7 @@ class SplashActivity : BaseActivity(), CompleteListener {
             ) {
                 openNextScreen()
             } else {
-                permissionDenied = true
+                permissionRequested = true
                 PermissionHelper.dismissDialog()
                 requestPermissionsSafe()
             }
