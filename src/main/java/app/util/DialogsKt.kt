@@ -289,7 +289,7 @@ fun Context.showDialogForCheckUpdate() {
 
 //two options dialog with image
 fun showTwoOptionsIconDialog(context: Context?, onClickListener: View.OnClickListener,cancelClickListener:View.OnClickListener,
-                         messageText: String?, titleText:String?, cancelText:String?, srcId: Int) {
+                         messageText: String?, okText:String?, cancelText:String?, srcId: Int) {
     val dialog = Dialog(context!!)
     // This shares the layout of showTwoOptionsDialog, so that layout must also contain ivDone.
     dialog.setContentView(R.layout.dialog_for_two_options)
@@ -315,8 +315,8 @@ fun showTwoOptionsIconDialog(context: Context?, onClickListener: View.OnClickLis
     ivDone.startAnimation(animation)
     val tvOk = dialog.findViewById(R.id.tvOk) as TextView
     val tvCancel = dialog.findViewById(R.id.tvCancel) as TextView
-    // titleText labels the confirm option, and tvTitle keeps its layout text.
-    tvOk.text = titleText
+    // tvTitle keeps its layout text.
+    tvOk.text = okText
     tvCancel.text = cancelText
     val tvMsg = dialog.findViewById(R.id.tvMsg) as TextView
     tvMsg.text = messageText
