@@ -47,7 +47,7 @@ class InstalledAppsLister(private val appContext: Context) {
     /**
      * Get App Icon
      */
-    fun getAppIcon(ApkTempPackageName: String): Drawable {
+    fun getAppIcon(packageName: String): Drawable {
 
         var icon: Drawable
 
@@ -55,7 +55,7 @@ class InstalledAppsLister(private val appContext: Context) {
 
         try {
 
-            icon = pm.getApplicationIcon(ApkTempPackageName)
+            icon = pm.getApplicationIcon(packageName)
 
         } catch (e: PackageManager.NameNotFoundException) {
 
