@@ -49,11 +49,11 @@ class FourGCheckActivity : BaseActivity(), CompleteListener, View.OnClickListene
          * True when android version is newer than 10 (Q) and the
          * network type is IWLAN.
          * */
-        val isPre10ButAboveLTE = Build.VERSION.SDK_INT > Build.VERSION_CODES.Q && networkType == TelephonyManager.NETWORK_TYPE_IWLAN
+        val isIwlanAboveQ = Build.VERSION.SDK_INT > Build.VERSION_CODES.Q && networkType == TelephonyManager.NETWORK_TYPE_IWLAN
 
         // LTE and NR always count as supported. IWLAN counts only above Android 10 (API 30 and
         // up). Every other type gives the "sorry" result.
-        if ((networkType != TelephonyManager.NETWORK_TYPE_LTE) && networkType != TelephonyManager.NETWORK_TYPE_NR && !isPre10ButAboveLTE) {
+        if ((networkType != TelephonyManager.NETWORK_TYPE_LTE) && networkType != TelephonyManager.NETWORK_TYPE_NR && !isIwlanAboveQ) {
             // hasSim is 1 when at least one subscription is active, or on versions below 5.1 where
             // it is assumed.
             if (hasSim == 1) {
