@@ -413,11 +413,11 @@ class WifiInfoActivity : BaseActivity(), CompleteListener, View.OnClickListener 
         logoIV.translationY = yOffset
 
         val expandedTextSize = titleTextSize
-        val collapsedTextSize =
+        val subtitleTV =
             findViewById<TextView>(ViewIds.tvSubtitle)
         // Shrinks the title from its expanded size toward the subtitle's text size. Both values
         // are in px.
-        val textSize = expandedTextSize - (expandedTextSize - collapsedTextSize.textSize) *
+        val textSize = expandedTextSize - (expandedTextSize - subtitleTV.textSize) *
                 progress
 
         val collapsedTitleTV = findViewById<AppCompatTextView>(ViewIds.tvTitle)
@@ -438,9 +438,9 @@ class WifiInfoActivity : BaseActivity(), CompleteListener, View.OnClickListener 
 
 
         val TitleOffsetExpandedToCollapsed = (subtitleLocation[0]
-                + (if (isRTL) collapsedTextSize.width else 0)
+                + (if (isRTL) subtitleTV.width else 0)
                 - (titleLocation[0] + (if (isRTL) collapsedTitleTV.width else 0))
-                - (if (collapsedTextSize.width > textWidth)
+                - (if (subtitleTV.width > textWidth)
             (newTextWidth - textWidth) / 2f
         else 0f))
 
