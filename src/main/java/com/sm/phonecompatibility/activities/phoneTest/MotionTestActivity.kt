@@ -249,17 +249,17 @@ class MotionTestActivity : BaseActivity(), CompleteListener, SensorEventListener
         }
     }
 
-    private var gyroscopeDone = false
+    private var compassDone = false
     private fun handleCompass(event: SensorEvent) {
         // Both readings come from this same event object. The second is taken 2 s later, and
         // completion needs the first to exceed it by at least 50 degrees.
         val startYaw = event.values[0]
         Handler(Looper.getMainLooper()).postDelayed({
             val cur = event.values[0]
-            // gyroscopeDone keeps repeated compass callbacks from calling scheduleFinish more than
+            // compassDone keeps repeated compass callbacks from calling scheduleFinish more than
             // once.
-            if (startYaw - cur >= 50 && !gyroscopeDone) {
-                gyroscopeDone = true
+            if (startYaw - cur >= 50 && !compassDone) {
+                compassDone = true
                 AppFlags.setCompassWorking(true)
                 AppFlags.setCompassTested(true)
                 scheduleFinish()
