@@ -71,10 +71,10 @@ class HardwareTestActivity : BaseActivity(),
     private var fingerLockManager: FingerLockManager? = null
 
     /**
-     * Guards finishRunnable so it is posted at most once. Several paths call checkAndStartSensors
+     * Guards finishRunnable so it is posted at most once. Several paths call checkAndScheduleFinish
      * after every flag is set.
      */
-    private var startScheduled = false
+    private var finishScheduled = false
 
     /**
      * Set by onFingerLockError and never cleared. After that, startFingerprintTest shows the
@@ -287,7 +287,7 @@ class HardwareTestActivity : BaseActivity(),
             startFingerprintTest()
         }
         // This has no effect unless every step is already tested.
-        checkAndStartSensors()
+        checkAndScheduleFinish()
     }
 
     private fun showVibrationModeDialog() {
@@ -370,7 +370,7 @@ class HardwareTestActivity : BaseActivity(),
         activity.findViewById<AppCompatTextView>(R.id.tvTestName)
             .text = activity.getString(R.string.light_sensor)
         activity.showSensorPreview()
-        activity.checkAndStartSensors()
+        activity.checkAndScheduleFinish()
 
         // No light sensor: after the dialog, the proximity screen is shown directly.
         val lightSensor = activity.sensorManager?.getDefaultSensor(Sensor.TYPE_LIGHT)
@@ -398,7 +398,7 @@ class HardwareTestActivity : BaseActivity(),
     }
 
     private fun restartSensorCheck() {
-        checkAndStartSensors()
+        checkAndScheduleFinish()
     }
 
     /**
@@ -427,9 +427,9 @@ class HardwareTestActivity : BaseActivity(),
         finish()
     }
 
-    private fun checkAndStartSensors() {
-        if (AppFlags.isFingerprintTested() && AppFlags.isVibrationTested() && AppFlags.isLightSensorTested() && AppFlags.isProximityTested() && !startScheduled) {
-            startScheduled = true
+    private fun checkAndScheduleFinish() {
+        if (AppFlags.isFingerprintTested() && AppFlags.isVibrationTested() && AppFlags.isLightSensorTested() && AppFlags.isProximityTested() && !finishScheduled) {
+            finishScheduled = true
             // Waits 600 ms before the result screen opens.
             finishHandler.postDelayed(finishRunnable, 600)
         }
@@ -501,7 +501,7 @@ class HardwareTestActivity : BaseActivity(),
         activity.findViewById<AppCompatTextView>(R.id.tvTestName)
             .text = activity.getString(R.string.light_sensor)
         activity.showSensorPreview()
-        activity.checkAndStartSensors()
+        activity.checkAndScheduleFinish()
     }
 
     override fun onFingerLockAuthenticationSucceeded() {
@@ -517,7 +517,7 @@ class HardwareTestActivity : BaseActivity(),
             findViewById<AppCompatTextView>(R.id.tvTestName)
                 .text = getString(R.string.light_sensor)
             showSensorPreview()
-            checkAndStartSensors()
+            checkAndScheduleFinish()
         }
     }
 
