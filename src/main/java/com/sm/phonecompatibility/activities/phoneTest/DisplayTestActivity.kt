@@ -43,7 +43,7 @@ class DisplayTestActivity : BaseActivity(), CompleteListener, View.OnClickListen
     private var zoomScale = 1f    // current zoom factor
     private var startScale = 0f     // zoom at start of pinch
     private val handler = Handler(Looper.getMainLooper())
-    private val hideMagnifierTask = Runnable {
+    private val showResultTask = Runnable {
         // After 3 seconds of no interaction, finish and go to result
         navigateToResult(this)
     }
@@ -71,7 +71,7 @@ class DisplayTestActivity : BaseActivity(), CompleteListener, View.OnClickListen
      * jump to the result screen.
      */
     override fun onBackPressed() {
-        handler.removeCallbacks(hideMagnifierTask)
+        handler.removeCallbacks(showResultTask)
         // While the test panel is showing, back returns to the intro panels instead of leaving the
         // activity.
         if (findViewById<RelativeLayout>(ViewIds.g1).visibility == View.GONE) {
@@ -142,7 +142,7 @@ class DisplayTestActivity : BaseActivity(), CompleteListener, View.OnClickListen
             // This is posted so the view has been laid out before its screen location is read.
             // Until it runs, location stays at 0,0 and raw touch coordinates are used unchanged.
             findViewById<AppCompatTextView>(ViewIds.L2).post {
-                keepIt(textRect, location)
+                storeTextLocation(textRect, location)
             }
 
             findViewById<AppCompatTextView>(ViewIds.L2).setOnTouchListener { _: View, event: MotionEvent ->
@@ -153,7 +153,7 @@ class DisplayTestActivity : BaseActivity(), CompleteListener, View.OnClickListen
         }
     }
 
-    private fun keepIt(
+    private fun storeTextLocation(
         textRect: Rect,
         location: IntArray
     ) {
@@ -166,7 +166,7 @@ class DisplayTestActivity : BaseActivity(), CompleteListener, View.OnClickListen
         location: IntArray,
         event: MotionEvent
     ): Boolean {
-        handler.removeCallbacks(hideMagnifierTask)
+        handler.removeCallbacks(showResultTask)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             when (event.action) {
                 MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE -> {
@@ -184,7 +184,7 @@ class DisplayTestActivity : BaseActivity(), CompleteListener, View.OnClickListen
                         magnifier?.dismiss()
                     }
                     // ACTION_UP returns here, so it does not also reach the shared post below.
-                    handler.postDelayed(hideMagnifierTask, 3000)
+                    handler.postDelayed(showResultTask, 3000)
                     return true
                 }
             }
@@ -217,12 +217,12 @@ class DisplayTestActivity : BaseActivity(), CompleteListener, View.OnClickListen
             }
         }
 
-        handler.postDelayed(hideMagnifierTask, 3000)
+        handler.postDelayed(showResultTask, 3000)
         return true
     }
 
     override fun onDestroy() {
-        handler.removeCallbacks(hideMagnifierTask)
+        handler.removeCallbacks(showResultTask)
         super.onDestroy()
     }
 
