@@ -362,8 +362,8 @@ class ConnectivityTestActivity : BaseActivity(), CompleteListener, View.OnClickL
         findViewById<AppCompatImageView>(ViewIds.ivEnd)?.visibility = View.VISIBLE
         // A stored value of 0, or no stored value, selects the light animation assets. Any other
         // value selects the alternate set.
-        val isAnimation = AppPref.instance.sharedPreferences.getInt("change_mode", 0)
-        if (isAnimation == 0) {
+        val themeMode = AppPref.instance.sharedPreferences.getInt("change_mode", 0)
+        if (themeMode == 0) {
             findViewById<LottieAnimationView>(ViewIds.wifiAnimation).setAnimation("wifi_light.json")
             findViewById<LottieAnimationView>(ViewIds.bluetoothAnimation)
                 .setAnimation("bluetooth_light.json")
