@@ -85,8 +85,8 @@ class ChargeHistoryActivity : BaseActivity(), CompleteListener, View.OnClickList
         val entryColors = java.util.ArrayList<Int>()
         // The bound is hard-coded to match the three arrays above, not taken from their sizes.
         for (i in 0..2) {
-            val customerPercentage = value[i] * 100 / fullValue
-            entries.add(PieEntry(customerPercentage, descriptions[i]))
+            val slicePercentage = value[i] * 100 / fullValue
+            entries.add(PieEntry(slicePercentage, descriptions[i]))
             entryColors.add(colors[i])
         }
         val dataSet = PieDataSet(entries, "")
