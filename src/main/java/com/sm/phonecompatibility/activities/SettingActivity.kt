@@ -58,7 +58,7 @@ class SettingActivity : BaseActivity(), CompleteListener, View.OnClickListener {
             R.id.llCheckUpdate -> showDialogForCheckUpdate()
             R.id.llPrivacy -> openPrivacyPolicy()
             R.id.llLicenses -> openLicenses()
-            R.id.llConsent -> handleRemoveAds()
+            R.id.llConsent -> handleConsent()
             R.id.llInApp -> showBuyAdFreeDialog()
         }
     }
@@ -209,7 +209,7 @@ class SettingActivity : BaseActivity(), CompleteListener, View.OnClickListener {
      * The consent form opens only while ads are still on. If ads are already removed, tapping the
      * row just hides it.
      */
-    private fun handleRemoveAds() {
+    private fun handleConsent() {
         if (DeviceUtils.isNetworkConnected(this)) {
             val removeAds = AppPref.instance!!.getSharedPreferences().getBoolean("REMOVE_ADS_KEY", false)
             if (!removeAds) {
