@@ -83,7 +83,7 @@ class CPUInfoActivity : BaseActivity(), CompleteListener, View.OnClickListener {
             .listFiles { file -> isCpuDirectory(file) }?.size ?: 1)
         showFrequencyRange(IntBufferSet(cpuCount))
 
-        var abisB = StringBuffer()
+        var abisBuffer = StringBuffer()
         var abis32Buffer = StringBuffer()
         try {
             val K_ABIS = Build.SUPPORTED_ABIS
@@ -93,15 +93,15 @@ class CPUInfoActivity : BaseActivity(), CompleteListener, View.OnClickListener {
                 abis32Buffer.append(name32)
             }
             for (name in K_ABIS) {
-                abisB.append(name)
-                abisB.append(", ")
+                abisBuffer.append(name)
+                abisBuffer.append(", ")
             }
 
         } catch (t: IOException) {
             t.printStackTrace()
         }
         // This is "64 Bit" when the device lists any 64-bit ABI, and "32 Bit" otherwise.
-        val multi = if (Build.SUPPORTED_64_BIT_ABIS.size != 0) "64 Bit" else "32 Bit"
+        val architecture = if (Build.SUPPORTED_64_BIT_ABIS.size != 0) "64 Bit" else "32 Bit"
 
         try {
             val raf = RandomAccessFile("/proc/stat", "r")
@@ -120,9 +120,9 @@ class CPUInfoActivity : BaseActivity(), CompleteListener, View.OnClickListener {
         findViewById<AppCompatTextView>(ViewIds.tvHardware).text = getHardwareName()
         // This removes the trailing ", ": trim() drops the space, and length - 1 drops the comma.
         // For example, "a, b, " becomes "a, b".
-        findViewById<AppCompatTextView>(ViewIds.tvAbis).text = abisB.substring(0, abisB.trim().length - 1)
+        findViewById<AppCompatTextView>(ViewIds.tvAbis).text = abisBuffer.substring(0, abisBuffer.trim().length - 1)
         findViewById<AppCompatTextView>(ViewIds.tvCores).text = cpuCount.toString()
-        findViewById<AppCompatTextView>(ViewIds.tvArchitecture).text = multi
+        findViewById<AppCompatTextView>(ViewIds.tvArchitecture).text = architecture
 
         // The first usage update runs as soon as the static fields are filled.
         mainHandler?.post(cpuUsageUpdater)
