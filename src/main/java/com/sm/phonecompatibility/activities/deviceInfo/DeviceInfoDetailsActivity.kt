@@ -145,16 +145,16 @@ class DeviceInfoDetailsActivity : BaseActivity(), CompleteListener, View.OnClick
     private fun isDeviceRooted(): Boolean {
         // The checks short-circuit. The process-spawning check runs only when both cheaper checks
         // return false.
-        return checkRootMethod1() || checkRootMethod2() || checkRootMethod3()
+        return hasTestKeys() || hasSuBinary() || canRunWhichSu()
     }
 
-    private fun checkRootMethod1(): Boolean {
+    private fun hasTestKeys(): Boolean {
         val buildTags = Build.TAGS
         // TAGS can be null, and null counts as not rooted.
         return buildTags != null && buildTags.contains("test-keys")
     }
 
-    private fun checkRootMethod2(): Boolean {
+    private fun hasSuBinary(): Boolean {
         val paths = arrayOf(
             "/system/app/Superuser.apk", "/sbin/su", "/system/bin/su", "/system/xbin/su",
             "/data/local/xbin/su", "/data/local/bin/su", "/system/sd/xbin/su",
@@ -168,7 +168,7 @@ class DeviceInfoDetailsActivity : BaseActivity(), CompleteListener, View.OnClick
         return false
     }
 
-    private fun checkRootMethod3(): Boolean {
+    private fun canRunWhichSu(): Boolean {
         var process: Process? = null
         return try {
             // Runs `which su`. Any line of output means su was found on the path.
