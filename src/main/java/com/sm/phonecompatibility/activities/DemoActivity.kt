@@ -51,8 +51,7 @@ class DemoActivity : BaseActivity(),
 
     private fun init() {
         // The file must hold JSON for AdDataResponse. A missing or empty file gives an empty one.
-        val readeDataFromFile = this@DemoActivity.readAdData()
-        val data = Gson().fromJson(readeDataFromFile, AdDataResponse::class.java)
+        val data = Gson().fromJson(readAdData(), AdDataResponse::class.java)
         adDataResponse = data ?: AdDataResponse()
         val changeStatus = adDataResponse.changeStatus
         // If the logo fails to load, it is only logged and the rest of the screen still fills in.
