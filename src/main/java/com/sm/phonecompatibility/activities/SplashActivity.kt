@@ -112,9 +112,9 @@ class SplashActivity : BaseActivity(), CompleteListener {
     }
 
     private fun showVersion() {
-        val versionName =
+        val versionNameTextView =
             findViewById<AppCompatTextView>(ViewIds.tvVersion)
-        versionName?.let { it.text = getString(R.string.version) + "1.0.5" }
+        versionNameTextView?.let { it.text = getString(R.string.version) + "1.0.5" }
     }
 
     override fun onRequestPermissionsResult(
