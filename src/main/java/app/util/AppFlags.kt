@@ -3,7 +3,7 @@ package app.util
 object AppFlags {
 
 /**
- * Every flag and option in this file is process-wide state held only in memory. Each starts false
+ * Every flag in this file is process-wide state held only in memory. Each starts false
  * and returns to false whenever the process restarts, because nothing here persists it.
  */
 private var cameraTested = false
@@ -50,8 +50,8 @@ private val debugMode = false
 private val notificationStartHour = 9
 
 /**
- * The options follow the same rules as the flags above: they are in memory only, start false, and
- * are not persisted.
+ * The flags below follow the same rules as the flags above: they are in memory only, start false,
+ * and are not persisted.
  */
 private var volumeUpTested = false
 private var volumeDownTested = false
