@@ -1,14 +1,18 @@
 package com.sm.phonecompatibility
 
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.Dialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.BatteryManager
+import android.provider.Settings
+import android.view.Display
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.TextView
 import com.sm.phonecompatibility.activities.SplashActivity
 import org.junit.Test
@@ -48,6 +52,18 @@ class AppLauncher {
             .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
             .putExtra(BatteryManager.EXTRA_TEMPERATURE, 310).putExtra(BatteryManager.EXTRA_VOLTAGE, 4100)
             .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion"))
+        val app = RuntimeEnvironment.getApplication()
+        // The device's RAM: 6 GB, of which 2.5 GB are free.
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(ActivityManager.MemoryInfo()
+            .apply { totalMem = 6144L * 1048576; availMem = 2560L * 1048576 })
+        // The display's HDR types and its system settings: adaptive brightness at half, 60 s timeout.
+        shadowOf(app.getSystemService(WindowManager::class.java).defaultDisplay).setDisplayHdrCapabilities(
+            Display.DEFAULT_DISPLAY, 1000f, 500f, 0f,
+            Display.HdrCapabilities.HDR_TYPE_HDR10, Display.HdrCapabilities.HDR_TYPE_HLG)
+        Settings.System.putInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE,
+            Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC)
+        Settings.System.putInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS, 128)
+        Settings.System.putInt(app.contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, 60000)
         screens.add(Robolectric.buildActivity(SplashActivity::class.java).setup())
         settle()
         show("start")
