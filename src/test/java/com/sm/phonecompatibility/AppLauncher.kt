@@ -44,15 +44,15 @@ class AppLauncher {
     @Test
     fun start() {
         AppHost.start()
+        val app = RuntimeEnvironment.getApplication()
         // The device's battery state, which the system keeps as a sticky broadcast.
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
             .putExtra(BatteryManager.EXTRA_LEVEL, 76).putExtra(BatteryManager.EXTRA_SCALE, 100)
             .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
             .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB)
             .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
             .putExtra(BatteryManager.EXTRA_TEMPERATURE, 310).putExtra(BatteryManager.EXTRA_VOLTAGE, 4100)
             .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion"))
-        val app = RuntimeEnvironment.getApplication()
         // The device's RAM: 6 GB, of which 2.5 GB are free.
         shadowOf(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(ActivityManager.MemoryInfo()
             .apply { totalMem = 6144L * 1048576; availMem = 2560L * 1048576 })
